@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 import ch.srg.mediaplayer.SRGMediaPlayerController;
 import ch.srg.mediaplayer.SRGMediaPlayerView;
 
-import com.google.android.exoplayer2.ui.spherical.SphericalSurfaceView;
+import com.google.android.exoplayer2.video.spherical.SphericalGLSurfaceView;
 
 /**
  * The view listens to its controller only while attached to a window.
@@ -71,8 +71,8 @@ public class SRGLetterboxView extends SRGMediaPlayerView implements SRGLetterbox
         attached = true;
         connectToController();
 
-        if (getVideoRenderingView() instanceof SphericalSurfaceView) {
-            ((SphericalSurfaceView) getVideoRenderingView()).onResume();
+        if (getVideoRenderingView() instanceof SphericalGLSurfaceView) {
+            ((SphericalGLSurfaceView) getVideoRenderingView()).onResume();
         }
     }
 
@@ -83,8 +83,8 @@ public class SRGLetterboxView extends SRGMediaPlayerView implements SRGLetterbox
         // view is detached.
         attached = false;
         disconnectFromController();
-        if (getVideoRenderingView() instanceof SphericalSurfaceView) {
-            ((SphericalSurfaceView) getVideoRenderingView()).onPause();
+        if (getVideoRenderingView() instanceof SphericalGLSurfaceView) {
+            ((SphericalGLSurfaceView) getVideoRenderingView()).onPause();
         }
     }
 

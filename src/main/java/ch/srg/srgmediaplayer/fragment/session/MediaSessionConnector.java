@@ -78,7 +78,7 @@ public class MediaSessionConnector {
         this.mediaSession = mediaSession;
         // This is the current thread's looper, or the main looper if the thread has none. Session
         // callbacks run on a handler bound to it.
-        this.looper = Util.getLooper();
+        this.looper = Util.getCurrentOrMainLooper();
         componentListener = new ComponentListener();
         // Routes media button and transport control commands to componentListener.
         mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS
