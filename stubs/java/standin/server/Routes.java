@@ -1,0 +1,11 @@
+package standin.server;
+
+/** Registers the routes of every server the stand-in plays, one class each. */
+final class Routes {
+
+    private Routes() {
+    }
+
+    static void register(StandInServer server) {
+    }
+}
