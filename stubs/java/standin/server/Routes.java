@@ -7,5 +7,8 @@ final class Routes {
     }
 
     static void register(StandInServer server) {
+        EcoRoutes.register(server);
+        AnalyticsRoutes.register(server);
+        FlagshipRoutes.register(server);
     }
 }

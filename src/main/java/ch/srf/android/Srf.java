@@ -128,7 +128,7 @@ public class Srf {
     /**
      * Provides access to all resources
      */
-    public static Class<?> rClass = R.class;
+    public static Class<?> R_2 = R.class;
 
     /**
      * Create a special instance of {@link LibraryConfigurationBuilder} that will be used by all other SRF libs to get its configuration.
@@ -213,8 +213,8 @@ public class Srf {
 
         public void build() {
 
-            // This always replaces Srf.rClass, and sets it to null when withR was not called.
-            Srf.rClass = rClass;
+            // This always replaces Srf.R_2, and sets it to null when withR was not called.
+            Srf.R_2 = rClass;
 
             // Any field the application's BuildConfig lacks is read from this library's own
             // BuildConfig. If withBuildConfig was not called, the wrapped class is null, so
@@ -857,7 +857,7 @@ public class Srf {
                 return (Class<T>) Class.forName(className);
             } catch (ClassNotFoundException cex) {
                 // fall back to the given class loader
-                return Functions.uncheckedException(() -> classLoader.loadClass(className), "get class from build config field: " + fieldName);
+                return Functions.uncheckedException(() -> (Class<T>) classLoader.loadClass(className), "get class from build config field: " + fieldName);
             }
         }
 

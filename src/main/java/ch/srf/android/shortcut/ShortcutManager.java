@@ -189,7 +189,7 @@ public class ShortcutManager {
 		for (Shortcut<?> shortcut : shortcuts) {
 			ExecutionResult<?> result = shortcut.getRule().execute(db, config);
 			if (result.isValid()) {
-				shortcutInfos.add(shortcut.createInfo(result, context));
+				shortcutInfos.add(((Shortcut) shortcut).createInfo(result, context));
 				if (shortcut instanceof StaticShortcut) {
 					continue;
 				}

@@ -167,6 +167,26 @@ public final class Database_Impl extends Database {
     }
 
     @Override
+    public void clearAllTables() {
+        super.assertNotMainThread();
+        final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+        try {
+            super.beginTransaction();
+            _db.execSQL("DELETE FROM `hits`");
+            _db.execSQL("DELETE FROM `modifications`");
+            _db.execSQL("DELETE FROM `allocations`");
+            _db.execSQL("DELETE FROM `bucket`");
+            super.setTransactionSuccessful();
+        } finally {
+            super.endTransaction();
+            _db.query("PRAGMA wal_checkpoint(FULL)").close();
+            if (!_db.inTransaction()) {
+                _db.execSQL("VACUUM");
+            }
+        }
+    }
+
+    @Override
     public HitDao hitDao() {
         // Double-checked locking: the fast path skips the lock, and the check inside it ensures
         // only one DAO instance is built.

@@ -98,7 +98,7 @@ public class LogHelper extends AbstractHelper {
         log(object, priority, text, new Object[] {arguments}, null);
     }
 
-    public static void log(Object object, int priority, String text, Object[] arguments) {
+    public static void log(Object object, int priority, String text, Object... arguments) {
         log(object, priority, text, arguments, null);
     }
 

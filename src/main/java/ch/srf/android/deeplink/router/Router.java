@@ -139,7 +139,9 @@ public class Router {
             return defer;
         } catch (SchemaParserException e) {
             LogHelper.log(this, LogHelper.WARN, "routing error", e);
-            return defer.done(new Result<>(false, routeMatch));
+            fireOnRoute(uri, null);
+            executeFallback(context).then(success -> defer.done(new Result<>(success, null)));
+            return defer;
         }
     }
 

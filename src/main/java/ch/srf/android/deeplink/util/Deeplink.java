@@ -31,7 +31,7 @@ public class Deeplink {
         ch.srf.android.deeplink.schema.Deeplink deeplink = router.getParser().parse(rewroteUri);
         // Throws ArrayIndexOutOfBoundsException if the parsed class implements no interface. The
         // cast is unchecked.
-        return new DeeplinkBuilder<>((Class<T>) deeplink.getClass().getInterfaces()[0], injector, deeplink);
+        return new DeeplinkBuilder<>((Class<T>) deeplink.getClass().getInterfaces()[0], injector, (T) deeplink);
     }
 
     /**

@@ -95,10 +95,10 @@ public class CastAdapter extends AbstractActionAdapter<MediaPlayerFacade<?>, Vie
 	 */
 	private boolean isBlocked(MediaInfo mediaInfo) {
 		if (mediaInfo.isSegment()) {
-			Segment originalModel = mediaInfo.getTag("originalModel");
+			Segment originalModel = (Segment) mediaInfo.getTag("originalModel");
 			return originalModel != null && originalModel.getBlockingReason() != null;
 		} else {
-			MediaComposition originalModel = mediaInfo.getTag("originalModel");
+			MediaComposition originalModel = (MediaComposition) mediaInfo.getTag("originalModel");
 			if (originalModel != null) {
 				for (ch.srg.dataProvider.integrationlayer.retromodel.Segment segment : originalModel.findMainChapter().getSegmentList()) {
 					if (segment.getBlockReason() != null) {

@@ -303,7 +303,7 @@ public class SettingsAdapter extends AbstractRecyclerViewAdapter<Setting, Settin
                 if (control instanceof SwitchCompat) {
                     ((SwitchCompat) control).setChecked(newModel.getBoolean());
                 } else if (control instanceof AdapterView<?>) {
-                    AdapterView<?> spinner = (AdapterView<?>) control;
+                    AdapterView spinner = (AdapterView) control;
                     // Expects an object with a "selected" string and a "values" array of strings.
                     // Example: values ["a","b","c"] with selected "b" gives position 1. A selected
                     // value that is not in the list gives -1.

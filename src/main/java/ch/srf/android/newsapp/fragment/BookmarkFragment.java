@@ -76,7 +76,7 @@ public class BookmarkFragment extends AbstractFragment {
         adapter = new ArticleAdapter();
         viewHolder.recyclerView.setAdapter(adapter);
 
-        infiniteScrollAdapter = new InfiniteScrollAdapter<>((page, callback) -> {
+        infiniteScrollAdapter = new InfiniteScrollAdapter<Collection<Bookmark>>((page, callback) -> {
             // Page 0 replaces the whole list with placeholder teasers; later pages append a single
             // placeholder.
             setArticlePreloadTeaser(true, page == 0);

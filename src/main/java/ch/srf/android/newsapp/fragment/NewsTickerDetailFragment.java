@@ -44,6 +44,7 @@ import ch.srf.android.newsapp.analytics.NewsTickerExpandEvent;
 import ch.srf.android.newsapp.entity.NewsTickerItem;
 import ch.srf.android.newsapp.helper.AnimationHelper;
 
+import com.mikepenz.fastadapter.ISubItem;
 import com.mikepenz.fastadapter.adapters.FastItemAdapter;
 import com.mikepenz.fastadapter.expandable.ExpandableExtension;
 
@@ -455,7 +456,7 @@ public class NewsTickerDetailFragment extends Fragment {
                 NewsTickerItem.getDateFormatted(context, newsTickerItem.getDate()),
                 (position < size));
         NewsTickerBody body = new NewsTickerBody(newsTickerItem.getDescription());
-        List<NewsTickerBody> bodies = new ArrayList<>();
+        List<ISubItem<?>> bodies = new ArrayList<>();
         bodies.add(body);
         model.setSubItems(bodies);
         return model;

@@ -196,7 +196,7 @@ public abstract class AbstractReducer<T, S extends OrmDatabase> implements Reduc
       try {
         // The commit runs as a "commit" call so it is not queued behind the transaction it
         // finishes.
-        call(trx.commit(), callback, "commit");
+        call((Request) trx.commit(), (Callback) callback, "commit");
       } finally {
         // In finally, so the transaction is cleared even when the commit throws.
         onTrxFinished(trx);

@@ -81,7 +81,7 @@ public class OrmDatabase extends ch.srf.android.core.persistence.OrmDatabase<Ent
 
         // With descending keys, offset 0 is the content with the greatest weighted time.
         String contentId = (String) spentTimeMap.values().toArray()[offset];
-        return findSingle(Measurement.class, "contentId", contentId);
+        return (Measurement) findSingle(Measurement.class, "contentId", contentId);
     }
 
     private List<SpentTime> getSpentTimesForMeasurements(String contentType) {

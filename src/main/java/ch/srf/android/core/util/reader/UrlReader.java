@@ -101,12 +101,12 @@ public class UrlReader extends AbstractProcessableReader<URL> {
                 return httpURLConnection.getInputStream();
             }
 
+            httpURLConnection.disconnect();
             throw new IOException("Unsupported http status code - " + httpURLConnection.getResponseCode() + " (" + url + ")");
         }
         finally {
-            if (httpURLConnection != null) {
-                httpURLConnection.disconnect();
-            }
+            // The connection stays open for the returned stream, which the caller reads and
+            // closes.
             NetworkBandwidthSampler.getInstance().stopSampling();
         }
     }

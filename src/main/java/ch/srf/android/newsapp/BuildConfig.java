@@ -1,0 +1,19 @@
+package ch.srf.android.newsapp;
+
+/**
+ * The app's build configuration. Srf reads these fields by name; a field missing here is read from
+ * the library's ch.srf.android.BuildConfig.
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "ch.srf.android.newsapp";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "gms";
+  public static final int VERSION_CODE = 425;
+  public static final String VERSION_NAME = "6.5.1";
+  public static final String UA_NOTIFICATION_STYLE_PICTURE = "ch.srf.android.newsapp.push.PictureStyle";
+  public static final String UA_NOTIFICATION_STYLE_DEFAULT = "ch.srf.android.newsapp.push.DefaultStyle";
+  public static final String ANALYTICS_CONTEXT = "ch.srf.android.newsapp.analytics.AnalyticsContext";
+  public static final String DEEPLINK_ROUTER = "ch.srf.android.newsapp.route.RouterFactory";
+  public static final String WEB_FACTORY = "ch.srf.android.newsapp.web.WebFactory";
+}
