@@ -10,5 +10,10 @@ final class Routes {
         EcoRoutes.register(server);
         AnalyticsRoutes.register(server);
         FlagshipRoutes.register(server);
+        MediaRoutes.register(server);
+        ContentRoutes.register(server);
+        NewsServiceRoutes.register(server);
+        TvRoutes.register(server);
+        WeatherRoutes.register(server);
     }
 }

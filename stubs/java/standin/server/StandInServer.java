@@ -207,6 +207,9 @@ public final class StandInServer {
     }
 
     private static void trustOwnCertificate() throws IOException {
+        if (System.getProperty("javax.net.ssl.trustStore") != null) {
+            return; // set when the JVM started (the build does), before any TLS use
+        }
         File trust = File.createTempFile("standin-trust", ".p12");
         trust.deleteOnExit();
         try (InputStream in = StandInServer.class.getResourceAsStream("/standin/trust.p12")) {

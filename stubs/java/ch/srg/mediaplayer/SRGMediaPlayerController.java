@@ -135,6 +135,7 @@ public class SRGMediaPlayerController {
     private volatile boolean live;
     private boolean muted;
     private boolean playbackStarted;
+    private boolean readyOnce;
     private boolean completed;
     private int loadGeneration;
 
@@ -263,6 +264,7 @@ public class SRGMediaPlayerController {
             broadcast(Event.Type.SEGMENT_SKIPPED_BLOCKED, anchorPosition, blocked, blocked.getBlockingReason(), null);
         }
         state = State.READY;
+        readyOnce = true;
         if (playWhenReady) {
             startClock();
         }
@@ -366,6 +368,11 @@ public class SRGMediaPlayerController {
             startPosition = positionMs;
             return;
         }
+        if (!readyOnce) {
+            // Still buffering after the load: the player becomes ready there.
+            anchorPosition = clamp(positionMs);
+            return;
+        }
         long target = clamp(positionMs);
         broadcast(Event.Type.WILL_SEEK, target, null, null, null);
         Segment blocked = findBlockedSegment(target);
@@ -441,10 +448,6 @@ public class SRGMediaPlayerController {
 
     public void setMuted(boolean muted) {
         this.muted = muted;
-    }
-
-    public boolean isMuted() {
-        return muted;
     }
 
     // endregion

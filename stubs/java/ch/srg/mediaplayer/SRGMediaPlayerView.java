@@ -8,6 +8,7 @@ package ch.srg.mediaplayer;
 import android.content.Context;
 import android.graphics.Color;
 import android.util.AttributeSet;
+import android.util.Rational;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -95,6 +96,14 @@ public class SRGMediaPlayerView extends FrameLayout {
         }
     }
 
+    /**
+     * Width over height the view takes; null, zero or an invalid ratio lets the layout decide.
+     */
+    public void setContainerAspectRatio(@Nullable Rational ratio) {
+        float value = ratio != null ? ratio.floatValue() : 0;
+        setContainerAspectRatio(Float.isNaN(value) || Float.isInfinite(value) ? 0 : value);
+    }
+
     public float getContainerAspectRatio() {
         return containerAspectRatio;
     }
@@ -109,11 +118,6 @@ public class SRGMediaPlayerView extends FrameLayout {
     public void setScaleMode(@NonNull ScaleMode scaleMode) {
         this.scaleMode = scaleMode;
         requestLayout();
-    }
-
-    @NonNull
-    public ScaleMode getScaleMode() {
-        return scaleMode;
     }
 
     public void setDebugMode(boolean debugMode) {

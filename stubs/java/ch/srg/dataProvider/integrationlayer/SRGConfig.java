@@ -44,9 +44,4 @@ public class SRGConfig {
     public IlHost getIlHost() {
         return ilHost;
     }
-
-    @NonNull
-    public String getBusinessUnit() {
-        return businessUnit;
-    }
 }

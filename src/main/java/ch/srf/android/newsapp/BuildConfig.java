@@ -11,9 +11,12 @@ public final class BuildConfig {
   public static final String FLAVOR = "gms";
   public static final int VERSION_CODE = 425;
   public static final String VERSION_NAME = "6.5.1";
+  // This build has no Firebase project, so crash reporting (and Firebase analytics with it) is off.
+  public static final boolean CRASHLYTICS_ENABLED = false;
   public static final String UA_NOTIFICATION_STYLE_PICTURE = "ch.srf.android.newsapp.push.PictureStyle";
   public static final String UA_NOTIFICATION_STYLE_DEFAULT = "ch.srf.android.newsapp.push.DefaultStyle";
   public static final String ANALYTICS_CONTEXT = "ch.srf.android.newsapp.analytics.AnalyticsContext";
   public static final String DEEPLINK_ROUTER = "ch.srf.android.newsapp.route.RouterFactory";
   public static final String WEB_FACTORY = "ch.srf.android.newsapp.web.WebFactory";
+  public static final String FLAGSHIP_ENV_ID = "newsapp";
 }

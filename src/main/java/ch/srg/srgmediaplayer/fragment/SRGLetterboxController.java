@@ -149,6 +149,8 @@ public class SRGLetterboxController implements Parcelable {
 
     @Nullable
     private MediaSessionCompat mediaSession;
+    /** True when the controller created the session, and so releases it. */
+    private boolean ownsMediaSession;
     @Nullable
     private MediaSessionConnector mediaSessionConnector;
     @Nullable
@@ -351,6 +353,9 @@ public class SRGLetterboxController implements Parcelable {
         if (player != mediaPlayerController) {
             return;
         }
+        if (debugMode) {
+            Log.d(TAG, urn + " " + event);
+        }
         switch (event.type) {
             case MEDIA_READY_TO_PLAY:
                 performanceReporter.onPlayerReady(player, urn);
@@ -454,7 +459,7 @@ public class SRGLetterboxController implements Parcelable {
             mediaSessionConnector.setLetterboxController(null);
             mediaSessionConnector = null;
         }
-        if (mediaSession != null) {
+        if (mediaSession != null && ownsMediaSession) {
             mediaSession.release();
             mediaSession = null;
         }
@@ -491,10 +496,6 @@ public class SRGLetterboxController implements Parcelable {
         this.debugMode = debugMode;
     }
 
-    public boolean isDebugMode() {
-        return debugMode;
-    }
-
     private void setLoading(boolean loading) {
         if (this.loading != loading) {
             this.loading = loading;
@@ -511,6 +512,7 @@ public class SRGLetterboxController implements Parcelable {
     private void ensureMediaSession() {
         if (mediaSession == null) {
             mediaSession = new MediaSessionCompat(context, TAG + "-" + Integer.toHexString(System.identityHashCode(this)));
+            ownsMediaSession = true;
         }
         if (mediaSessionConnector == null) {
             mediaSessionConnector = new MediaSessionConnector(mediaSession, context);

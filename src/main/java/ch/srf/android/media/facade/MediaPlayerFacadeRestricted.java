@@ -5,6 +5,7 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 
 import ch.srf.android.media.util.Urn;
+import ch.srg.mediaplayer.SRGMediaPlayerController;
 import ch.srg.srgmediaplayer.fragment.SRGLetterboxController;
 
 import java.util.UUID;
@@ -14,8 +15,8 @@ import java.util.UUID;
  * controller that the facade bound under the same UUID keeps in the repository, and can only
  * play, pause and stop what that controller has loaded (media buttons, media session).
  * <p>
- * It is built per command and does not stay registered on the controller. Its state is read from
- * the controller: 1 while playing, 5 while loading, else the facade's own state.
+ * It is built per command and does not stay registered on the controller or the player engine. Its
+ * state is read from the controller: 1 while playing, 5 while loading, else the facade's own state.
  */
 public class MediaPlayerFacadeRestricted extends AbstractMediaPlayerFacade<UUID> {
 
@@ -46,6 +47,14 @@ public class MediaPlayerFacadeRestricted extends AbstractMediaPlayerFacade<UUID>
 			return 5;
 		}
 		return super.getState();
+	}
+
+	/**
+	 * This facade reaches the player through its letterbox controller only and does not listen to
+	 * the player engine, so it leaves nothing registered behind.
+	 */
+	@Override
+	public void onMediaPlayerConnected(@NonNull SRGLetterboxController controller, @NonNull SRGMediaPlayerController mediaPlayerController) {
 	}
 
 	@Override

@@ -98,6 +98,9 @@ public class MediaPlayerFragment extends AbstractFragment<MediaPlayerFragment.Dt
 
     private boolean inPictureInPicture;
 
+    /** Whether the message shows the media's block reason. */
+    private boolean blocked;
+
     private CastContext castContext;
 
     private CastStateListener castStateListener;
@@ -199,7 +202,7 @@ public class MediaPlayerFragment extends AbstractFragment<MediaPlayerFragment.Dt
         // Playing on while the player is not seen: the media notification and media buttons take
         // over.
         FragmentActivity activity = getActivity();
-        if (playing && activity != null && !activity.isFinishing() && !activity.isChangingConfigurations()) {
+        if (playing && activity != null && !activity.isFinishing() && !activity.isChangingConfigurations() && !isRemoving()) {
             mediaPlayerFacade.startService();
         }
         super.onStop();
@@ -214,12 +217,14 @@ public class MediaPlayerFragment extends AbstractFragment<MediaPlayerFragment.Dt
 
         // Leaving the player ends playback and releases its controller; a recreated player keeps
         // the controller (the facade's UUID is reused) and resumes from the Dto.
-        FragmentActivity activity = getActivity();
-        boolean leaving = activity == null || activity.isFinishing() || isRemoving();
-        if (leaving) {
-            mediaPlayerFacade.stopService(true);
+        if (bound) {
+            FragmentActivity activity = getActivity();
+            boolean leaving = activity == null || activity.isFinishing() || isRemoving();
+            if (leaving) {
+                mediaPlayerFacade.stopService(true);
+            }
+            mediaPlayerFacade.unbind(leaving);
         }
-        mediaPlayerFacade.unbind(leaving);
         super.onDestroyNonRecyclable();
     }
 
@@ -312,6 +317,7 @@ public class MediaPlayerFragment extends AbstractFragment<MediaPlayerFragment.Dt
     @Override
     public void onStarted(MediaInfo mediaInfo) {
         getDto().setPlayerState(1);
+        blocked = false;
         showMessage(null);
         // One page view per media; the event needs the media type.
         if (mediaInfo.getMediaType() != null && mediaInfo.getUrn() != null && !mediaInfo.getUrn().equals(trackedUrn)) {
@@ -326,16 +332,25 @@ public class MediaPlayerFragment extends AbstractFragment<MediaPlayerFragment.Dt
         getDto().setPlayerState(0);
     }
 
+    /**
+     * A blocked media shows its block reason; a blocked segment is marked by the letterbox itself.
+     */
     @Override
     public void onBlocked(MediaInfo mediaInfo, String reason) {
-        if (getContext() != null) {
+        if (getContext() != null && (mediaInfo == null || !Boolean.TRUE.equals(mediaInfo.isSegment()))) {
+            blocked = true;
             showMessage(LawyerUtils.getBlockingReason(reason, getContext()));
         }
     }
 
+    /**
+     * The block reason, if any, says more than the error that follows it.
+     */
     @Override
     public void onError(MediaInfo mediaInfo) {
-        showMessage(getString(R.string.media_player_error));
+        if (!blocked && getContext() != null) {
+            showMessage(getString(R.string.media_player_error));
+        }
     }
 
     @Override

@@ -9,11 +9,12 @@ import ch.srf.android.Srf;
 import ch.srf.android.core.helper.LogHelper;
 import ch.srf.android.deeplink.router.Router;
 import ch.srf.android.newsapp.activity.command.ShowMain;
+import ch.srf.android.newsapp.application.Application;
 
 /**
  * Entry for app links (VIEW intents with the app's schemes, from outside, launcher shortcuts and
- * notification actions): hands the link to the router, which opens the matching screen or its
- * fallback, and closes itself. It shows nothing.
+ * notification actions): once the app has started, hands the link to the router, which opens the
+ * matching screen or its fallback, and closes itself. It shows nothing.
  */
 public class DeeplinkActivity extends Activity {
 
@@ -33,12 +34,16 @@ public class DeeplinkActivity extends Activity {
         Uri uri = intent != null ? intent.getData() : null;
         Router router = Srf.Configuration.getDeeplinkRouter();
         if (uri != null && router != null) {
-            LogHelper.log(this, LogHelper.INFO, "route app link: {0}", uri);
-            router.doRoute(uri, this);
+            // Routing waits for the start: the app configuration's sections add their rewrites.
+            ((Application) getApplication()).onStarted().then(v -> {
+                LogHelper.log(this, LogHelper.INFO, "route app link: {0}", uri);
+                router.doRoute(uri, this);
+                finish();
+            });
         } else {
             // nothing to route: the app opens as from the launcher
             new ShowMain().launch(this);
+            finish();
         }
-        finish();
     }
 }

@@ -5,6 +5,7 @@ import android.os.Build;
 import ch.srf.android.bean.BeanContext;
 import ch.srf.android.bean.application.BeanContextApplication;
 import ch.srf.android.component.web.TypedUri;
+import ch.srf.android.core.defer.Defer;
 import ch.srf.android.core.defer.DeferFactory;
 import ch.srf.android.core.helper.LogHelper;
 import ch.srf.android.core.util.Profiler;
@@ -21,20 +22,25 @@ import ch.srf.android.newsapp.util.SettingsUtil;
 import ch.srf.android.shortcut.GlobalConfig;
 import ch.srf.android.shortcut.ShortcutManager;
 
+import com.bridador.flagship.main.Flagship;
+import com.jakewharton.processphoenix.ProcessPhoenix;
+import com.urbanairship.Autopilot;
+
 /**
  * The app: sets up the library with the app's build configuration and resources, loads the beans of
  * R.xml.newsapp_beans, applies the stored settings once they are loaded, and starts what the
- * screens rely on: the controller that opens screens for tab, menu and page events, and the
- * launcher shortcuts.
+ * screens rely on: the controller that opens screens for tab, menu and page events, the launcher
+ * shortcuts, push and the A/B test.
  */
 public class Application extends BeanContextApplication {
 
     /**
      * From the application's creation to the first landing page loaded.
      */
-    private final Profiler startProfiler = new Profiler();
+    private Profiler startProfiler;
     private ActivityLauncherEventController activityLauncherEventController;
     private boolean contentLoaded;
+    private final Defer<Void> started = new Defer<>();
 
     public Application() {
         super(R.xml.newsapp_beans, BuildConfig.class, R.class);
@@ -42,8 +48,12 @@ public class Application extends BeanContextApplication {
 
     @Override
     public void onCreate() {
-        startProfiler.start();
+        startProfiler = new Profiler().start();
         super.onCreate();
+        // The process that restarts the app after a database migration only does that.
+        if (ProcessPhoenix.isPhoenixProcess(this)) {
+            return;
+        }
 
         // Opens the screens for tab, menu and page events; with the application as its context it
         // launches from the activity in front.
@@ -54,6 +64,12 @@ public class Application extends BeanContextApplication {
             registerShortcuts();
         }
 
+        // Push: the autopilot named in the manifest (push/NewsAutoPilot) configures the push SDK.
+        Autopilot.automaticTakeOff(this);
+
+        // The A/B settings apply once the test's decisions are there.
+        Flagship.Companion.start(this, BuildConfig.FLAGSHIP_ENV_ID, null, () -> SettingsUtil.applyFlagshipSettings(this));
+
         // The beans load now rather than with the first screen, so a link or a notification action
         // that opens no screen finds them too.
         setCurrentContext(this);
@@ -62,8 +78,15 @@ public class Application extends BeanContextApplication {
     @Override
     protected void onBeanContextLoaded(BeanContext beanContext) {
         super.onBeanContextLoaded(beanContext);
-        // The A/B settings follow the stored ones, which they may override.
-        SettingsUtil.startup(this, () -> SettingsUtil.applyFlagshipSettings(this));
+        SettingsUtil.startup(this, started::done);
+    }
+
+    /**
+     * Completes once the stored settings are applied; the router then also knows the sections of
+     * the app configuration (their links lead to the home screen's tabs).
+     */
+    public Defer<Void> onStarted() {
+        return started;
     }
 
     /**

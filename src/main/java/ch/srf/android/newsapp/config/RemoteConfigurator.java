@@ -27,7 +27,8 @@ import ch.srf.android.newsapp.reducer.Reducer;
  *   "laterButton": "..."           // optional; without it the prompt cannot be dismissed
  * }
  * </pre>
- * Without a prompt, or when the configuration cannot be read, the continuation runs at once.
+ * Without a prompt, or when the configuration cannot be read, the continuation runs at once. After
+ * "later" the prompt does not come again while the app runs.
  */
 public class RemoteConfigurator implements BeanContextAware {
 
@@ -41,6 +42,8 @@ public class RemoteConfigurator implements BeanContextAware {
     private BeanContext beanContext;
     private DataSource dataSource;
     private AlertDialog dialog;
+    private boolean fetched;
+    private boolean postponed;
 
     @Override
     public void setBeanContext(BeanContext beanContext) {
@@ -63,7 +66,8 @@ public class RemoteConfigurator implements BeanContextAware {
     /**
      * @param continuation runs once no prompt stands in the way: at once, or after "later"
      * @param isCalledFromActivity true for the check on an activity's start, which reads the stored
-     *                             configuration; false for the first check, which fetches it anew
+     *                             configuration once the app's first check has fetched it; false
+     *                             fetches it anew
      */
     public void showUpdateIfNecessary(@Nullable Runnable continuation, boolean isCalledFromActivity) {
         if (dataSource == null) {
@@ -93,8 +97,9 @@ public class RemoteConfigurator implements BeanContextAware {
                         return false;
                     }
                 })
-                .after(dataSource.getRemoteConfigRequest(!isCalledFromActivity))
+                .after(dataSource.getRemoteConfigRequest(!isCalledFromActivity || !fetched))
                 .build(true);
+        fetched = true;
     }
 
     /**
@@ -103,7 +108,7 @@ public class RemoteConfigurator implements BeanContextAware {
     private boolean showUpdate(@Nullable JsonAccessor config, @Nullable Runnable continuation) {
         String minVersion = config != null ? config.getAsString("update/minVersion") : null;
         String version = Srf.Configuration.getVersionName();
-        if (minVersion == null || version == null || compareVersions(version, minVersion) >= 0) {
+        if (postponed || minVersion == null || version == null || compareVersions(version, minVersion) >= 0) {
             return false;
         }
         if (dialog != null && dialog.isShowing()) {
@@ -123,11 +128,15 @@ public class RemoteConfigurator implements BeanContextAware {
                 .setTitle(config.getAsString("update/title"))
                 .setMessage(config.getAsString("update/text"))
                 .setCancelable(false);
-        // The prompt stays while the store is open; the next start of the activity checks again.
+        // "update" closes the prompt and opens the store; back without the update, the activity's
+        // next start prompts again.
         builder.setPositiveButton(updateButton != null ? updateButton : activity.getString(android.R.string.ok),
                 (d, which) -> new OpenGooglePlay(Srf.Configuration.getApplicationId()).launch(activity));
         if (!TextUtils.isEmpty(laterButton)) {
-            builder.setNegativeButton(laterButton, (d, which) -> proceed(continuation));
+            builder.setNegativeButton(laterButton, (d, which) -> {
+                postponed = true;
+                proceed(continuation);
+            });
         }
         dialog = builder.show();
         return true;

@@ -409,6 +409,10 @@ public class SettingsUtil {
                 defer.done();
                 return navItems;
 
+            }, throwable -> {
+                // Without the app configuration no rewrites are added, and the chain goes on.
+                defer.done();
+                return throwable;
             }), true, 0);
 
             return defer;

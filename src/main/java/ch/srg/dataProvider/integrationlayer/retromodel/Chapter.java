@@ -19,7 +19,6 @@ public class Chapter {
     public static final String MEDIA_TYPE_AUDIO = "AUDIO";
     public static final String PRESENTATION_360 = "VIDEO_360";
 
-    private String id;
     private String urn;
     /** "VIDEO" or "AUDIO". */
     private String mediaType;
@@ -37,35 +36,17 @@ public class Chapter {
     private String presentation;
     private String blockReason;
     private Date validFrom;
-    private Date validTo;
     private Boolean playableAbroad;
-    private YouthProtectionColorType youthProtectionColor;
     private List<Resource> resourceList;
     private List<Segment> segmentList;
     private Map<String, String> analyticsData;
-
-    public String getId() {
-        return id;
-    }
 
     public String getUrn() {
         return urn;
     }
 
-    public String getMediaType() {
-        return mediaType;
-    }
-
-    public String getType() {
-        return type;
-    }
-
     public String getTitle() {
         return title;
-    }
-
-    public String getLead() {
-        return lead;
     }
 
     public String getDescription() {
@@ -122,18 +103,8 @@ public class Chapter {
     }
 
     @Nullable
-    public Date getValidTo() {
-        return validTo;
-    }
-
-    @Nullable
     public Boolean getPlayableAbroad() {
         return playableAbroad;
-    }
-
-    @Nullable
-    public YouthProtectionColorType getYouthProtectionColor() {
-        return youthProtectionColor;
     }
 
     @NonNull

@@ -13,7 +13,6 @@ import java.util.Map;
  */
 public class MediaComposition {
     private String chapterUrn;
-    private String segmentUrn;
     private Episode episode;
     private Show show;
     private Channel channel;
@@ -25,14 +24,6 @@ public class MediaComposition {
      */
     public String getChapterUrn() {
         return chapterUrn;
-    }
-
-    /**
-     * The URN of the requested segment, null when a chapter was requested.
-     */
-    @Nullable
-    public String getSegmentUrn() {
-        return segmentUrn;
     }
 
     @Nullable

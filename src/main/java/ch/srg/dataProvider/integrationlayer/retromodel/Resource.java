@@ -21,7 +21,6 @@ public class Resource {
     private String drmLicenseUrl;
     /** True when a live stream can be played back in time. */
     public boolean dvr;
-    private boolean live;
     private Map<String, String> analyticsData;
 
     public String getUrl() {
@@ -36,24 +35,12 @@ public class Resource {
         return protocol;
     }
 
-    public String getTokenType() {
-        return tokenType;
-    }
-
     public boolean isTokenProtected() {
         return TOKEN_TYPE_AKAMAI.equals(tokenType);
     }
 
     public String getDrmLicenseUrl() {
         return drmLicenseUrl;
-    }
-
-    public boolean isDvr() {
-        return dvr;
-    }
-
-    public boolean isLive() {
-        return live;
     }
 
     public Map<String, String> getAnalyticsData() {
@@ -68,7 +55,6 @@ public class Resource {
                 ", protocol='" + protocol + '\'' +
                 ", tokenType='" + tokenType + '\'' +
                 ", dvr=" + dvr +
-                ", live=" + live +
                 '}';
     }
 }

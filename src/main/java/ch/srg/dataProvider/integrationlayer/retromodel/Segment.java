@@ -1,12 +1,9 @@
 package ch.srg.dataProvider.integrationlayer.retromodel;
 
-import java.util.Map;
-
 /**
  * A part of a chapter's stream, between mark-in and mark-out (ms from the chapter's start).
  */
 public class Segment {
-    private String id;
     private String urn;
     private String title;
     private String description;
@@ -17,11 +14,6 @@ public class Segment {
     private String blockReason;
     /** Hidden segments are played but not listed. */
     private boolean hidden;
-    private Map<String, String> analyticsData;
-
-    public String getId() {
-        return id;
-    }
 
     public String getUrn() {
         return urn;
@@ -61,9 +53,5 @@ public class Segment {
 
     public boolean isHidden() {
         return hidden;
-    }
-
-    public Map<String, String> getAnalyticsData() {
-        return analyticsData;
     }
 }

@@ -10,24 +10,8 @@ public class Show {
     private String lead;
     private String imageUrl;
 
-    public String getId() {
-        return id;
-    }
-
-    public String getUrn() {
-        return urn;
-    }
-
     public String getTitle() {
         return title;
-    }
-
-    public String getLead() {
-        return lead;
-    }
-
-    public String getImageUrl() {
-        return imageUrl;
     }
 
     @Override

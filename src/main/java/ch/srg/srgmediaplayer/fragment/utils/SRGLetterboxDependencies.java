@@ -121,11 +121,6 @@ public class SRGLetterboxDependencies {
         return performanceReporter;
     }
 
-    @NonNull
-    public OfflineFirstDataProvider getOfflineFirstDataProvider() {
-        return offlineFirstDataProvider;
-    }
-
     public boolean getDebugMode() {
         return debugMode;
     }

@@ -20,21 +20,21 @@ import ch.srg.srgmediaplayer.fragment.utils.DateFormatter;
  */
 public class CountDownView extends ConstraintLayout {
 
-    @BindView
+    @BindView(R.id.days_digits)
     DigitsView daysDigitsView;
-    @BindView
+    @BindView(R.id.hours_digits)
     DigitsView hoursDigitsView;
-    @BindView
+    @BindView(R.id.minutes_digits)
     DigitsView minutesDigitsView;
-    @BindView
+    @BindView(R.id.seconds_digits)
     DigitsView secondsDigitsView;
-    @BindView
+    @BindView(R.id.days_hours_separator)
     TextView daysHoursSeparator;
-    @BindView
+    @BindView(R.id.hours_minutes_separator)
     TextView hoursMinuteSeparator;
-    @BindView
+    @BindView(R.id.minutes_seconds_separator)
     TextView minutesSecondsSeparator;
-    @BindView
+    @BindView(R.id.digits_label_seconds)
     TextView secondsDigitLabel;
 
     private final int separatorWidth;

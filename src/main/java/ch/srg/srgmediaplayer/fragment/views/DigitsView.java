@@ -21,10 +21,10 @@ import ch.srg.srgmediaplayer.fragment.utils.DigitsTools;
  */
 public class DigitsView extends ConstraintLayout {
 
-    @BindView
+    @BindView(R.id.first_digit)
     TextView firstDigit;
 
-    @BindView
+    @BindView(R.id.second_digit)
     TextView secondDigit;
 
     /**

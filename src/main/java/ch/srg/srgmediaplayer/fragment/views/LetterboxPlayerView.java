@@ -3,7 +3,6 @@ package ch.srg.srgmediaplayer.fragment.views;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.AttributeSet;
-import android.util.Rational;
 import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
@@ -121,14 +120,6 @@ public class LetterboxPlayerView extends SRGMediaPlayerView implements SRGLetter
                 setKeepScreenOn(false);
                 break;
         }
-    }
-
-    /**
-     * Width over height the view takes; an invalid ratio lets the layout decide.
-     */
-    public void setContainerAspectRatio(@Nullable Rational ratio) {
-        float value = ratio != null ? ratio.floatValue() : 0;
-        setContainerAspectRatio(Float.isNaN(value) || Float.isInfinite(value) ? 0 : value);
     }
 
     /**

@@ -1,0 +1,155 @@
+package ch.srf.android.newsapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.server.StandInServer;
+
+/**
+ * The app's start, with Robolectric as its host (README: "Start"). Starts the stand-in server (or
+ * leaves the app offline with -Dstart.offline=true), creates the Application and the activity the
+ * manifest gives for the launcher, or for the URI in -Dstart.uri, runs the main looper until idle,
+ * launches what the app starts meanwhile as the host would, then prints the visible texts of the
+ * screen in front and writes a PNG of it (-Dstart.png, default target/start.png).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+    @BeforeClass
+    public static void startServer() throws IOException {
+        StandInServer server = StandInServer.start();
+        if (Boolean.getBoolean("start.offline")) {
+            server.goOffline();
+        }
+    }
+
+    @Test
+    public void start() throws Exception {
+        String uri = System.getProperty("start.uri", "");
+        Activity activity = Host.launch(uri.isEmpty() ? null : Uri.parse(uri));
+        System.out.println("=== " + activity.getClass().getName() + (uri.isEmpty() ? "" : " for " + uri));
+        for (String line : Host.visibleTexts(activity)) {
+            System.out.println(line);
+        }
+        File png = new File(System.getProperty("start.png", "target/start.png"));
+        Host.screenshot(activity, png);
+        System.out.println("=== screenshot: " + png.getAbsolutePath());
+    }
+
+    /** What the host (Android) does for the app here: start activities, run the looper, show. */
+    public static final class Host {
+
+        private Host() {
+        }
+
+        /** Starts the launcher activity (uri null) or the one that takes the VIEW intent for uri. */
+        public static Activity launch(Uri uri) throws Exception {
+            String packageName = RuntimeEnvironment.getApplication().getPackageName();
+            Intent intent = uri == null
+                    ? RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(packageName)
+                    : new Intent(Intent.ACTION_VIEW, uri).setPackage(packageName);
+            return follow(start(intent));
+        }
+
+        /** Creates, starts and resumes the activity the intent resolves to. */
+        public static Activity start(Intent intent) throws Exception {
+            ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+            if (info == null && intent.getComponent() == null) {
+                throw new IllegalArgumentException("no activity for " + intent);
+            }
+            String name = intent.getComponent() != null ? intent.getComponent().getClassName() : info.activityInfo.name;
+            Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
+            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            idle();
+            return activity;
+        }
+
+        /** Runs the main looper until it and the app's background work are done. */
+        public static void idle() throws InterruptedException {
+            for (int quiet = 0, round = 0; quiet < 5 && round < 400; round++) {
+                boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+                shadowOf(Looper.getMainLooper()).idle();
+                quiet = busy ? 0 : quiet + 1;
+                Thread.sleep(20);
+            }
+        }
+
+        /** Launches each activity the app asked for, as the host would, and returns the last. */
+        public static Activity follow(Activity activity) throws Exception {
+            for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                    || (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+                if (next.getComponent() == null
+                        && RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(next, 0) == null) {
+                    System.out.println("=== (outside the app) " + next);
+                    continue;
+                }
+                activity = start(next);
+            }
+            return activity;
+        }
+
+        /** The texts a user sees, in screen order: text views, and the URL each web view was asked to load. */
+        public static List<String> visibleTexts(Activity activity) {
+            List<String> lines = new ArrayList<>();
+            collect(activity.getWindow().getDecorView(), lines);
+            return lines;
+        }
+
+        private static void collect(View view, List<String> lines) {
+            if (!view.isShown()) {
+                return;
+            }
+            if (view instanceof WebView) {
+                lines.add("[web] " + shadowOf((WebView) view).getLastLoadedUrl());
+            } else if (view instanceof TextView) {
+                CharSequence text = ((TextView) view).getText();
+                if (text != null && text.toString().trim().length() > 0) {
+                    lines.add(text.toString().trim());
+                }
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    collect(((ViewGroup) view).getChildAt(i), lines);
+                }
+            }
+        }
+
+        /** Draws the activity's window into a PNG. */
+        public static void screenshot(Activity activity, File png) throws IOException {
+            View root = activity.getWindow().getDecorView();
+            Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            png.getAbsoluteFile().getParentFile().mkdirs();
+            try (OutputStream out = new FileOutputStream(png)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
+    }
+}
