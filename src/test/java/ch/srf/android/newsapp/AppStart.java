@@ -3,10 +3,12 @@ package ch.srf.android.newsapp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -26,6 +28,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,14 +47,14 @@ public class AppStart {
 
     @BeforeClass
     public static void startServer() throws IOException {
-        StandInServer server = StandInServer.start();
-        if (Boolean.getBoolean("start.offline")) {
-            server.goOffline();
-        }
+        StandInServer.start();
     }
 
     @Test
     public void start() throws Exception {
+        if (Boolean.getBoolean("start.offline")) {
+            Host.goOffline();
+        }
         String uri = System.getProperty("start.uri", "");
         Activity activity = Host.launch(uri.isEmpty() ? null : Uri.parse(uri));
         System.out.println("=== " + activity.getClass().getName() + (uri.isEmpty() ? "" : " for " + uri));
@@ -67,6 +70,14 @@ public class AppStart {
     public static final class Host {
 
         private Host() {
+        }
+
+        /** No network: the device reports none and the servers can't be reached. */
+        public static void goOffline() {
+            StandInServer.get().goOffline();
+            ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+            shadowOf(connectivity).setActiveNetworkInfo(null);
+            shadowOf(connectivity).setDefaultNetworkActive(false);
         }
 
         /** Starts the launcher activity (uri null) or the one that takes the VIEW intent for uri. */
@@ -91,11 +102,12 @@ public class AppStart {
             return activity;
         }
 
-        /** Runs the main looper until it and the app's background work are done. */
+        /** Runs the main looper until it has had nothing to do for a second (the app's background work posts back to it). */
         public static void idle() throws InterruptedException {
-            for (int quiet = 0, round = 0; quiet < 5 && round < 400; round++) {
+            for (int quiet = 0, round = 0; quiet < 50 && round < 1000; round++) {
                 boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
-                shadowOf(Looper.getMainLooper()).idle();
+                // the app's clock goes on as real time does
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
                 quiet = busy ? 0 : quiet + 1;
                 Thread.sleep(20);
             }
@@ -123,12 +135,14 @@ public class AppStart {
         }
 
         private static void collect(View view, List<String> lines) {
+            if (view instanceof WebView && view.getParent() instanceof View && ((View) view.getParent()).isShown()) {
+                // a page shows once loaded, and nothing loads here: the URL it was asked for
+                lines.add("[web] " + shadowOf((WebView) view).getLastLoadedUrl());
+            }
             if (!view.isShown()) {
                 return;
             }
-            if (view instanceof WebView) {
-                lines.add("[web] " + shadowOf((WebView) view).getLastLoadedUrl());
-            } else if (view instanceof TextView) {
+            if (view instanceof TextView) {
                 CharSequence text = ((TextView) view).getText();
                 if (text != null && text.toString().trim().length() > 0) {
                     lines.add(text.toString().trim());
