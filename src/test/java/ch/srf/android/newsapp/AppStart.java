@@ -80,6 +80,14 @@ public class AppStart {
             shadowOf(connectivity).setDefaultNetworkActive(false);
         }
 
+        /** The network back: the device reports a connection and the servers answer. */
+        public static void goOnline() {
+            StandInServer.get().install();
+            ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+            shadowOf(connectivity).setActiveNetworkInfo(connectivity.getAllNetworkInfo()[0]);
+            shadowOf(connectivity).setDefaultNetworkActive(true);
+        }
+
         /** Starts the launcher activity (uri null) or the one that takes the VIEW intent for uri. */
         public static Activity launch(Uri uri) throws Exception {
             String packageName = RuntimeEnvironment.getApplication().getPackageName();
