@@ -534,7 +534,13 @@ public class OrmHelper extends OrmLiteSqliteOpenHelper {
         for (Pair<Entity, String> entityPair : entities) {
           try {
             // A row that fails to insert is logged and the remaining rows are still created.
+            long storedId = entityPair.first.getId();
             dao.create(resolveForeignKeyRelations(entityPair));
+            // The insert generates a new id; the row gets its stored one back, which the foreign
+            // keys of the rows restored after it name.
+            if (storedId != 0 && entityPair.first.getId() != storedId) {
+              dao.updateId(entityPair.first, storedId);
+            }
           } catch (Exception e) {
             LogHelper.log(this, LogHelper.ERROR, "error creating: " + entityPair.first, e);
           }
