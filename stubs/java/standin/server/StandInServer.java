@@ -76,6 +76,8 @@ public final class StandInServer {
         public final int status;
         public final String contentType;
         public final byte[] body;
+        /** Further response headers (Location, Set-Cookie...). */
+        public final Map<String, String> headers = new LinkedHashMap<>();
 
         public Response(int status, String contentType, byte[] body) {
             this.status = status;
@@ -93,6 +95,11 @@ public final class StandInServer {
 
         public static Response status(int status) {
             return new Response(status, "text/plain", new byte[0]);
+        }
+
+        public Response header(String name, String value) {
+            headers.put(name, value);
+            return this;
         }
     }
 
@@ -306,6 +313,7 @@ public final class StandInServer {
                 response = Response.status(404);
             }
             exchange.getResponseHeaders().set("Content-Type", response.contentType);
+            response.headers.forEach(exchange.getResponseHeaders()::set);
             exchange.sendResponseHeaders(response.status, response.body.length == 0 ? -1 : response.body.length);
             if (response.body.length > 0) {
                 exchange.getResponseBody().write(response.body);

@@ -23,6 +23,7 @@ public class UrlReader extends AbstractProcessableReader<URL> {
     private int timeout;
     private boolean useCache;
     private String userAgent;
+    private CookieManager cookieManager;
 
     public UrlReader(@NonNull final String url) {
         // Defaults to a 5000 ms timeout and cached requests.
@@ -40,7 +41,10 @@ public class UrlReader extends AbstractProcessableReader<URL> {
     @Override
     protected InputStream openInputStream(@NonNull final URL url) throws IOException {
 
-        CookieManager cookieManager = new CookieManager();
+        // One cookie manager per reader, so the cookies of a redirect reach the next hop.
+        if (cookieManager == null) {
+            cookieManager = new CookieManager();
+        }
         // Replaces the process-wide default cookie handler on every call.
         CookieHandler.setDefault(cookieManager);
 
