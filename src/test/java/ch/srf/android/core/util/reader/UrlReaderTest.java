@@ -95,15 +95,15 @@ public class UrlReaderTest {
             }
         }
 
-        // no network
-        Host.goOffline();
+        // the servers unreachable
+        StandInServer.get().goOffline();
         try {
             new UrlReader(BASE + "cookie").read(text -> fail("offline"));
             fail("offline");
         } catch (IOException expected) {
             // the connection fails
         } finally {
-            Host.goOnline();
+            StandInServer.get().install();
         }
     }
 }
