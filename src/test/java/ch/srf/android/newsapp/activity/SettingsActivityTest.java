@@ -219,14 +219,18 @@ public class SettingsActivityTest {
         throw new AssertionError("no menu entry " + title);
     }
 
+    /** Whether the screen's toolbar shows the action with this id. */
+    public static boolean toolbarActionShown(Activity screen, int id) {
+        android.view.MenuItem item = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id);
+        return item != null && item.isVisible();
+    }
+
     /** Taps the toolbar action with this id, if it is shown; false if it is not. */
     public static boolean tapToolbarAction(Activity screen, int id) throws Exception {
-        Toolbar toolbar = screen.findViewById(R.id.toolbar);
-        android.view.MenuItem item = toolbar.getMenu().findItem(id);
-        if (item == null || !item.isVisible()) {
+        if (!toolbarActionShown(screen, id)) {
             return false;
         }
-        toolbar.getMenu().performIdentifierAction(id, 0);
+        ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
         Host.idle();
         return true;
     }
