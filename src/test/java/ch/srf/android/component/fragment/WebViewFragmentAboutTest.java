@@ -20,6 +20,7 @@ import android.webkit.WebView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,11 @@ public class WebViewFragmentAboutTest {
     public static void startServer() throws Exception {
         StandInServer.start();
         SettingsActivityTest.realSpinnerSelection(true);
+    }
+
+    @Before
+    public void startAfresh() throws Exception {
+        SettingsActivityTest.newProcess();
     }
 
     @AfterClass

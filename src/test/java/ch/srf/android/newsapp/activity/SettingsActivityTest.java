@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.IActivityTaskManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -23,11 +25,13 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,12 +40,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
+import ch.srf.android.core.event.EventBus;
+import ch.srf.android.core.intf.aware.ContextAware;
 import ch.srf.android.core.util.DevMode;
 import ch.srf.android.newsapp.AppStart.Host;
 import ch.srf.android.newsapp.BeanConfig;
@@ -66,6 +74,11 @@ public class SettingsActivityTest {
     @AfterClass
     public static void restoreSpinnerSelection() {
         realSpinnerSelection(false);
+    }
+
+    @Before
+    public void startAfresh() throws Exception {
+        newProcess();
     }
 
     @Test
@@ -319,17 +332,44 @@ public class SettingsActivityTest {
     /**
      * The host's part of Activity.startActivityIfNeeded (the app's commands use it for the menu
      * entries), which Robolectric leaves to a system service that records nothing: the activity is
-     * started unless it is the one asking.
+     * started as Activity.startActivity starts one (it is not checked whether the asking activity
+     * is already the one).
      */
-    @Implements(Activity.class)
-    public static class StartIfNeeded extends ShadowActivity {
+    @Implements(className = "android.app.ActivityTaskManager", isInAndroidSdk = false)
+    public static class StartIfNeeded {
         @Implementation
-        protected boolean startActivityIfNeeded(Intent intent, int requestCode) {
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(realActivity.getClass().getName())) {
-                return false;
-            }
-            realActivity.startActivityForResult(intent, requestCode);
-            return true;
+        protected static IActivityTaskManager getService() {
+            IActivityTaskManager system = ReflectionHelpers.createDeepProxy(IActivityTaskManager.class);
+            return (IActivityTaskManager) Proxy.newProxyInstance(IActivityTaskManager.class.getClassLoader(),
+                    new Class<?>[]{IActivityTaskManager.class}, (proxy, method, args) -> {
+                        // startActivity(caller, package, feature, intent, type, resultTo, resultWho, requestCode, startFlags, ...)
+                        if ("startActivity".equals(method.getName()) && args.length > 8 && args[3] instanceof Intent
+                                && args[8] instanceof Integer && ((Integer) args[8] & ActivityManager.START_FLAG_ONLY_IF_NEEDED) != 0) {
+                            RuntimeEnvironment.getApplication().startActivity(new Intent((Intent) args[3]).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                            return ActivityManager.START_SUCCESS;
+                        }
+                        return method.invoke(system, args);
+                    });
         }
+    }
+
+    /**
+     * A new app start is a new process: the event consumers that the app runs of earlier tests
+     * left on the (static) event bus are taken off, so they neither answer nor open screens.
+     */
+    public static void newProcess() throws Exception {
+        Field field = EventBus.class.getDeclaredField("consumers");
+        field.setAccessible(true);
+        Set<?> consumers = (Set<?>) field.get(null);
+        synchronized (consumers) {
+            consumers.removeIf(SettingsActivityTest::ofAnEarlierRun);
+        }
+    }
+
+    private static boolean ofAnEarlierRun(Object consumer) {
+        Context context = consumer instanceof Context ? (Context) consumer
+                : consumer instanceof Fragment ? ((Fragment) consumer).getContext()
+                : consumer instanceof ContextAware ? ((ContextAware) consumer).getContext() : null;
+        return context != null && context.getApplicationContext() != RuntimeEnvironment.getApplication();
     }
 }
