@@ -104,6 +104,8 @@ public class SettingsActivityTest {
         Host.idle();
         assertFalse(stored(settings, "autoplayEnabled").getBoolean());
         assertTrue(shadowOf(home).getLastEvaluatedJavascript(), shadowOf(home).getLastEvaluatedJavascript().contains("setAutoplayEnabled(false)"));
+        // without autoplay there is no "only on wifi" to choose
+        assertFalse(Host.visibleTexts(settings).toString(), Host.visibleTexts(settings).contains("Nur im WLAN"));
 
         // a push topic off: stored, and the push channel loses its tag
         switchOf(list, "Sport").performClick();
@@ -114,9 +116,11 @@ public class SettingsActivityTest {
         assertTrue(String.valueOf(tags), tags.contains("news"));
 
         // shown again from the menu: the stored values, not the defaults
-        RecyclerView again = find(openSettings(settings), RecyclerView.class);
+        Activity reopened = openSettings(settings);
+        RecyclerView again = find(reopened, RecyclerView.class);
         assertFalse(switchOf(again, "Sport").isChecked());
         assertFalse(switchOf(again, "Videos automatisch abspielen").isChecked());
+        assertFalse(Host.visibleTexts(reopened).contains("Nur im WLAN"));
         assertTrue(switchOf(again, "Eilmeldungen").isChecked());
     }
 
