@@ -148,7 +148,7 @@ public class TypedUri {
         if (getHost() == null) {
             return false;
         }
-        Pattern pattern = Pattern.compile("([-a-z]*\\.)?srf\\.ch", Pattern.CASE_INSENSITIVE);
+        Pattern pattern = Pattern.compile("([-a-z]*\\.)?broadcaster\\.example", Pattern.CASE_INSENSITIVE);
         final Matcher matcher = pattern.matcher(getHost());
         return matcher.matches();
     }

@@ -74,8 +74,9 @@ public class TextShare extends ActivityCommand {
       broadcastIntent.putExtra("eventName", eventName);
 
       // With request code 0 and FLAG_UPDATE_CURRENT, all shares reuse one PendingIntent. The
-      // newest eventName replaces the extras of any pending earlier one.
-      final PendingIntent sender = PendingIntent.getBroadcast(context, 0, broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+      // newest eventName replaces the extras of any pending earlier one. Mutable, so the chooser
+      // can add the chosen component (Android 12+ requires either mutability flag).
+      final PendingIntent sender = PendingIntent.getBroadcast(context, 0, broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
       return Intent.createChooser(intent, title.compile(context), sender.getIntentSender());
     }
 

@@ -1,0 +1,139 @@
+package ch.srf.android.newsapp.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import ch.srf.android.analytics.event.ShareEvent;
+import ch.srf.android.analytics.receiver.ShareReceiver;
+import ch.srf.android.core.event.EventBus;
+import ch.srf.android.newsapp.AppStart.Host;
+import ch.srf.android.newsapp.R;
+import standin.server.StandInServer;
+
+/** J3 open an article, J4 bookmark it, J20 share it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Reading.StartIfNeeded.class)
+public class ArticleActivityTest {
+
+    private static final String ARTICLE_URL = "https://www.broadcaster.example/article/%s/webview";
+    private static final String TOOLTIP = "Speichern Sie Artikel als Lesezeichen und lesen Sie sie später.";
+
+    @BeforeClass
+    public static void startServer() throws IOException {
+        StandInServer.start();
+    }
+
+    private static Activity openArticle(String id) throws Exception {
+        Activity activity = Host.launch(Uri.parse("srf://article?id=" + id));
+        assertTrue(activity.getClass().getName(), activity instanceof ArticleActivity);
+        return activity;
+    }
+
+    /** J3: a teaser link in the home page opens the article screen with the article's page. */
+    @Test
+    public void linkInPageOpensArticle() throws Exception {
+        Activity main = Host.launch(null);
+        WebView page = Reading.webView(main);
+        String url = String.format(ARTICLE_URL, "1646003");
+
+        assertTrue("the app takes the link", Reading.tapLink(page, url));
+        Activity article = Host.follow(main);
+
+        assertTrue(article.getClass().getName(), article instanceof ArticleActivity);
+        assertTrue(Host.visibleTexts(article).toString(), Host.visibleTexts(article).contains("[web] " + url));
+        ActionBar bar = ((AppCompatActivity) article).getSupportActionBar();
+        assertTrue("back arrow", (bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        for (int id : new int[]{R.id.menu_btn_bookmark, R.id.menu_btn_font_size, R.id.menu_btn_share}) {
+            assertTrue(article.getResources().getResourceEntryName(id), Reading.action(article, id).isVisible());
+        }
+        // the back arrow returns to the home screen
+        shadowOf(article).clickMenuItem(android.R.id.home);
+        Host.idle();
+        assertTrue(article.isFinishing());
+    }
+
+    /** J4: the bookmark toggle stores the article, shows its tooltip once; a second tap removes it. */
+    @Test
+    public void bookmarkToggle() throws Exception {
+        Activity article = openArticle("1702012");
+        assertTrue("tooltip shown", Host.visibleTexts(article).contains(TOOLTIP));
+        android.view.MenuItem bookmark = Reading.action(article, R.id.menu_btn_bookmark);
+        assertEquals("Lesezeichen hinzufügen", bookmark.getTitle().toString());
+
+        Reading.tapAction(article, R.id.menu_btn_bookmark);
+        assertEquals("Lesezeichen entfernen", bookmark.getTitle().toString());
+        assertEquals(R.drawable.bookmarksmall_icon_android_active, shadowOf(bookmark.getIcon()).getCreatedFromResId());
+        assertEquals(1, Reading.count("newsapp.db", "bookmark", "articleId", "1702012"));
+        assertFalse("tooltip closed", Host.visibleTexts(article).contains(TOOLTIP));
+
+        // the next article: no tooltip any more, and the stored bookmark shows as active
+        Activity again = openArticle("1702012");
+        assertFalse("tooltip only once", Host.visibleTexts(again).contains(TOOLTIP));
+        android.view.MenuItem active = Reading.action(again, R.id.menu_btn_bookmark);
+        assertEquals("Lesezeichen entfernen", active.getTitle().toString());
+
+        Reading.tapAction(again, R.id.menu_btn_bookmark);
+        assertEquals("Lesezeichen hinzufügen", active.getTitle().toString());
+        assertEquals(R.drawable.bookmarksmall_icon_android, shadowOf(active.getIcon()).getCreatedFromResId());
+        assertEquals(0, Reading.count("newsapp.db", "bookmark", "articleId", "1702012"));
+    }
+
+    /** J20: share opens the chooser with the page's title and link; the chosen app goes to analytics. */
+    @Test
+    public void shareOpensChooserAndReportsTarget() throws Exception {
+        Activity article = openArticle("1646002");
+        WebView page = Reading.webView(article);
+        Reading.pageView(page, "Knappes Rennen", "https://www.broadcaster.example/news/artikel/1646002");
+
+        Reading.tapAction(article, R.id.menu_btn_share);
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("chooser started", chooser);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Knappes Rennen\nhttps://www.broadcaster.example/news/artikel/1646002", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Knappes Rennen", send.getStringExtra(Intent.EXTRA_SUBJECT));
+
+        // the user picks an app: the chooser sends the callback with the chosen component
+        PendingIntent callback = PendingIntent.getBroadcast(article, 0,
+                new Intent(article, ShareReceiver.class).setAction("TextShare"), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
+        assertNotNull("chooser callback", callback);
+        assertTrue("callback mutable: the chooser adds the chosen app, and Android 12+ requires the flag",
+                (shadowOf(callback).getFlags() & PendingIntent.FLAG_MUTABLE) != 0);
+        List<ShareEvent> reported = new ArrayList<>();
+        EventBus analytics = new EventBus(event -> {
+            if (event.isDtoAssignable(ShareEvent.class)) {
+                reported.add((ShareEvent) event.getDto());
+            }
+        }).attach();
+        Reading.send(callback, new Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT, new ComponentName("com.whatsapp", "com.whatsapp.ContactPicker")));
+        analytics.detach();
+        assertEquals(1, reported.size());
+        assertEquals("WhatsApp", reported.get(0).getChannel());
+        assertEquals("Share", reported.get(0).getTitle());
+    }
+}

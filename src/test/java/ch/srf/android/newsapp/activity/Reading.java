@@ -1,0 +1,211 @@
+package ch.srf.android.newsapp.activity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import ch.srf.android.newsapp.AppStart.Host;
+import ch.srf.android.newsapp.R;
+
+/**
+ * Host actions for the reading jobs' tests that {@link Host} doesn't have: a page's link and its
+ * script bridge, a toolbar or bottom-navigation tap, and a look into the app's databases.
+ */
+final class Reading {
+
+    private Reading() {
+    }
+
+    /**
+     * Android starts an activity from startActivityIfNeeded (the bottom navigation's tabs) unless it
+     * is the one in front; Robolectric doesn't start it at all. This shadow starts it as
+     * startActivity does, so {@link Host#follow} finds it.
+     */
+    @Implements(Activity.class)
+    public static class StartIfNeeded extends ShadowActivity {
+        @RealObject
+        private Activity real;
+
+        @Implementation
+        protected boolean startActivityIfNeeded(Intent intent, int requestCode, Bundle options) {
+            real.startActivityForResult(intent, requestCode, options);
+            return true;
+        }
+    }
+
+    /** The web view a user sees in the activity (the first shown one). */
+    static WebView webView(Activity activity) {
+        WebView webView = find(activity.getWindow().getDecorView());
+        if (webView == null) {
+            throw new AssertionError("no web view shown in " + activity);
+        }
+        return webView;
+    }
+
+    private static WebView find(View view) {
+        if (view instanceof WebView && view.isShown()) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup && view.isShown()) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = find(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The user taps a link in the page: the web view asks its client whether the app takes the URL;
+     * if not, the web view loads it itself. Returns whether the app took it.
+     */
+    static boolean tapLink(WebView webView, String url) throws InterruptedException {
+        boolean taken = shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, new WebResourceRequest() {
+            @Override
+            public Uri getUrl() {
+                return Uri.parse(url);
+            }
+
+            @Override
+            public boolean isForMainFrame() {
+                return true;
+            }
+
+            @Override
+            public boolean isRedirect() {
+                return false;
+            }
+
+            @Override
+            public boolean hasGesture() {
+                return true;
+            }
+
+            @Override
+            public String getMethod() {
+                return "GET";
+            }
+
+            @Override
+            public Map<String, String> getRequestHeaders() {
+                return Collections.emptyMap();
+            }
+        });
+        if (!taken) {
+            webView.loadUrl(url);
+        }
+        Host.idle();
+        return taken;
+    }
+
+    /** The page has finished loading (what the web view reports once a page is there). */
+    static void pageLoaded(WebView webView) throws InterruptedException {
+        String url = webView.getUrl();
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, url, null);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
+        Host.idle();
+    }
+
+    /** The page reports its page view through the script bridge, as its tracking script does. */
+    static void pageView(WebView webView, String title, String webUrl) throws InterruptedException {
+        ch.srf.android.component.web.javascript.NativeBridge bridge =
+                (ch.srf.android.component.web.javascript.NativeBridge) shadowOf(webView).getJavascriptInterface("nativebridge");
+        bridge.trackPageView("{\"title\":\"" + title + "\",\"weburl\":\"" + webUrl + "\"}");
+        Host.idle();
+    }
+
+    /** Taps the toolbar action with this id. */
+    static void tapAction(Activity activity, int id) throws InterruptedException {
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        if (!toolbar.getMenu().performIdentifierAction(id, 0)) {
+            throw new AssertionError("toolbar action not taken: " + activity.getResources().getResourceEntryName(id));
+        }
+        Host.idle();
+    }
+
+    static android.view.MenuItem action(Activity activity, int id) {
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        return toolbar.getMenu().findItem(id);
+    }
+
+    /** Taps the bottom navigation's tab with this title and returns the screen it leads to. */
+    static Activity tapTab(Activity activity, String title) throws Exception {
+        TabLayout navigation = activity.findViewById(R.id.navigation);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < navigation.getTabCount(); i++) {
+            TabLayout.Tab tab = navigation.getTabAt(i);
+            titles.add(String.valueOf(tab.getContentDescription()));
+            if (title.contentEquals(tab.getContentDescription())) {
+                tab.view.performClick();
+                Host.idle();
+                return Host.follow(activity);
+            }
+        }
+        throw new AssertionError("no tab " + title + " in " + titles);
+    }
+
+    /**
+     * The system sends a pending broadcast with extras filled in (a mutable one takes them): to the
+     * receiver the manifest declares for it. Robolectric delivers only to receivers with an intent
+     * filter, so this does the delivery.
+     */
+    static void send(PendingIntent pendingIntent, Intent fillIn) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(shadowOf(pendingIntent).getSavedIntent());
+        if ((shadowOf(pendingIntent).getFlags() & PendingIntent.FLAG_IMMUTABLE) == 0) {
+            intent.fillIn(fillIn, 0);
+        }
+        List<ResolveInfo> receivers = context.getPackageManager().queryBroadcastReceivers(intent, 0);
+        if (receivers.isEmpty()) {
+            throw new AssertionError("no receiver in the manifest for " + intent);
+        }
+        for (ResolveInfo receiver : receivers) {
+            ((BroadcastReceiver) Class.forName(receiver.activityInfo.name).getDeclaredConstructor().newInstance()).onReceive(context, intent);
+        }
+        Host.idle();
+    }
+
+    /** The number of rows of the app's database table that match (column = value). */
+    static long count(String database, String table, String column, String value) {
+        Context context = RuntimeEnvironment.getApplication();
+        File file = context.getDatabasePath(database);
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+             Cursor cursor = column == null
+                     ? db.rawQuery("SELECT COUNT(*) FROM " + table, null)
+                     : db.rawQuery("SELECT COUNT(*) FROM " + table + " WHERE " + column + " = ?", new String[]{value})) {
+            cursor.moveToFirst();
+            return cursor.getLong(0);
+        }
+    }
+}
