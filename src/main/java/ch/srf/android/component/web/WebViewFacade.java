@@ -199,10 +199,11 @@ public class WebViewFacade implements PropertyChangeListener {
     }
 
     /**
-     * Reloads the page shown; if none was loaded yet, loads the uri (or the content) given to the
-     * builder.
+     * Reloads the page shown; if none was loaded yet, or from the starting point (fromStart), loads
+     * the uri (or the content) given to the builder or to loadUrl, afresh from the server. Callers
+     * use fromStart to go back to the page they asked for from one the user went on to.
      */
-    public void reload(long delay, boolean ignoreCache) {
+    public void reload(long delay, boolean fromStart) {
         if (disposed) {
             return;
         }
@@ -210,12 +211,12 @@ public class WebViewFacade implements PropertyChangeListener {
             final String current = webView.getUrl();
             if (uri == null && content != null) {
                 doLoadContent(content);
-            } else if (current == null || current.isEmpty() || "about:blank".equals(current)) {
+            } else if (fromStart || current == null || current.isEmpty() || "about:blank".equals(current)) {
                 if (uri != null) {
-                    doLoadUrl(uri.toString(), ignoreCache);
+                    doLoadUrl(uri.toString(), fromStart);
                 }
             } else {
-                webView.getSettings().setCacheMode(ignoreCache ? WebSettings.LOAD_NO_CACHE : WebSettings.LOAD_DEFAULT);
+                webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
                 error = null;
                 webView.reload();
             }

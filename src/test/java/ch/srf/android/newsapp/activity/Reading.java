@@ -20,6 +20,8 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -31,11 +33,14 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import ch.srf.android.component.fragment.WebViewFragment;
+import ch.srf.android.component.web.javascript.SrfAndroid;
 import ch.srf.android.newsapp.AppStart.Host;
 import ch.srf.android.newsapp.R;
 
@@ -146,6 +151,37 @@ final class Reading {
                 (ch.srf.android.component.web.javascript.NativeBridge) shadowOf(webView).getJavascriptInterface("nativebridge");
         bridge.trackPageView("{\"title\":\"" + title + "\",\"weburl\":\"" + webUrl + "\"}");
         Host.idle();
+    }
+
+    /**
+     * The page (its script) reports its properties (URL, scrolled to the top) through the script
+     * bridge, with the id the web view fragment gave it.
+     */
+    static void pageProperties(Activity activity, String url) throws Exception {
+        WebView webView = webView(activity);
+        WebViewFragment fragment = fragmentOf((FragmentActivity) activity, webView);
+        Field uuid = WebViewFragment.class.getDeclaredField("javascriptCallUuid");
+        uuid.setAccessible(true);
+        SrfAndroid bridge = (SrfAndroid) shadowOf(webView).getJavascriptInterface("srfandroid");
+        bridge.onPagePropertiesUpdate("{\"uuid\":\"" + uuid.get(fragment) + "\",\"url\":\"" + url
+                + "\",\"windowScrollX\":0,\"windowScrollY\":0}");
+        Host.idle();
+    }
+
+    private static WebViewFragment fragmentOf(FragmentActivity activity, WebView webView) {
+        List<Fragment> fragments = new ArrayList<>(activity.getSupportFragmentManager().getFragments());
+        for (int i = 0; i < fragments.size(); i++) {
+            Fragment fragment = fragments.get(i);
+            if (fragment instanceof WebViewFragment && fragment.getView() != null
+                    && ((WebViewFragment) fragment).getWebViewFacade() != null
+                    && ((WebViewFragment) fragment).getWebViewFacade().getWebView() == webView) {
+                return (WebViewFragment) fragment;
+            }
+            if (fragment.isAdded()) {
+                fragments.addAll(fragment.getChildFragmentManager().getFragments());
+            }
+        }
+        throw new AssertionError("no web view fragment holds " + webView);
     }
 
     /** Taps the toolbar action with this id. */
