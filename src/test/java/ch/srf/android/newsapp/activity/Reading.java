@@ -31,6 +31,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -79,13 +80,26 @@ final class Reading {
         return webView;
     }
 
+    /** The shown web view that was asked to load this URL (one page of several). */
+    static WebView webView(Activity activity, String url) {
+        WebView webView = find(activity.getWindow().getDecorView(), url);
+        if (webView == null) {
+            throw new AssertionError("no web view shown for " + url + " in " + activity);
+        }
+        return webView;
+    }
+
     private static WebView find(View view) {
-        if (view instanceof WebView && view.isShown()) {
+        return find(view, null);
+    }
+
+    private static WebView find(View view, String url) {
+        if (view instanceof WebView && view.isShown() && (url == null || url.equals(((WebView) view).getUrl()))) {
             return (WebView) view;
         }
         if (view instanceof ViewGroup && view.isShown()) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = find(((ViewGroup) view).getChildAt(i));
+                WebView found = find(((ViewGroup) view).getChildAt(i), url);
                 if (found != null) {
                     return found;
                 }
@@ -246,6 +260,34 @@ final class Reading {
             list.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 16, MotionEvent.ACTION_MOVE, x - step * row.getWidth() * 0.08f, y, 0));
         }
         list.dispatchTouchEvent(MotionEvent.obtain(down, down + 200, MotionEvent.ACTION_UP, x - row.getWidth() * 0.8f, y, 0));
+        Host.idle();
+    }
+
+    /** The user pulls the page down from its top and lets go (pull to refresh). */
+    static void pullDown(androidx.swiperefreshlayout.widget.SwipeRefreshLayout pull) throws Exception {
+        float x = pull.getWidth() / 2f;
+        float y = 20;
+        float distance = pull.getResources().getDisplayMetrics().density * 300;
+        long down = SystemClock.uptimeMillis();
+        pull.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 10; step++) {
+            pull.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 16, MotionEvent.ACTION_MOVE, x, y + step * distance / 10, 0));
+        }
+        pull.dispatchTouchEvent(MotionEvent.obtain(down, down + 200, MotionEvent.ACTION_UP, x, y + distance, 0));
+        // the layout now shows its spinner; its animation (which Robolectric doesn't run) ends by
+        // telling the listener
+        if (pull.isRefreshing()) {
+            Field listener = androidx.swiperefreshlayout.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
+        }
+        Host.idle();
+    }
+
+    /** The screen goes out of sight (the user went back or on): the host pauses and stops it. */
+    static void leave(Activity activity) throws InterruptedException {
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(activity);
+        ShadowInstrumentation.getInstrumentation().callActivityOnStop(activity);
         Host.idle();
     }
 
