@@ -20,9 +20,12 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -112,6 +115,10 @@ public final class StandInServer {
 
     private final List<Route> routes = new ArrayList<>();
     private final List<Request> received = new ArrayList<>();
+    /** The connections open through the proxy (clients keep them for further requests). */
+    private final Set<Socket> open = Collections.synchronizedSet(new HashSet<>());
+    /** Off the network: the proxy drops what still reaches it (clients that kept its address). */
+    private volatile boolean offline;
     private HttpServer http;
     private HttpsServer https;
     private ServerSocket proxy;
@@ -143,13 +150,25 @@ public final class StandInServer {
         return new ArrayList<>(received);
     }
 
-    /** Takes the server off the network: connections to the app's hosts are refused. */
+    /** Takes the server off the network: connections to the app's hosts are refused, open ones cut. */
     public synchronized void goOffline() {
         uninstall();
+        offline = true;
+        synchronized (open) {
+            for (Socket socket : open) {
+                try {
+                    socket.close();
+                } catch (IOException ignored) {
+                    // already closed
+                }
+            }
+            open.clear();
+        }
     }
 
     /** Points the JVM's proxy at the server again. */
     public synchronized void install() {
+        offline = false;
         String port = Integer.toString(proxy.getLocalPort());
         for (String scheme : new String[]{"http", "https"}) {
             System.setProperty(scheme + ".proxyHost", "localhost");
@@ -235,7 +254,11 @@ public final class StandInServer {
 
     /** CONNECT opens a tunnel to the HTTPS server; any other request goes to the plain one as is. */
     private void tunnel(Socket client) {
+        open.add(client);
         try (Socket c = client) {
+            if (offline) {
+                return;
+            }
             InputStream in = c.getInputStream();
             ByteArrayOutputStream head = new ByteArrayOutputStream();
             int b;
@@ -262,6 +285,8 @@ public final class StandInServer {
             }
         } catch (IOException | InterruptedException ignored) {
             // the client went away
+        } finally {
+            open.remove(client);
         }
     }
 

@@ -11,7 +11,9 @@ import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.SeekBar;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -135,5 +137,76 @@ public class ArticleActivityTest {
         assertEquals(1, reported.size());
         assertEquals("WhatsApp", reported.get(0).getChannel());
         assertEquals("Share", reported.get(0).getTitle());
+    }
+
+    /** A page's links by kind: app links to an article or a section page open their screens; another page of the site stays in the web view. */
+    @Test
+    public void pageLinksByKind() throws Exception {
+        Activity main = Host.launch(null);
+        WebView page = Reading.webView(main);
+
+        assertTrue(Reading.tapLink(page, "srf://article?id=1646004"));
+        Activity article = Host.follow(main);
+        assertTrue(article.getClass().getName(), article instanceof ArticleActivity);
+        assertTrue(Host.visibleTexts(article).contains("[web] " + String.format(ARTICLE_URL, "1646004")));
+
+        assertTrue(Reading.tapLink(page, "https://www.broadcaster.example/landingpage/9999/webview"));
+        Activity section = Host.follow(main);
+        assertEquals(LandingPageActivity.class, section.getClass());
+
+        String other = "https://www.broadcaster.example/news/neueste-artikel";
+        assertFalse("the web view loads it", Reading.tapLink(page, other));
+        assertEquals(other, page.getUrl());
+        assertEquals(main, Host.follow(main));
+    }
+
+    /** The article screen takes the URL, else the article id's CMS page; without either it closes. */
+    @Test
+    public void articleFromIntentExtras() throws Exception {
+        Host.launch(null);
+        Intent byId = new Intent(RuntimeEnvironment.getApplication(), ArticleActivity.class).putExtra("articleId", "1646005");
+        Activity article = Host.start(byId);
+        assertTrue(Host.visibleTexts(article).contains("[web] " + String.format(ARTICLE_URL, "1646005")));
+
+        Activity none = Host.start(new Intent(RuntimeEnvironment.getApplication(), ArticleActivity.class));
+        assertTrue(none.isFinishing());
+    }
+
+    /** Font size steps: the panel's seek bar sets the text zoom (70 to 130 %), which the next article keeps. */
+    @Test
+    public void fontSizeSteps() throws Exception {
+        Activity article = openArticle("1646006");
+        WebView page = Reading.webView(article);
+        assertEquals(100, page.getSettings().getTextZoom());
+        View panel = article.findViewById(R.id.srflib_fragment_webview_font_adjusting);
+        assertFalse(panel.isShown());
+
+        Reading.tapAction(article, R.id.menu_btn_font_size);
+        assertTrue(panel.isShown());
+        SeekBar steps = article.findViewById(R.id.srflib_fragment_webview_font_adjusting_seekbar);
+        Reading.drag(steps, 1f);
+        assertEquals(130, page.getSettings().getTextZoom());
+        Reading.drag(steps, 1f / 6);
+        assertEquals(80, page.getSettings().getTextZoom());
+        Reading.tapAction(article, R.id.menu_btn_font_size);
+        assertFalse(panel.isShown());
+
+        Activity next = openArticle("1646007");
+        assertEquals(80, Reading.webView(next).getSettings().getTextZoom());
+    }
+
+    /** The server can't be reached, so the article can't be fetched: the icon turns back, nothing is stored. */
+    @Test
+    public void bookmarkWithoutServer() throws Exception {
+        Activity article = openArticle("1705018");
+        StandInServer.get().goOffline();
+        try {
+            Reading.tapAction(article, R.id.menu_btn_bookmark);
+            Host.idle();
+            assertEquals("Lesezeichen hinzufügen", Reading.action(article, R.id.menu_btn_bookmark).getTitle().toString());
+            assertEquals(0, Reading.count("newsapp.db", "bookmark", null, null));
+        } finally {
+            StandInServer.get().install();
+        }
     }
 }

@@ -128,4 +128,22 @@ public class BookmarkActivityTest {
         assertEquals(0, Reading.count("newsapp.db", "bookmark", "articleId", "1704006"));
         assertTrue(Host.visibleTexts(bookmarks).toString(), Host.visibleTexts(bookmarks).contains(EMPTY));
     }
+
+    /** Offline the bookmarks show as stored. */
+    @Test
+    public void storedBookmarksOffline() throws Exception {
+        Activity main = Host.launch(null);
+        bookmark("1646002");
+        ContentRoutes.setArticleTitle("1646002", "Neuer Titel nach Redaktion");
+        Host.goOffline();
+        try {
+            Activity bookmarks = Reading.tapTab(main, "Lesezeichen");
+            List<String> texts = Host.visibleTexts(bookmarks);
+            assertTrue(texts.toString(), texts.contains("Heimteam erzwingt ein siebtes Spiel"));
+            assertFalse(texts.contains("Neuer Titel nach Redaktion"));
+            assertEquals(1, list(bookmarks).getAdapter().getItemCount());
+        } finally {
+            StandInServer.get().install();
+        }
+    }
 }

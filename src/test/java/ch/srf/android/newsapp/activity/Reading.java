@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.widget.SeekBar;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
@@ -281,6 +282,21 @@ final class Reading {
             listener.setAccessible(true);
             ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
         }
+        Host.idle();
+    }
+
+    /** The user drags the seek bar's thumb to this fraction of its track (0 left end, 1 right end). */
+    static void drag(SeekBar bar, float fraction) throws InterruptedException {
+        float track = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
+        float from = bar.getPaddingLeft() + track * bar.getProgress() / bar.getMax();
+        float to = bar.getPaddingLeft() + track * fraction;
+        float y = bar.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from, y, 0));
+        for (int step = 1; step <= 10; step++) {
+            bar.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 16, MotionEvent.ACTION_MOVE, from + (to - from) * step / 10, y, 0));
+        }
+        bar.dispatchTouchEvent(MotionEvent.obtain(down, down + 200, MotionEvent.ACTION_UP, to, y, 0));
         Host.idle();
     }
 

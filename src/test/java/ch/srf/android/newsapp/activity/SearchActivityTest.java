@@ -59,4 +59,20 @@ public class SearchActivityTest {
         Host.idle();
         assertTrue("back on the search page leaves it", search.isFinishing());
     }
+
+    /** Tapping the search tab again on the results returns to the search page. */
+    @Test
+    public void reselectingTabReturnsToSearchPage() throws Exception {
+        Activity main = Host.launch(null);
+        Activity search = Reading.tapTab(main, "Suche");
+        WebView page = Reading.webView(search);
+        Reading.pageLoaded(page);
+        String results = "https://www.broadcaster.example/suche?q=bundesrat";
+        Reading.tapLink(page, results);
+        Reading.pageLoaded(page);
+        Reading.pageProperties(search, results);
+
+        assertEquals(search, Reading.tapTab(search, "Suche"));
+        assertEquals(SEARCH, page.getUrl());
+    }
 }
