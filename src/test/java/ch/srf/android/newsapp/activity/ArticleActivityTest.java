@@ -139,6 +139,23 @@ public class ArticleActivityTest {
         assertEquals("Share", reported.get(0).getTitle());
     }
 
+    /** J20 in the TV programme: a show's detail page shares the show (title, time, channel, link). */
+    @Test
+    public void tvShowShare() throws Exception {
+        Activity tvp = Host.launch(Uri.parse("srf://tvpchannel?channel=srf-1"));
+        String show = "https://www.broadcaster.example/programm/tv/app/sendung/1003";
+        assertTrue(Reading.tapLink(Reading.webView(tvp), "srf://webview?url=" + Uri.encode(show)));
+        tvp = Host.follow(tvp);
+        Reading.pageLoaded(Reading.webView(tvp, show));
+
+        Reading.tapAction(tvp, R.id.menu_btn_share);
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        String text = send.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.startsWith("TV-Tipp: Dokumentarfilm, am ") && text.contains(" um 09:30 Uhr auf Sender 1"));
+    }
+
     /** A page's links by kind: app links to an article or a section page open their screens; another page of the site stays in the web view. */
     @Test
     public void pageLinksByKind() throws Exception {
