@@ -81,9 +81,12 @@ public class LatestArticleActivityTest {
         }
     }
 
-    /** The A/B decision is there (the app applies it once the decision server has answered). */
-    private static void decided(int variation) throws Exception {
-        waitFor(() -> SettingsUtil.getTransientSettings().has("abTestLatestArticles")
+    /**
+     * The visitor's A/B decision is there: the app applied it (once the decision server answered)
+     * and reported the variation to the server.
+     */
+    private static void decided(String visitorId, int variation) throws Exception {
+        waitFor(() -> hitsSent(visitorId).contains("ACTIVATION") && SettingsUtil.getTransientSettings().has("abTestLatestArticles")
                 && SettingsUtil.getTransientSettings().getAsInt("abTestLatestArticles") == variation);
     }
 
@@ -122,7 +125,7 @@ public class LatestArticleActivityTest {
     @Test
     @Config(application = Visitor70.class)
     public void bottomTabShowsLatestArticles() throws Exception {
-        decided(3);
+        decided("100070", 3);
         Activity main = Host.launch(null);
         assertEquals("Neueste", tabs(main, R.id.navigation).get(1));
 
@@ -132,7 +135,6 @@ public class LatestArticleActivityTest {
         assertTrue(Host.visibleTexts(latest).toString(), Host.visibleTexts(latest).contains("[web] " + LATEST));
         WebView page = Reading.webView(latest);
         Reading.pageLoaded(page);
-        assertTrue("the visitor's variation reported", hitsSent("100070").contains("ACTIVATION"));
 
         // a page impression while the server can't be reached: kept in the database
         StandInServer.get().goOffline();
@@ -157,7 +159,7 @@ public class LatestArticleActivityTest {
     @Test
     @Config(application = Visitor25.class)
     public void landingTabShowsLatestArticles() throws Exception {
-        decided(1);
+        decided("100025", 1);
         Activity main = Host.launch(null);
         assertEquals("Newsticker", tabs(main, R.id.navigation).get(1));
         assertEquals("Neueste", tabs(main, R.id.news_pager_tabs).get(1));
