@@ -80,7 +80,7 @@ public final class ContentRoutes {
     /* the state tests change */
 
     /**
-     * Sets the app configuration's minimum version (the app is 3.7.1: "9.0" asks for an update),
+     * Sets the app configuration's minimum version (the app is 6.5.1: "9.0" asks for an update),
      * and whether its prompt offers "later"; null restores the data file's.
      */
     public static synchronized void setUpdate(String minVersion, boolean dismissible) {
