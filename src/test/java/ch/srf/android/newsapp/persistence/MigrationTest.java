@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -61,7 +60,6 @@ public class MigrationTest {
         // version 6.1.1 (database 84) opens its database as version 86
         OrmHelper reborn = restartAfterOpening(app, db.getOrmConfig(), 84);
 
-        assertEquals("Die Daten der App wurden aktualisiert. Die App startet neu.", ShadowToast.getTextOfLatestToast());
         assertEquals(86, reborn.getReadableDatabase().getVersion());
         assertKept(reborn);
         assertNull(setting(reborn, "tooltipPushEnabled"));

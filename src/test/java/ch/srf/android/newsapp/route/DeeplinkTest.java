@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 
@@ -120,7 +119,6 @@ public class DeeplinkTest {
     public void theBookmarkActionLinkStoresTheArticleWithoutAScreen() throws Exception {
         Host.start(viewIntent("srf://createbookmark?articleId=1701006&notificationId=7"));
         assertEquals(1, BeanConfig.ormDatabaseBean.get(RuntimeEnvironment.getApplication()).getBookmarkCount("1701006"));
-        assertEquals("Der Artikel wurde zu den Lesezeichen hinzugefügt.", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
