@@ -19,4 +19,8 @@ public final class BuildConfig {
   public static final String DEEPLINK_ROUTER = "ch.srf.android.newsapp.route.RouterFactory";
   public static final String WEB_FACTORY = "ch.srf.android.newsapp.web.WebFactory";
   public static final String FLAGSHIP_ENV_ID = "newsapp";
+  // The app's measurement site and TagCommander container: without them (the library's empty
+  // virtual site and container 0) no comScore and no TagCommander tracker is created.
+  public static final String PLAY_SDK_VIRTUAL_SITE = "newsapp";
+  public static final int TAG_COMMANDER_CONTAINER_ID = 1;
 }
