@@ -61,9 +61,6 @@ public class RouterFactoryDefault implements RouterFactory {
         router.getParser().setSchemaParams("home", LegacyParams.getDeeplinkResolver());
         router.getParser().setSchemaParams("acknowledgement", LegacyParams.getDeeplinkResolver());
         router.getParser().setSchemaParams("eyewitness", LegacyParams.getDeeplinkResolver());
-        router.getParser().setSchemaParams("sportcontest", LegacyParams.getDeeplinkResolver());
-        router.getParser().setSchemaParams("sportevent", LegacyParams.getDeeplinkResolver());
-        router.getParser().setSchemaParams("sportspecialevent", LegacyParams.getDeeplinkResolver());
 
         // add schemas
         router.getParser().setSchema("webview", Webview.class);
