@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -26,16 +27,21 @@ import ch.srf.android.analytics.event.app.AppPageEvent;
 import ch.srf.android.analytics.receiver.ShareReceiver;
 import ch.srf.android.analytics.tracker.Tracker;
 import ch.srf.android.component.web.javascript.NativeBridge;
+import ch.srf.android.core.event.EventBus;
 import ch.srf.android.newsapp.AppStart.Host;
 import ch.srf.android.newsapp.shortcut.LauncherShortcutTest;
 import ch.srf.android.shortcut.ShortcutManager;
+import ch.srg.srgmediaplayer.fragment.utils.SRGLetterboxDependencies;
 
 import com.google.gson.JsonObject;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -56,7 +62,8 @@ public class AnalyticsTest {
     }
 
     @Before
-    public void shortcutsOfThisApp() throws Exception {
+    public void analyticsOfThisApp() throws Exception {
+        endAnalyticsOfEarlierApps();
         LauncherShortcutTest.useShortcutManagerOfThisApp();
     }
 
@@ -104,16 +111,21 @@ public class AnalyticsTest {
         // a media played: its performance report reaches the monitoring server
         Host.launch(Uri.parse("srf://media?urn=urn:srf:video:1005&type=video"));
         StandInServer.Request report = null;
-        for (int i = 0; i < 50 && report == null; i++) {
-            Host.idle();
+        // (while it plays, the player's screen updates without pause: the looper is run briefly)
+        for (int i = 0; i < 100 && report == null; i++) {
             for (StandInServer.Request request : StandInServer.get().received()) {
                 if (request.path.equals("/api/player/performance") && request.bodyText().contains("urn:srf:video:1005")) {
                     report = request;
                 }
             }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
         }
         assertTrue("no performance report", report != null);
         assertEquals("POST", report.method);
+        // the user pauses (the player's screen would otherwise go on updating after this test)
+        SRGLetterboxDependencies.getInstance().getSrgLetterboxControllerRepository().getMainController().pause();
+        Host.idle();
     }
 
     @Test
@@ -146,14 +158,42 @@ public class AnalyticsTest {
         // the last page view is kept per target
         assertEquals(first.events.get(0), analytics.getLastPageViewEvent("first"));
 
-        // TagCommander: the page view, then the share as a hidden event naming the channel
+        // TagCommander: the page view, and the share as a hidden event naming the channel
         List<Map<String, String>> hits = waitForHits(hitsBefore + 2);
-        Map<String, String> share = hits.get(hits.size() - 1);
-        assertEquals("hidden_event", share.get("event_id"));
+        Map<String, String> page = null;
+        Map<String, String> share = null;
+        for (Map<String, String> hit : hits.subList(hitsBefore, hits.size())) {
+            if ("screen".equals(hit.get("event_id")) && "Einstellungen".equals(hit.get("content_title_pretty"))) {
+                page = hit;
+            } else if ("hidden_event".equals(hit.get("event_id"))) {
+                share = hit;
+            }
+        }
+        assertTrue(hits.toString(), page != null && share != null);
         assertEquals("Artikel teilen", share.get("event_name"));
         assertEquals("click", share.get("event_type"));
         assertEquals(RuntimeEnvironment.getApplication().getString(ch.srf.android.R.string.analytics_channel_whatsapp), share.get("event_value"));
-        assertEquals("screen", hits.get(hits.size() - 2).get("event_id"));
+    }
+
+    /**
+     * Each test has a new Application, whose analytics context joins the event bus; the bus's
+     * consumers are static, so the contexts of earlier tests' applications would count every
+     * event again with their own trackers (hits, measurements). They end as the app's own contexts
+     * end (destroy()).
+     */
+    public static void endAnalyticsOfEarlierApps() throws ReflectiveOperationException {
+        Field consumersField = EventBus.class.getDeclaredField("consumers");
+        consumersField.setAccessible(true);
+        Set<?> consumers = (Set<?>) consumersField.get(null);
+        List<Object> attached;
+        synchronized (consumers) {
+            attached = new ArrayList<>(consumers);
+        }
+        for (Object consumer : attached) {
+            if (consumer instanceof AnalyticsContext && consumer != Srf.Configuration.getAnalyticsContext()) {
+                ((AnalyticsContext) consumer).destroy();
+            }
+        }
     }
 
     /** The TagCommander hits, once there are at least count of them (they leave in the background). */

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import ch.srf.android.analytics.AnalyticsTest;
 import ch.srf.android.newsapp.AppStart.Host;
 import ch.srf.android.newsapp.analytics.content.TvpContentDescription;
 import ch.srf.android.newsapp.shortcut.LauncherShortcutTest;
@@ -51,6 +52,7 @@ public class ShortcutRuleTest {
 
     @Before
     public void shortcutsOfThisApp() throws Exception {
+        AnalyticsTest.endAnalyticsOfEarlierApps();
         LauncherShortcutTest.useShortcutManagerOfThisApp();
         db = ShortcutManager.getInstance(RuntimeEnvironment.getApplication()).getDb();
     }
@@ -82,7 +84,6 @@ public class ShortcutRuleTest {
         // a visit begun but not ended (no leave yet) is no visit
         assertEquals(4, count(LANDINGPAGE));
         db.measure(at(new Measurement("1703", "Wirtschaft", LANDINGPAGE, "default", Measurement.Type.ENTER), 1));
-        Host.idle();
         assertEquals(4, count(LANDINGPAGE));
     }
 
@@ -114,6 +115,7 @@ public class ShortcutRuleTest {
         for (int i = 0; i < 10; i++) {
             visit("srf-2", "Sender 2", TvpContentDescription.CONTENT_TYPE, TvpContentDescription.EVENT_TYPE_TVP, 2, 60 + i * 3);
         }
+        Host.idle();
         LauncherShortcutTest.fireShortcutAlarm();
 
         assertEquals(0, count(LANDINGPAGE));
@@ -125,7 +127,6 @@ public class ShortcutRuleTest {
         Measurement enter = at(new Measurement(contentId, name, contentType, eventType, Measurement.Type.ENTER), minutesAgo);
         db.measure(enter);
         db.measure(at(new Measurement(enter, Measurement.Type.LEAVE), minutesAgo - minutes));
-        Host.idle();
     }
 
     private static Measurement at(Measurement measurement, int minutesAgo) throws ReflectiveOperationException {
@@ -135,8 +136,9 @@ public class ShortcutRuleTest {
         return measurement;
     }
 
-    /** Rules query the database, which the app never does on the main thread. */
+    /** Rules query the database, which the app never does on the main thread; once the visits are stored. */
     private <T> T offMain(Callable<T> call) throws Exception {
+        Host.idle();
         return worker.submit(call).get(10, TimeUnit.SECONDS);
     }
 

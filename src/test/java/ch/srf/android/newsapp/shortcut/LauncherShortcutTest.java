@@ -51,6 +51,7 @@ public class LauncherShortcutTest {
 
     @Before
     public void shortcutsOfThisApp() throws Exception {
+        AnalyticsTest.endAnalyticsOfEarlierApps();
         useShortcutManagerOfThisApp();
     }
 
