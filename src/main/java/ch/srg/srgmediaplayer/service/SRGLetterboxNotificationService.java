@@ -181,7 +181,7 @@ public class SRGLetterboxNotificationService extends Service implements SRGLette
         // it and resets the flag.
         if (!notificationStarted) {
             notificationStarted = true;
-            registerReceiver(notificationBroadcastReceiver, intentFilter);
+            registerNotificationReceiver();
             onNotificationStarted(notification);
         }
         onNotificationPosted(notification);
@@ -245,11 +245,20 @@ public class SRGLetterboxNotificationService extends Service implements SRGLette
 
         if (!notificationStarted) {
             notificationStarted = true;
-            registerReceiver(notificationBroadcastReceiver, intentFilter);
+            registerNotificationReceiver();
             onNotificationStarted(notification);
         }
         onNotificationPosted(notification);
         return notification;
+    }
+
+    /** The receiver takes only the app's own broadcasts; Android 14 requires saying so. */
+    private void registerNotificationReceiver() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(notificationBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(notificationBroadcastReceiver, intentFilter);
+        }
     }
 
     void stopNotification(boolean cancelledByUser) {
@@ -605,7 +614,7 @@ public class SRGLetterboxNotificationService extends Service implements SRGLette
         // setPackage keeps the broadcast inside this app. Every intent uses request code 0 but has
         // its own action, so each action gets a distinct PendingIntent.
         Intent intent = new Intent(action).setPackage(context.getPackageName());
-        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private static Map<String, NotificationCompat.Action> createPlaybackActions(Context context) {

@@ -627,7 +627,7 @@ public abstract class AbstractMediaPlayerFacade<Component> implements MediaPlaye
 			// Request code 0 with FLAG_UPDATE_CURRENT updates an existing matching PendingIntent
 			// instead of creating a second one.
 			PendingIntent defaultIntent = PendingIntent.getActivity(activity, 0, activity.getIntent(),
-					PendingIntent.FLAG_UPDATE_CURRENT);
+					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			letterboxDependencies.getServiceDataProvider().setDefaultNotificationPendingIntent(defaultIntent);
 
 			// Report a main controller change from no controller to the current one

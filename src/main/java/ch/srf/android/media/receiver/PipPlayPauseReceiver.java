@@ -56,7 +56,7 @@ public class PipPlayPauseReceiver extends BroadcastReceiver {
                         Icon.createWithResource(rootActivity, srgLetterboxController.isPlaying() ? R.drawable.player_control_pause : R.drawable.player_control_play),
                         description,
                         description,
-                        PendingIntent.getBroadcast(rootActivity, 0, new Intent(rootActivity, PipPlayPauseReceiver.class), 0)
+                        PendingIntent.getBroadcast(rootActivity, 0, new Intent(rootActivity, PipPlayPauseReceiver.class), PendingIntent.FLAG_IMMUTABLE)
                 ));
             }
         }
