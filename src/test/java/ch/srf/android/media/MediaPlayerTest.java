@@ -126,6 +126,23 @@ public class MediaPlayerTest {
         assertTrue(unknown.get().findViewById(RETRY).isShown());
     }
 
+    /** Without a network the player says it can't play; its retry plays once the network is back. */
+    @Test
+    public void offlineThePlayerFailsAndRetriesOnceOnline() throws Exception {
+        Host.goOffline();
+        ActivityController<MediaPlayerActivity> opened = Player.open("srf://media?urn=urn:srf:audio:2001&type=audio");
+        MediaPlayerActivity player = opened.get();
+        SRGLetterboxController controller = Player.controller(player);
+        Player.until(() -> controller.getFatalError() != null);
+        assertEquals("Dieses Medium kann nicht abgespielt werden.", message(player));
+
+        Host.goOnline();
+        player.findViewById(RETRY).performClick();
+        Player.until(controller::isPlaying);
+        // the message goes once the player reports the playback started
+        Player.until(() -> message(player) == null);
+    }
+
     /**
      * The LEGAL-blocked segment (4:00 to 7:00) is skipped when playback reaches it and when a seek
      * lands in it, with its reason shown for a moment; a segment row plays from its start, and a

@@ -9,6 +9,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -72,20 +74,23 @@ public class AppStart {
         private Host() {
         }
 
-        /** No network: the device reports none and the servers can't be reached. */
+        /** No network: the device reports none (and announces the change) and the servers can't be reached. */
         public static void goOffline() {
             StandInServer.get().goOffline();
             ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
             shadowOf(connectivity).setActiveNetworkInfo(null);
             shadowOf(connectivity).setDefaultNetworkActive(false);
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         }
 
-        /** The network back: the device reports a connection and the servers answer. */
+        /** The network back: the device reports a connection (and announces the change) and the servers answer. */
         public static void goOnline() {
             StandInServer.get().install();
             ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-            shadowOf(connectivity).setActiveNetworkInfo(connectivity.getAllNetworkInfo()[0]);
+            shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
             shadowOf(connectivity).setDefaultNetworkActive(true);
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         }
 
         /** Starts the launcher activity (uri null) or the one that takes the VIEW intent for uri. */
