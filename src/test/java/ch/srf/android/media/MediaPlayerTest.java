@@ -218,7 +218,7 @@ public class MediaPlayerTest {
 
     /**
      * At its end a media of a composition with more medias proposes the next one, which plays on
-     * request; a media alone ends and plays again from its start.
+     * request; a media alone (here from the link's start time) ends and plays again from its start.
      */
     @Test
     public void completionProposesTheNextMediaOrEnds() throws Exception {
@@ -235,12 +235,13 @@ public class MediaPlayerTest {
         Player.until(controller::isPlaying);
         assertEquals("urn:srf:video:1001", controller.getUrn());
 
-        ActivityController<MediaPlayerActivity> audio = Player.open("srf://media?urn=urn:srf:audio:2001&type=audio");
+        // the link's start time, in seconds
+        ActivityController<MediaPlayerActivity> audio = Player.open("srf://media?urn=urn:srf:audio:2001&type=audio&startTime=177.5");
         SRGLetterboxController audioController = Player.controller(audio.get());
         Player.until(audioController::isPlaying);
+        assertTrue(audioController.getMediaPosition() >= 177_500);
         // an audio lets the screen go off
         assertTrue((audio.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) == 0);
-        audioController.seekTo(178_000);
         Player.wait(Duration.ofSeconds(3));
         assertFalse(audioController.isPlaying());
         assertEquals(180_000, (long) audioController.getMediaPosition());
