@@ -38,7 +38,7 @@ import standin.server.StandInServer;
 
 /** J6: the news ticker, from the bottom navigation or a link; its poll for new items. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowStartIfNeeded.class)
+@Config(shadows = Device.StartIfNeeded.class, application = Device.VisitorZero.class)
 public class NewsTickerActivityTest {
 
     private static final String FIRST = "Stau vor dem Tunnel in beiden Richtungen";

@@ -1,0 +1,132 @@
+package ch.srf.android.newsapp.activity;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.List;
+
+import ch.srf.android.newsapp.application.Application;
+import standin.server.StandInServer;
+
+/**
+ * The device and host around the app in the tests of these screens, beyond what
+ * {@code AppStart.Host} does: the host's part of startActivityIfNeeded, an installation with a fixed
+ * A/B visitor, a location, a browser, and what the app started outside itself.
+ */
+final class Device {
+
+    private Device() {
+    }
+
+    /**
+     * The host's part of {@link Activity#startActivityIfNeeded}: Robolectric hands it to a task
+     * manager that records nothing, so the start is lost. As Android does, it starts the activity
+     * unless the caller itself is the one the intent names (then false), and the start is recorded
+     * like any other, so {@code Host.follow} launches it. Used with {@code @Config(shadows = ...)}.
+     */
+    @Implements(Activity.class)
+    public static class StartIfNeeded extends ShadowActivity {
+
+        @Implementation
+        protected boolean startActivityIfNeeded(Intent intent, int requestCode, Bundle options) {
+            ComponentName target = intent.getComponent();
+            if (target == null) {
+                ResolveInfo info = realActivity.getPackageManager().resolveActivity(intent, 0);
+                target = info == null ? null : new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+            }
+            if (target != null && target.getClassName().equals(realActivity.getClass().getName())) {
+                return false;
+            }
+            realActivity.startActivityForResult(intent, requestCode, options);
+            return true;
+        }
+    }
+
+    /**
+     * The app on an installation whose A/B visitor id is 0 (stored before the app starts): the
+     * "original" variation, so the bottom navigation's second tab is the news ticker. Used with
+     * {@code @Config(application = ...)}.
+     */
+    public static class VisitorZero extends Application {
+
+        @Override
+        public void onCreate() {
+            getSharedPreferences("com.bridador.flagship", Context.MODE_PRIVATE).edit().putString("visitorId", "0").commit();
+            super.onCreate();
+        }
+    }
+
+    /** The device reports a network location there, and the app may ask for it. */
+    static void at(double lat, double lng) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Location location = new Location(LocationManager.NETWORK_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
+    }
+
+    /** A browser on the device, which views http(s) addresses. */
+    static void installBrowser() {
+        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.BrowserActivity");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(browser);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        filter.addDataScheme("https");
+        filter.addDataScheme("http");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browser, filter);
+    }
+
+    /** The next activity the app started (one outside the app: Host.follow launches the app's own). */
+    static Intent nextStarted() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("nothing started", intent);
+        return intent;
+    }
+
+    /** Whether the stand-in server received a request for the path since the count of requests was before. */
+    static boolean requestedSince(int before, String path) {
+        List<StandInServer.Request> received = StandInServer.get().received();
+        for (StandInServer.Request request : received.subList(before, received.size())) {
+            if (request.path.equals(path)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The number of requests for the path since the count of requests was before. */
+    static int requestsSince(int before, String path) {
+        int count = 0;
+        List<StandInServer.Request> received = StandInServer.get().received();
+        for (StandInServer.Request request : received.subList(before, received.size())) {
+            if (request.path.equals(path)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    static int requests() {
+        return StandInServer.get().received().size();
+    }
+}
