@@ -22,7 +22,9 @@ import java.util.Locale;
  * <li>{@code /programm/tv/api/show/{id}.ics}: the show as a calendar event (UTC times).</li>
  * <li>{@code /programm/tv/app}: the overview page; {@code /programm/tv/app/sender/{channel}}: a
  * channel's page (a channel id ending in "-1", "-2" or "-info" names the first, second or info
- * channel); {@code /programm/tv/app/sendung/{id}}: a show's page with its calendar link.</li>
+ * channel), whose shows link to their pages as the app's webview links (srf://webview?url=...,
+ * which the app's TV pages open as detail pages); {@code /programm/tv/app/sendung/{id}}: a show's
+ * page with its calendar link.</li>
  * </ul>
  */
 final class TvRoutes {
@@ -137,6 +139,15 @@ final class TvRoutes {
                 + "END:VCALENDAR\r\n";
     }
 
+    /** A query value, encoded. */
+    private static String encode(String value) {
+        try {
+            return java.net.URLEncoder.encode(value, "UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private static String icsText(String text) {
         return text.replace("\\", "\\\\").replace(";", "\\;").replace(",", "\\,").replace("\n", "\\n");
     }
@@ -147,7 +158,7 @@ final class TvRoutes {
         for (int slot = 0; slot < SLOTS; slot++) {
             JsonObject show = show(host, Integer.toString(1000 * (c + 1) + slot));
             html.append("<li>").append(ZonedDateTime.parse(show.get("start").getAsString(), SHOW_DATE).format(PAGE_TIME))
-                    .append(" <a href=\"").append(show.get("linkDetail").getAsString()).append("\">")
+                    .append(" <a href=\"srf://webview?url=").append(ContentRoutes.escape(encode(show.get("linkDetail").getAsString()))).append("\">")
                     .append(ContentRoutes.escape(show.get("title").getAsString())).append("</a></li>\n");
         }
         return html.append("</ul>\n").toString();

@@ -12,14 +12,27 @@ import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Bundle;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import ch.srf.android.newsapp.application.Application;
 import standin.server.StandInServer;
@@ -124,6 +137,76 @@ final class Device {
             }
         }
         return count;
+    }
+
+    /**
+     * The link a user taps in a page: {address, text} of the page's first link whose text starts
+     * with text (any link for null). Web views load nothing here, so the page is read from the
+     * stand-in server.
+     */
+    static String[] linkIn(String page, String text) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(page).openConnection();
+        String html;
+        try (InputStream in = connection.getInputStream()) {
+            html = new String(readAll(in), StandardCharsets.UTF_8);
+        } finally {
+            connection.disconnect();
+        }
+        Matcher link = Pattern.compile("<a href=\"([^\"]*)\">([^<]*)</a>").matcher(html);
+        while (link.find()) {
+            if (text == null || unescape(link.group(2)).startsWith(text)) {
+                return new String[]{unescape(link.group(1)), unescape(link.group(2))};
+            }
+        }
+        throw new AssertionError("no link " + text + " in " + page);
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) != -1; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    private static String unescape(String html) {
+        return html.replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
+    }
+
+    /** A tap on a link of the page in the web view: the web view asks its client first, as Android does. */
+    static boolean tapLink(WebView webView, String url) {
+        return shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, new WebResourceRequest() {
+            @Override
+            public Uri getUrl() {
+                return Uri.parse(url);
+            }
+
+            @Override
+            public boolean isForMainFrame() {
+                return true;
+            }
+
+            @Override
+            public boolean isRedirect() {
+                return false;
+            }
+
+            @Override
+            public boolean hasGesture() {
+                return true;
+            }
+
+            @Override
+            public String getMethod() {
+                return "GET";
+            }
+
+            @Override
+            public Map<String, String> getRequestHeaders() {
+                return Collections.emptyMap();
+            }
+        });
     }
 
     static int requests() {
