@@ -9,18 +9,25 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.google.gson.JsonPrimitive;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -28,12 +35,14 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import ch.srf.android.newsapp.AppStart.Host;
 import ch.srf.android.newsapp.application.Application;
 import standin.server.StandInServer;
 
@@ -85,6 +94,28 @@ final class Device {
         }
     }
 
+    /**
+     * The user goes back from the activity in front to the one under it, as Android does: the one
+     * in front handles back (and finishes), the one under it, which Robolectric left running when
+     * the other started, is stopped and comes back (restart, start, resume), and the finished one
+     * is stopped and destroyed.
+     */
+    static Activity back(Activity front, Activity under) throws InterruptedException {
+        front.onBackPressed();
+        Host.idle();
+        ActivityController<?> returning = ReflectionHelpers.getField(shadowOf(under), "controller");
+        ActivityController<?> leaving = ReflectionHelpers.getField(shadowOf(front), "controller");
+        if (front.isFinishing()) {
+            leaving.pause();
+        }
+        returning.pause().stop().restart().resume();
+        if (front.isFinishing()) {
+            leaving.stop().destroy();
+        }
+        Host.idle();
+        return under;
+    }
+
     /** The device reports a network location there, and the app may ask for it. */
     static void at(double lat, double lng) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -111,9 +142,32 @@ final class Device {
 
     /** The next activity the app started (one outside the app: Host.follow launches the app's own). */
     static Intent nextStarted() {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent intent = nextStartedOrNull();
         assertNotNull("nothing started", intent);
         return intent;
+    }
+
+    /** The next activity the app started, or null when it started none. */
+    static Intent nextStartedOrNull() {
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            // the host's permission dialog (see answerPermissions) is no start of the app's
+        } while (intent != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction()));
+        return intent;
+    }
+
+    /** The user answers the permission dialog the activity opened last: all granted (or all denied). */
+    static void answerPermissions(Activity activity, boolean grant) throws InterruptedException {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertNotNull("no permission asked for", request);
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grant) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        Host.idle();
     }
 
     /** Whether the stand-in server received a request for the path since the count of requests was before. */
@@ -139,19 +193,59 @@ final class Device {
         return count;
     }
 
+    /** The html of the page at that address, from the stand-in server. */
+    static String page(String address) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
+        try (InputStream in = connection.getInputStream()) {
+            return new String(readAll(in), StandardCharsets.UTF_8);
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    /**
+     * The web view's page loads as Android reports it: started, finished; a script the app then
+     * runs to read the page's html gets it (as the JSON string a page's script result is).
+     */
+    static void pageLoaded(WebView webView, String html) throws InterruptedException {
+        String url = shadowOf(webView).getLastLoadedUrl();
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, url, null);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
+        Host.idle();
+        String script = shadowOf(webView).getLastEvaluatedJavascript();
+        if (html != null && script != null && script.contains("document.documentElement.outerHTML")) {
+            shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue(new JsonPrimitive(html).toString());
+            Host.idle();
+        }
+    }
+
+    /** The web view's page fails as Android reports it with no network: started, the error, finished. */
+    static void pageFailed(WebView webView) throws InterruptedException {
+        String url = shadowOf(webView).getLastLoadedUrl();
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.onPageStarted(webView, url, null);
+        client.onReceivedError(webView, request(url, false), new WebResourceError() {
+            @Override
+            public int getErrorCode() {
+                return WebViewClient.ERROR_HOST_LOOKUP;
+            }
+
+            @Override
+            public CharSequence getDescription() {
+                return "net::ERR_NAME_NOT_RESOLVED";
+            }
+        });
+        client.onPageFinished(webView, url);
+        Host.idle();
+    }
+
     /**
      * The link a user taps in a page: {address, text} of the page's first link whose text starts
      * with text (any link for null). Web views load nothing here, so the page is read from the
      * stand-in server.
      */
     static String[] linkIn(String page, String text) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(page).openConnection();
-        String html;
-        try (InputStream in = connection.getInputStream()) {
-            html = new String(readAll(in), StandardCharsets.UTF_8);
-        } finally {
-            connection.disconnect();
-        }
+        String html = page(page);
         Matcher link = Pattern.compile("<a href=\"([^\"]*)\">([^<]*)</a>").matcher(html);
         while (link.find()) {
             if (text == null || unescape(link.group(2)).startsWith(text)) {
@@ -176,7 +270,12 @@ final class Device {
 
     /** A tap on a link of the page in the web view: the web view asks its client first, as Android does. */
     static boolean tapLink(WebView webView, String url) {
-        return shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, new WebResourceRequest() {
+        return shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request(url, true));
+    }
+
+    /** A request of the web view's main frame. */
+    private static WebResourceRequest request(String url, boolean gesture) {
+        return new WebResourceRequest() {
             @Override
             public Uri getUrl() {
                 return Uri.parse(url);
@@ -194,7 +293,7 @@ final class Device {
 
             @Override
             public boolean hasGesture() {
-                return true;
+                return gesture;
             }
 
             @Override
@@ -206,7 +305,7 @@ final class Device {
             public Map<String, String> getRequestHeaders() {
                 return Collections.emptyMap();
             }
-        });
+        };
     }
 
     static int requests() {

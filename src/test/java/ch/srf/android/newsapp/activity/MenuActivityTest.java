@@ -49,7 +49,7 @@ public class MenuActivityTest {
 
     @After
     public void resetServer() {
-        Host.goOnline();
+        StandInServer.get().install();
         ContentRoutes.reset();
     }
 

@@ -55,7 +55,7 @@ public class NewsTickerActivityTest {
 
     @After
     public void resetServer() {
-        Host.goOnline();
+        StandInServer.get().install();
         ContentRoutes.reset();
     }
 

@@ -59,7 +59,7 @@ public class TvpActivityTest {
 
     @After
     public void resetServer() {
-        Host.goOnline();
+        StandInServer.get().install();
         ContentRoutes.reset();
     }
 

@@ -176,9 +176,12 @@ public class ChooseOrCaptureFile extends ActivityCommand {
                     break;
                 case "event.core.activity.permissionGranted":
                     if (2 == event.getId()) {
-                        // relaunch from scratch
+                        // relaunch from scratch, once: each granted permission of the request
+                        // brings its own event
                         if (null != callback) {
-                            callback.run();
+                            Runnable relaunch = callback;
+                            callback = null;
+                            relaunch.run();
                         }
                     }
                     break;

@@ -1,0 +1,76 @@
+package ch.srf.android.newsapp.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.webkit.WebView;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import ch.srf.android.newsapp.AppStart.Host;
+import standin.server.ContentRoutes;
+import standin.server.StandInServer;
+
+/** J12: the eyewitness upload page from the menu; its file request is answered by a chooser. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Device.StartIfNeeded.class, application = Device.VisitorZero.class)
+public class EyeWitnessActivityTest {
+
+    @BeforeClass
+    public static void startServer() throws IOException {
+        StandInServer.start();
+    }
+
+    @After
+    public void resetServer() {
+        StandInServer.get().install();
+        ContentRoutes.reset();
+    }
+
+    @Test
+    public void uploadPagesFileRequestIsAnsweredWithThePickedFile() throws Exception {
+        Activity menu = MenuActivityTest.openMenu();
+        EyeWitnessActivity eyewitness = (EyeWitnessActivity) MenuActivityTest.open(menu, "Augenzeuge");
+        List<String> texts = Host.visibleTexts(eyewitness);
+        assertEquals("Augenzeuge", texts.get(0));
+        assertTrue(texts.get(1), texts.get(1).startsWith("[web] ") && texts.get(1).endsWith("/article/19218129/webview"));
+
+        // the page's file input: the app asks for camera and storage, then offers photo, video or a file
+        List<Uri[]> answers = new ArrayList<>();
+        WebView web = eyewitness.getWebViewFragment().getWebViewFacade().getWebView();
+        assertTrue(shadowOf(web).getWebChromeClient().onShowFileChooser(web, answers::add, null));
+        Host.idle();
+        Device.answerPermissions(eyewitness, true);
+        Intent chooser = Device.nextStarted();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent[] offered = (Intent[]) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, offered[0].getAction());
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, offered[1].getAction());
+        assertEquals(Intent.ACTION_GET_CONTENT, offered[2].getAction());
+        assertNull("one chooser only", Device.nextStartedOrNull());
+
+        // the user picks a file: the page gets it
+        Uri picked = Uri.parse("content://media/external/images/media/42");
+        shadowOf(eyewitness).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+        Host.idle();
+        assertEquals(1, answers.size());
+        assertArrayEquals(new Uri[]{picked}, answers.get(0));
+    }
+}

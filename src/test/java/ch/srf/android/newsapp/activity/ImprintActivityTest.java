@@ -1,0 +1,71 @@
+package ch.srf.android.newsapp.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.webkit.WebView;
+
+import com.google.gson.JsonPrimitive;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.IOException;
+
+import ch.srf.android.newsapp.AppStart.Host;
+import standin.server.ContentRoutes;
+import standin.server.StandInServer;
+
+/** J11: the imprint from the menu; the server's page is kept, and shown when the server is down. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Device.StartIfNeeded.class, application = Device.VisitorZero.class)
+public class ImprintActivityTest {
+
+    /** The imprint page the stand-in serves (the address in the activity is the code's own, which the stand-in does not serve). */
+    private static final String SERVED = "https://www.broadcaster.example/static/mobile/newsappconf/imprint/news.html";
+
+    @BeforeClass
+    public static void startServer() throws IOException {
+        StandInServer.start();
+    }
+
+    @After
+    public void resetServer() {
+        StandInServer.get().install();
+        ContentRoutes.reset();
+    }
+
+    @Test
+    public void imprintPageIsKeptAndShownFromTheCopyWhenTheServerIsDown() throws Exception {
+        Activity menu = MenuActivityTest.openMenu();
+        ImprintActivity imprint = (ImprintActivity) MenuActivityTest.open(menu, "Impressum");
+        WebView web = webView(imprint);
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertTrue(url, url.endsWith("/imprint/news.html"));
+        assertEquals("Impressum", Host.visibleTexts(imprint).get(0));
+
+        // the page loads; the app takes its html from the page
+        String html = Device.page(SERVED);
+        Device.pageLoaded(web, html);
+
+        // the server down: the page fails, the copy shows
+        Host.goOffline();
+        Device.back(imprint, menu);
+        imprint = (ImprintActivity) MenuActivityTest.open(menu, "Impressum");
+        web = webView(imprint);
+        Device.pageFailed(web);
+        String shown = shadowOf(web).getLastLoadDataWithBaseURL().data;
+        assertTrue(shown, shown.startsWith("<!DOCTYPE html><html lang=\"de\"><head>"));
+        assertTrue(shown, shown.contains("<h2>Herausgeberin</h2><p>Rundfunkanstalt Beispiel<br>Medienstrasse 1<br>8000 Zürich<br>Schweiz</p>"));
+    }
+
+    static WebView webView(ImprintActivity imprint) {
+        return imprint.getWebViewFragment().getWebViewFacade().getWebView();
+    }
+}
