@@ -116,6 +116,15 @@ final class Device {
         return under;
     }
 
+    /** The user leaves the app (home button) and comes back to the activity. */
+    static void leaveAndReturn(Activity activity) throws InterruptedException {
+        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(activity), "controller");
+        controller.pause().stop();
+        Host.idle();
+        controller.restart().resume();
+        Host.idle();
+    }
+
     /** The device reports a network location there, and the app may ask for it. */
     static void at(double lat, double lng) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);

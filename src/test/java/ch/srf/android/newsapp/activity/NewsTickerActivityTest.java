@@ -98,6 +98,76 @@ public class NewsTickerActivityTest {
         assertEquals(7, titles.size());
     }
 
+    @Test
+    public void pollRunsEveryMinuteUntilItOffersAnUpdateAndAgainAfterTheUpdateIsTaken() throws Exception {
+        Activity ticker = Host.launch(Uri.parse("srf://menu?breadcrumb=newsticker"));
+        assertEquals(NewsTickerActivity.class, ticker.getClass());
+        TextView update = ticker.findViewById(R.id.news_ticker_detail_update_button);
+        int before = Device.requests();
+
+        // nothing new: no offer, and the next poll a minute later
+        minutesPass(2);
+        assertEquals(2, Device.requestsSince(before, "/newsticker"));
+        assertEquals(View.INVISIBLE, update.getVisibility());
+
+        // new items: offered once, and no poll while the offer stands
+        ContentRoutes.addNewsTickerItem("Erste neue Meldung", "<p>Eins.</p>", "Schweiz");
+        ContentRoutes.addNewsTickerItem("Zweite neue Meldung", "<p>Zwei.</p>", "Schweiz");
+        minutesPass(1);
+        assertEquals(View.VISIBLE, update.getVisibility());
+        before = Device.requests();
+        minutesPass(3);
+        assertEquals(0, Device.requestsSince(before, "/newsticker"));
+
+        // taken: both new items on top, the old ones once, no headline open twice; polling again
+        update.performClick();
+        Host.idle();
+        List<String> titles = titles(ticker);
+        assertEquals("Zweite neue Meldung", titles.get(0));
+        assertEquals("Erste neue Meldung", titles.get(1));
+        assertEquals(FIRST, titles.get(2));
+        assertEquals(8, titles.size());
+        assertEquals(View.INVISIBLE, update.getVisibility());
+        minutesPass(1);
+        assertEquals(1, Device.requestsSince(before, "/newsticker"));
+        assertEquals(View.INVISIBLE, update.getVisibility());
+    }
+
+    @Test
+    public void returningReopensTheHeadlineLeftOpenAndOfflineShowsTheStoredItems() throws Exception {
+        Activity ticker = Host.launch(Uri.parse("srf://menu?breadcrumb=newsticker"));
+        tap(ticker, THIRD);
+
+        // back in the app: the list is loaded again, with the headline that was open
+        Device.leaveAndReturn(ticker);
+        assertTrue(Host.visibleTexts(ticker).contains(THIRD_TEXT));
+        assertFalse(Host.visibleTexts(ticker).contains(FIRST_TEXT));
+
+        // without network: the items of the last load
+        Host.goOffline();
+        Device.leaveAndReturn(ticker);
+        assertEquals(FIRST, titles(ticker).get(0));
+        assertEquals(6, titles(ticker).size());
+        assertTrue(Host.visibleTexts(ticker).contains(THIRD_TEXT));
+    }
+
+    @Test
+    public void offlineWithNothingStoredTheTickerKeepsLoading() throws Exception {
+        Host.goOffline();
+        Activity ticker = Host.launch(Uri.parse("srf://menu?breadcrumb=newsticker"));
+        assertEquals(NewsTickerActivity.class, ticker.getClass());
+        assertEquals(0, titles(ticker).size());
+        assertEquals(View.VISIBLE, ticker.findViewById(R.id.news_ticker_detail_progress).getVisibility());
+    }
+
+    /** The device's clock runs on by that many minutes, the app's work with it. */
+    static void minutesPass(int minutes) throws InterruptedException {
+        for (int k = 0; k < minutes; k++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+            Host.idle();
+        }
+    }
+
     /** The headlines in list order. */
     static List<String> titles(Activity ticker) {
         RecyclerView list = ticker.findViewById(R.id.news_ticker_detail_recycler_view);

@@ -116,6 +116,60 @@ public class TvpActivityTest {
         assertEquals(end.getTime(), insert.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0));
     }
 
+    @Test
+    public void channelLinkSelectsItsTabAnUnknownOneTheOverviewAndPageLinksToAChannelSwitchTabs() throws Exception {
+        Activity tvp = Host.launch(Uri.parse("srf://tvpchannel?channel=srf-info"));
+        assertEquals(3, ((TabLayout) tvp.findViewById(R.id.tvp_pager_tabs)).getSelectedTabPosition());
+        assertEquals(PROGRAMME + "/sender/srf-info", current(tvp).getUrl());
+
+        tvp = Host.launch(Uri.parse("srf://tvpchannel?channel=sender-9"));
+        TabLayout tabs = tvp.findViewById(R.id.tvp_pager_tabs);
+        assertEquals(0, tabs.getSelectedTabPosition());
+        TvpFragment overview = current(tvp);
+        assertEquals(PROGRAMME, overview.getUrl());
+
+        // a tab tap shows that channel's page
+        tabs.getTabAt(1).select();
+        Host.idle();
+        assertEquals(PROGRAMME + "/sender/srf-1", current(tvp).getUrl());
+
+        // a link of a page to another tab's page switches to that tab, no show page opens
+        tabs.getTabAt(0).select();
+        Host.idle();
+        assertTrue(Device.tapLink(current(tvp).getWebViewFacade().getWebView(), "srf://webview?url=" + Uri.encode(PROGRAMME + "/sender/srf-2")));
+        Host.idle();
+        assertEquals(2, tabs.getSelectedTabPosition());
+        assertEquals(PROGRAMME + "/sender/srf-2", current(tvp).getUrl());
+        assertNull(detail(tvp));
+    }
+
+    @Test
+    public void showPageWithoutItsInfoSharesNothingAndBackReturnsToTheChannel() throws Exception {
+        Activity tvp = MenuActivityTest.open(MenuActivityTest.openMenu(), "TV-Programm");
+        TabLayout tabs = tvp.findViewById(R.id.tvp_pager_tabs);
+        tabs.getTabAt(1).select();
+        Host.idle();
+        TvpFragment channel = current(tvp);
+        String[] show = Device.linkIn(channel.getUrl(), null);
+
+        // the show's info can't be had: the share action stays off
+        Host.goOffline();
+        Device.tapLink(channel.getWebViewFacade().getWebView(), show[0]);
+        Host.idle();
+        assertNotNull(detail(tvp));
+        ((Toolbar) tvp.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_btn_share, 0);
+        Host.idle();
+        assertNull(Device.nextStartedOrNull());
+
+        // back: the channel's page again
+        tvp.onBackPressed();
+        Host.idle();
+        assertFalse(tvp.isFinishing());
+        assertNull(detail(tvp));
+        assertEquals(1, tabs.getSelectedTabPosition());
+        assertTrue(Host.visibleTexts(tvp).contains("[web] " + PROGRAMME + "/sender/srf-1"));
+    }
+
     /* the screen's parts */
 
     /** The page of the selected tab. */
