@@ -39,10 +39,13 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import ch.srf.android.core.event.EventBus;
 import ch.srf.android.newsapp.AppStart.Host;
+import ch.srf.android.newsapp.BeanConfig;
 import ch.srf.android.newsapp.application.Application;
 import standin.server.StandInServer;
 
@@ -54,6 +57,18 @@ import standin.server.StandInServer;
 final class Device {
 
     private Device() {
+    }
+
+    /**
+     * The app's process ends (as after each test): Robolectric keeps the classes, so the static
+     * state the next test's app would not have is cleared: the event bus's consumers and states,
+     * whether a main screen runs, the TV programme's reducer.
+     */
+    static void processEnds() {
+        ((Set<?>) ReflectionHelpers.getStaticField(EventBus.class, "consumers")).clear();
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(EventBus.class, "states")).clear();
+        ReflectionHelpers.setStaticField(BaseActivity.class, "isMainRunning", false);
+        ReflectionHelpers.setStaticField(BeanConfig.class, "cachedTvpReducer", null);
     }
 
     /**
@@ -125,16 +140,35 @@ final class Device {
         Host.idle();
     }
 
-    /** The device reports a network location there, and the app may ask for it. */
+    /** The device knows its location there, and the app may ask for it. */
     static void at(double lat, double lng) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        locatedAt(lat, lng);
+    }
+
+    /**
+     * The device gets its location there, by GPS and by network (whether the app may ask for it
+     * or not): the last known location, and the update to those who asked for one.
+     */
+    static void locatedAt(double lat, double lng) {
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        Location location = new Location(LocationManager.NETWORK_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setTime(System.currentTimeMillis());
-        shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            shadowOf(manager).setProviderEnabled(provider, true);
+            Location location = new Location(provider);
+            location.setLatitude(lat);
+            location.setLongitude(lng);
+            location.setTime(System.currentTimeMillis());
+            shadowOf(manager).simulateLocation(location);
+        }
+    }
+
+    /** An app installed on the device, with its launcher activity. */
+    static void installApp(String packageName) {
+        ComponentName launcher = new ComponentName(packageName, packageName + ".MainActivity");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(launcher);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(launcher, filter);
     }
 
     /** A browser on the device, which views http(s) addresses. */

@@ -39,9 +39,10 @@ public class EyeWitnessActivityTest {
     }
 
     @After
-    public void resetServer() {
+    public void end() {
         StandInServer.get().install();
         ContentRoutes.reset();
+        Device.processEnds();
     }
 
     @Test

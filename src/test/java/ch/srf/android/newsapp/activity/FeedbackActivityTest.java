@@ -32,9 +32,10 @@ public class FeedbackActivityTest {
     }
 
     @After
-    public void resetServer() {
+    public void end() {
         StandInServer.get().install();
         ContentRoutes.reset();
+        Device.processEnds();
     }
 
     @Test

@@ -36,9 +36,10 @@ public class ImprintActivityTest {
     }
 
     @After
-    public void resetServer() {
+    public void end() {
         StandInServer.get().install();
         ContentRoutes.reset();
+        Device.processEnds();
     }
 
     @Test

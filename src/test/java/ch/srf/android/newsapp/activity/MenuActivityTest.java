@@ -7,12 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,7 +19,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.IOException;
@@ -48,9 +42,10 @@ public class MenuActivityTest {
     }
 
     @After
-    public void resetServer() {
+    public void end() {
         StandInServer.get().install();
         ContentRoutes.reset();
+        Device.processEnds();
     }
 
     @Test
@@ -91,6 +86,50 @@ public class MenuActivityTest {
         tap(menu, "Sport");
         Intent store = Device.nextStarted();
         assertEquals("https://play.google.com/store/apps/details?id=ch.srf.sport", store.getDataString());
+    }
+
+    @Test
+    public void withoutTheLocationPermissionTheDefaultPlaceAndTheLocalizeButtonWhichAsksForIt() throws Exception {
+        int before = Device.requests();
+        Activity menu = openMenu();
+        assertEquals("Bern", Host.visibleTexts(menu).get(1));
+        assertTrue(Device.requestedSince(before, "/meteo/geolocations/near/46.9471/7.4441"));
+        View localize = menu.findViewById(R.id.menu_item_btn_localize);
+        assertEquals(View.VISIBLE, localize.getVisibility());
+
+        // the localize button asks for the location; granted, the weather of the device's place
+        localize.performClick();
+        Host.idle();
+        assertEquals(3, shadowOf(menu).getLastRequestedPermission().requestCode);
+        assertTrue(Arrays.asList(shadowOf(menu).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION));
+        Device.at(47.37, 8.54);
+        Device.answerPermissions(menu, true);
+        assertEquals("Zürich", Host.visibleTexts(menu).get(1));
+        assertEquals(View.GONE, localize.getVisibility());
+    }
+
+    @Test
+    public void installedAppsOpenThemselvesTheWeatherAppTheForecastOfThePlace() throws Exception {
+        Device.at(46.95, 7.45);
+        Device.installApp("ch.srf.meteo");
+        Device.installApp("ch.srf.sport");
+        Activity menu = openMenu();
+        assertEquals("Bern", Host.visibleTexts(menu).get(1));
+
+        tap(menu, "Bern");
+        Intent weather = Device.nextStarted();
+        assertEquals("ch.srf.meteo", weather.getComponent().getPackageName());
+        assertEquals("srfmeteo://forecast/46.948,7.4474", weather.getDataString());
+
+        // an installed app: "open", and a tap opens it
+        List<String> rows = rows(menu);
+        assertEquals("Sport", rows.get(rows.size() - 1));
+        View sport = row(menu, "Sport", rows.size() - 1);
+        assertEquals("Öffnen", ((TextView) sport.findViewById(R.id.menu_item_app_open)).getText().toString());
+        tap(menu, "Sport");
+        Intent app = Device.nextStarted();
+        assertEquals("ch.srf.sport", app.getComponent().getPackageName());
+        assertEquals("srfsport://", app.getDataString());
     }
 
     /* host and user actions of the menu tests */

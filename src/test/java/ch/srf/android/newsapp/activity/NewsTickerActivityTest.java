@@ -54,9 +54,10 @@ public class NewsTickerActivityTest {
     }
 
     @After
-    public void resetServer() {
+    public void end() {
         StandInServer.get().install();
         ContentRoutes.reset();
+        Device.processEnds();
     }
 
     @Test
