@@ -22,6 +22,8 @@ import android.webkit.WebViewClient;
 
 import com.google.gson.JsonPrimitive;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
@@ -62,13 +64,15 @@ final class Device {
     /**
      * The app's process ends (as after each test): Robolectric keeps the classes, so the static
      * state the next test's app would not have is cleared: the event bus's consumers and states,
-     * whether a main screen runs, the TV programme's reducer.
+     * whether a main screen runs, the TV programme's reducer, the file provider's folders (each
+     * test's app has its own).
      */
     static void processEnds() {
         ((Set<?>) ReflectionHelpers.getStaticField(EventBus.class, "consumers")).clear();
         ((Map<?, ?>) ReflectionHelpers.getStaticField(EventBus.class, "states")).clear();
         ReflectionHelpers.setStaticField(BaseActivity.class, "isMainRunning", false);
         ReflectionHelpers.setStaticField(BeanConfig.class, "cachedTvpReducer", null);
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     /**

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.webkit.WebView;
@@ -19,8 +20,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,6 +37,7 @@ import standin.server.StandInServer;
 /** J12: the eyewitness upload page from the menu; its file request is answered by a chooser. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Device.StartIfNeeded.class, application = Device.VisitorZero.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EyeWitnessActivityTest {
 
     @BeforeClass
@@ -73,5 +80,49 @@ public class EyeWitnessActivityTest {
         Host.idle();
         assertEquals(1, answers.size());
         assertArrayEquals(new Uri[]{picked}, answers.get(0));
+    }
+
+    @Test
+    public void cameraPhotoAnswersTheRequestDeniedPermissionOrCancelAnswerWithNothing() throws Exception {
+        Activity menu = MenuActivityTest.openMenu();
+        EyeWitnessActivity eyewitness = (EyeWitnessActivity) MenuActivityTest.open(menu, "Augenzeuge");
+        WebView web = eyewitness.getWebViewFragment().getWebViewFacade().getWebView();
+        List<Uri[]> answers = new ArrayList<>();
+
+        // the permissions denied: a message, and the page gets no file, once
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, answers::add, null);
+        Host.idle();
+        Device.answerPermissions(eyewitness, false);
+        assertEquals("Ohne Zugriff auf Kamera und Speicher kann keine Datei gewählt werden.", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, answers.size());
+        assertEquals(0, answers.get(0).length);
+        assertNull(Device.nextStartedOrNull());
+
+        // granted: the user takes a photo; the camera writes it where the app asked
+        answers.clear();
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, answers::add, null);
+        Host.idle();
+        Device.answerPermissions(eyewitness, true);
+        Intent chooser = Device.nextStarted();
+        Intent camera = ((Intent[]) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS))[0];
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        // the app's file provider ("files": the app's files folder) names the file
+        try (OutputStream out = new FileOutputStream(new File(eyewitness.getFilesDir(), output.getLastPathSegment()))) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(eyewitness).receiveResult(chooser, Activity.RESULT_OK, null);
+        Host.idle();
+        // no media store on this device to take the photo: the page gets the photo's own address
+        assertEquals(1, answers.size());
+        assertArrayEquals(new Uri[]{output}, answers.get(0));
+
+        // the chooser cancelled: no file (the permissions are there now)
+        answers.clear();
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, answers::add, null);
+        Host.idle();
+        shadowOf(eyewitness).receiveResult(Device.nextStarted(), Activity.RESULT_CANCELED, null);
+        Host.idle();
+        assertEquals(1, answers.size());
+        assertEquals(0, answers.get(0).length);
     }
 }

@@ -66,6 +66,41 @@ public class ImprintActivityTest {
         assertTrue(shown, shown.contains("<h2>Herausgeberin</h2><p>Rundfunkanstalt Beispiel<br>Medienstrasse 1<br>8000 Zürich<br>Schweiz</p>"));
     }
 
+    @Test
+    public void withoutACopyTheBundledImprintAndALaterPageReplacesTheCopy() throws Exception {
+        // the server down and no copy yet: the imprint bundled with the app
+        Host.goOffline();
+        Activity menu = MenuActivityTest.openMenu();
+        ImprintActivity imprint = (ImprintActivity) MenuActivityTest.open(menu, "Impressum");
+        WebView web = webView(imprint);
+        Device.pageFailed(web);
+        assertEquals("file:///android_asset/imprint.html", shadowOf(web).getLastLoadedUrl());
+        imprint.getAssets().open("imprint.html").close();
+        // the bundled page loads: it is no page of the server, nothing is kept
+        Device.pageLoaded(web, "<html><body>gebündelt</body></html>");
+        Device.back(imprint, menu);
+        imprint = (ImprintActivity) MenuActivityTest.open(menu, "Impressum");
+        web = webView(imprint);
+        Device.pageFailed(web);
+        assertEquals("file:///android_asset/imprint.html", shadowOf(web).getLastLoadedUrl());
+
+        // online: each page of the server replaces the copy
+        StandInServer.get().install();
+        Device.back(imprint, menu);
+        imprint = (ImprintActivity) MenuActivityTest.open(menu, "Impressum");
+        Device.pageLoaded(webView(imprint), "<html><body><p>Erste Fassung</p></body></html>");
+        Device.back(imprint, menu);
+        imprint = (ImprintActivity) MenuActivityTest.open(menu, "Impressum");
+        Device.pageLoaded(webView(imprint), "<html><body><p>Zweite Fassung</p></body></html>");
+
+        Host.goOffline();
+        Device.back(imprint, menu);
+        imprint = (ImprintActivity) MenuActivityTest.open(menu, "Impressum");
+        web = webView(imprint);
+        Device.pageFailed(web);
+        assertEquals("<html><body><p>Zweite Fassung</p></body></html>", shadowOf(web).getLastLoadDataWithBaseURL().data);
+    }
+
     static WebView webView(ImprintActivity imprint) {
         return imprint.getWebViewFragment().getWebViewFacade().getWebView();
     }

@@ -167,8 +167,9 @@ public class ChooseOrCaptureFile extends ActivityCommand {
         public void onEventBusEvent(EventBus.Event event) {
             switch (event.getName()) {
                 case "event.core.activity.permissionDenied":
-                    // Id 2 matches the permission check in launch.
-                    if (2 == event.getId()) {
+                    // Id 2 matches the permission check in launch. Only a launch still waiting
+                    // ends here: each denied permission of the request brings its own event.
+                    if (2 == event.getId() && isWaiting()) {
                         // stop, we can't work without permission
                         new Toaster(getContext()).show(R.string.file_chooser_permission_denied);
                         onFinish(null);
