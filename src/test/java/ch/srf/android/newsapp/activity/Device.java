@@ -53,8 +53,10 @@ import standin.server.StandInServer;
 
 /**
  * The device and host around the app in the tests of these screens, beyond what
- * {@code AppStart.Host} does: the host's part of startActivityIfNeeded, an installation with a fixed
- * A/B visitor, a location, a browser, and what the app started outside itself.
+ * {@code AppStart.Host} does: the host's part of startActivityIfNeeded, back and leaving the app,
+ * a fresh process per test, an installation with a fixed A/B visitor, a location, installed apps
+ * and a browser, permission dialogs, web pages loading, failing and their links tapped (pages read
+ * from the stand-in server), and what the app started outside itself.
  */
 final class Device {
 
