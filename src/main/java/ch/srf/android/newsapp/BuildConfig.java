@@ -6,7 +6,7 @@ package ch.srf.android.newsapp;
  */
 public final class BuildConfig {
   public static final boolean DEBUG = false;
-  public static final String APPLICATION_ID = "ch.srf.android.newsapp";
+  public static final String APPLICATION_ID = "ch.srf.mobile";
   public static final String BUILD_TYPE = "release";
   public static final String FLAVOR = "gms";
   public static final int VERSION_CODE = 425;

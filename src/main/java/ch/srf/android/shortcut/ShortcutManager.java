@@ -338,12 +338,13 @@ public class ShortcutManager {
 
 		/**
 		 * The same action and request code 0 on every call make stop() match the alarm that
-		 * start() scheduled. FLAG_CANCEL_CURRENT replaces any existing intent.
+		 * start() scheduled. FLAG_CANCEL_CURRENT replaces any existing intent; Android 12 and later
+		 * refuse one without FLAG_IMMUTABLE or FLAG_MUTABLE.
 		 */
 		private PendingIntent createPendingIntent(Context context) {
 			Intent intent = new Intent("ch.srf.android.shortcuts.MANAGE");
 			return PendingIntent.getBroadcast(context, 0, intent,
-					PendingIntent.FLAG_CANCEL_CURRENT);
+					PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		}
 	}
 

@@ -63,8 +63,7 @@ public class AnalyticsTest {
 
     @Before
     public void analyticsOfThisApp() throws Exception {
-        endAnalyticsOfEarlierApps();
-        LauncherShortcutTest.useShortcutManagerOfThisApp();
+        Host.newProcess();
     }
 
     @Test
@@ -173,27 +172,6 @@ public class AnalyticsTest {
         assertEquals("Artikel teilen", share.get("event_name"));
         assertEquals("click", share.get("event_type"));
         assertEquals(RuntimeEnvironment.getApplication().getString(ch.srf.android.R.string.analytics_channel_whatsapp), share.get("event_value"));
-    }
-
-    /**
-     * Each test has a new Application, whose analytics context joins the event bus; the bus's
-     * consumers are static, so the contexts of earlier tests' applications would count every
-     * event again with their own trackers (hits, measurements). They end as the app's own contexts
-     * end (destroy()).
-     */
-    public static void endAnalyticsOfEarlierApps() throws ReflectiveOperationException {
-        Field consumersField = EventBus.class.getDeclaredField("consumers");
-        consumersField.setAccessible(true);
-        Set<?> consumers = (Set<?>) consumersField.get(null);
-        List<Object> attached;
-        synchronized (consumers) {
-            attached = new ArrayList<>(consumers);
-        }
-        for (Object consumer : attached) {
-            if (consumer instanceof AnalyticsContext && consumer != Srf.Configuration.getAnalyticsContext()) {
-                ((AnalyticsContext) consumer).destroy();
-            }
-        }
     }
 
     /** The TagCommander hits, once there are at least count of them (they leave in the background). */

@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.Before;
 import standin.server.StandInServer;
 
 /**
@@ -52,6 +53,11 @@ public class BeanContextTest {
     @BeforeClass
     public static void startServer() throws IOException {
         StandInServer.start();
+    }
+
+    @Before
+    public void newProcess() throws Exception {
+        Host.newProcess();
     }
 
     @Test

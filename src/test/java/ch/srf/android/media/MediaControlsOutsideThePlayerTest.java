@@ -31,6 +31,8 @@ import ch.srf.android.R;
 import ch.srf.android.media.activity.MediaPlayerActivity;
 import ch.srf.android.media.receiver.PipPlayPauseReceiver;
 import ch.srg.srgmediaplayer.fragment.SRGLetterboxController;
+import org.junit.Before;
+import ch.srf.android.newsapp.AppStart.Host;
 import standin.server.StandInServer;
 
 /**
@@ -43,6 +45,11 @@ public class MediaControlsOutsideThePlayerTest {
     @BeforeClass
     public static void startServer() throws IOException {
         StandInServer.start();
+    }
+
+    @Before
+    public void newProcess() throws Exception {
+        Host.newProcess();
     }
 
     @After
@@ -69,8 +76,8 @@ public class MediaControlsOutsideThePlayerTest {
         }
         assertTrue(controller.isPlaying());
         Notification notification = notification();
-        assertEquals("Tagesschau vom Abend", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals("Tagesschau", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("Nachrichten vom Abend", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Abendnachrichten", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         // its tap goes back to the player; Android 12 refuses pending intents not saying whether they are mutable
         assertEquals(MediaPlayerActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
         assertTrue(shadowOf(notification.contentIntent).isImmutable());

@@ -25,6 +25,7 @@ import ch.srf.android.R;
 import ch.srf.android.media.activity.MediaPlayerActivity;
 import ch.srf.android.newsapp.AppStart.Host;
 import ch.srg.srgmediaplayer.fragment.SRGLetterboxController;
+import org.junit.Before;
 import standin.server.StandInServer;
 
 /**
@@ -48,6 +49,11 @@ public class MediaPlayerTest {
     @BeforeClass
     public static void startServer() throws IOException {
         StandInServer.start();
+    }
+
+    @Before
+    public void newProcess() throws Exception {
+        Host.newProcess();
     }
 
     @After
@@ -230,7 +236,7 @@ public class MediaPlayerTest {
         Player.wait(Duration.ofSeconds(3));
         assertFalse(controller.isPlaying());
         List<String> texts = Host.visibleTexts(player);
-        assertTrue(texts.toString(), texts.contains("Als Nächstes") && texts.contains("Tagesschau vom Abend"));
+        assertTrue(texts.toString(), texts.contains("Als Nächstes") && texts.contains("Nachrichten vom Abend"));
         player.findViewById(NEXT_PLAY).performClick();
         Player.until(controller::isPlaying);
         assertEquals("urn:srf:video:1001", controller.getUrn());

@@ -3,6 +3,7 @@ package ch.srf.android.newsapp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -11,11 +12,15 @@ import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
+import androidx.fragment.app.Fragment;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -24,16 +29,33 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
+import ch.srf.android.Srf;
+import ch.srf.android.analytics.AnalyticsContext;
+import ch.srf.android.core.event.EventBus;
+import ch.srf.android.core.intf.aware.ContextAware;
+import ch.srf.android.core.util.Toaster;
+import ch.srf.android.newsapp.activity.BaseActivity;
+import ch.srf.android.newsapp.application.Application;
+import ch.srf.android.shortcut.ShortcutManager;
+import ch.srf.android.shortcut.tracker.ShortcutTracker;
 import standin.server.StandInServer;
 
 /**
@@ -68,10 +90,130 @@ public class AppStart {
         System.out.println("=== screenshot: " + png.getAbsolutePath());
     }
 
+    /**
+     * The host's part of {@link Activity#startActivityIfNeeded} (the bottom navigation and the
+     * app's commands use it): Robolectric hands it to a task manager that records nothing, so the
+     * start is lost. As Android does, it starts the activity unless the caller itself is the one
+     * the intent names (then false), and the start is recorded like any other, so
+     * {@link Host#follow} launches it. Registered for every run in robolectric.properties.
+     */
+    @Implements(Activity.class)
+    public static class StartIfNeeded extends ShadowActivity {
+
+        @Implementation
+        protected boolean startActivityIfNeeded(Intent intent, int requestCode, Bundle options) {
+            ComponentName target = intent.getComponent();
+            if (target == null) {
+                ResolveInfo info = realActivity.getPackageManager().resolveActivity(intent, 0);
+                target = info == null ? null : new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+            }
+            if (target != null && target.getClassName().equals(realActivity.getClass().getName())) {
+                return false;
+            }
+            realActivity.startActivityForResult(intent, requestCode, options);
+            return true;
+        }
+    }
+
+    /**
+     * The app on an installation whose A/B visitor id is given (stored before the app starts), so
+     * the test's variation, and with it the bottom navigation's tabs, is known. Used with
+     * {@code @Config(application = ...)}.
+     */
+    public static class Visitor extends Application {
+        private final String visitorId;
+
+        protected Visitor(String visitorId) {
+            this.visitorId = visitorId;
+        }
+
+        @Override
+        public void onCreate() {
+            getSharedPreferences("com.bridador.flagship", Context.MODE_PRIVATE).edit().putString("visitorId", visitorId).commit();
+            super.onCreate();
+        }
+    }
+
+    /** Visitor 0: the reference ("original") variation, the served tabs and no extra one. */
+    public static class VisitorZero extends Visitor {
+        public VisitorZero() {
+            super("0");
+        }
+    }
+
     /** What the host (Android) does for the app here: start activities, run the looper, show. */
     public static final class Host {
 
         private Host() {
+        }
+
+        /**
+         * A new app start is a new process. Robolectric keeps the classes of earlier tests, so
+         * the static state this test's app would not have is cleared (call it before the test):
+         * the event consumers the apps of earlier tests left on the (static) event bus, so they
+         * neither answer nor open screens nor count events (their analytics contexts end as the
+         * app's own end); whether a main screen runs; the TV programme's reducer; the file
+         * provider's folders; the toast queue (a toast whose hiding the reset looper dropped
+         * would hold back every later one); the shortcut manager (one per process: this app's).
+         */
+        public static void newProcess() throws Exception {
+            Set<?> consumers = ReflectionHelpers.getStaticField(EventBus.class, "consumers");
+            List<Object> earlier = new ArrayList<>();
+            synchronized (consumers) {
+                for (Object consumer : consumers) {
+                    if (ofAnEarlierRun(consumer)) {
+                        earlier.add(consumer);
+                    }
+                }
+            }
+            for (Object consumer : earlier) {
+                if (consumer instanceof AnalyticsContext) {
+                    ((AnalyticsContext) consumer).destroy();
+                }
+            }
+            synchronized (consumers) {
+                consumers.removeAll(earlier);
+            }
+            ReflectionHelpers.setStaticField(BaseActivity.class, "isMainRunning", false);
+            ReflectionHelpers.setStaticField(BeanConfig.class, "cachedTvpReducer", null);
+            ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+            Object toasts = ReflectionHelpers.getStaticField(Toaster.class, "toastHolder");
+            ReflectionHelpers.setField(toasts, "show", false);
+            ((List<?>) ReflectionHelpers.getStaticField(toasts.getClass(), "queue")).clear();
+            for (Object tracker : Srf.Configuration.getAnalyticsContext().getTrackers()) {
+                if (tracker instanceof ShortcutTracker) {
+                    return;
+                }
+            }
+            ReflectionHelpers.setStaticField(ShortcutManager.class, "instance", null);
+            Method register = Application.class.getDeclaredMethod("registerShortcuts");
+            register.setAccessible(true);
+            register.invoke(RuntimeEnvironment.getApplication());
+        }
+
+        /**
+         * Whether the consumer belongs to an app of an earlier test: the context it holds (itself,
+         * its fragment's, its own or a field's) is an activity (none runs before a test) or
+         * another Application.
+         */
+        private static boolean ofAnEarlierRun(Object consumer) {
+            Object owner = consumer instanceof Context || consumer instanceof Fragment ? consumer
+                    : consumer instanceof ContextAware ? ((ContextAware) consumer).getContext() : null;
+            for (Class<?> type = consumer.getClass(); owner == null && type != Object.class; type = type.getSuperclass()) {
+                for (Field field : type.getDeclaredFields()) {
+                    if (!java.lang.reflect.Modifier.isStatic(field.getModifiers())
+                            && (Context.class.isAssignableFrom(field.getType()) || Fragment.class.isAssignableFrom(field.getType()))) {
+                        owner = ReflectionHelpers.getField(consumer, field.getName());
+                        if (owner != null) {
+                            break;
+                        }
+                    }
+                }
+            }
+            if (owner instanceof Activity || owner instanceof Fragment) {
+                return true;
+            }
+            return owner instanceof Context && ((Context) owner).getApplicationContext() != RuntimeEnvironment.getApplication();
         }
 
         /** No network: the device reports none (and announces the change) and the servers can't be reached. */

@@ -52,8 +52,7 @@ public class ShortcutRuleTest {
 
     @Before
     public void shortcutsOfThisApp() throws Exception {
-        AnalyticsTest.endAnalyticsOfEarlierApps();
-        LauncherShortcutTest.useShortcutManagerOfThisApp();
+        Host.newProcess();
         db = ShortcutManager.getInstance(RuntimeEnvironment.getApplication()).getDb();
     }
 

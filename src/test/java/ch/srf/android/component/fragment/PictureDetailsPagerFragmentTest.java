@@ -41,7 +41,7 @@ import standin.server.StandInServer;
 
 /** J22: an image tapped in an article page opens the picture pager at that image. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {SettingsActivityTest.StartIfNeeded.class, PictureDetailsPagerFragmentTest.ScriptsSeen.class})
+@Config(shadows = PictureDetailsPagerFragmentTest.ScriptsSeen.class)
 public class PictureDetailsPagerFragmentTest {
 
     private static final String ARTICLE = "srf://article?id=1646001&url=https%3A%2F%2Fwww.broadcaster.example%2Farticle%2F1646001%2Fwebview";
@@ -53,7 +53,7 @@ public class PictureDetailsPagerFragmentTest {
 
     @Before
     public void startAfresh() throws Exception {
-        SettingsActivityTest.newProcess();
+        Host.newProcess();
     }
 
     @Test

@@ -43,7 +43,6 @@ import standin.server.StandInServer;
  * on the app icon there switch the developer mode, whose settings the toolbar then opens.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SettingsActivityTest.StartIfNeeded.class)
 public class WebViewFragmentAboutTest {
 
     @BeforeClass
@@ -54,7 +53,7 @@ public class WebViewFragmentAboutTest {
 
     @Before
     public void startAfresh() throws Exception {
-        SettingsActivityTest.newProcess();
+        Host.newProcess();
     }
 
     @AfterClass

@@ -59,7 +59,6 @@ import standin.server.StandInServer;
  * answers to HTTP authentication.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SettingsActivityTest.StartIfNeeded.class)
 public class WebViewFragmentTest {
 
     private static final String ARTICLE_URL = "https://www.broadcaster.example/article/1646001/webview";
@@ -72,7 +71,7 @@ public class WebViewFragmentTest {
 
     @Before
     public void startAfresh() throws Exception {
-        SettingsActivityTest.newProcess();
+        Host.newProcess();
     }
 
     @Test

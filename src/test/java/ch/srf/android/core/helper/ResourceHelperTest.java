@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 
+import org.junit.Before;
 import standin.server.StandInServer;
 
 /** Strings, names and dimensions as ResourceHelper and StringResource give them to the screens. */
@@ -32,6 +33,11 @@ public class ResourceHelperTest {
     @BeforeClass
     public static void startServer() throws IOException {
         StandInServer.start();
+    }
+
+    @Before
+    public void newProcess() throws Exception {
+        Host.newProcess();
     }
 
     @Test
@@ -51,8 +57,8 @@ public class ResourceHelperTest {
         assertEquals(0, helper.getDrawableRes("no_such_drawable"));
 
         // StringResource: a resource or a text, each with its arguments, or other ones at compile time
-        assertEquals("TV-Tipp: Tagesschau", new StringResource(R.string.share_tvp_subject, "Tagesschau").compile(app));
-        assertEquals("TV-Tipp: Meteo", new StringResource(R.string.share_tvp_subject, "Tagesschau").compile(app, "Meteo"));
+        assertEquals("TV-Tipp: Abendnachrichten", new StringResource(R.string.share_tvp_subject, "Abendnachrichten").compile(app));
+        assertEquals("TV-Tipp: Wetter", new StringResource(R.string.share_tvp_subject, "Abendnachrichten").compile(app, "Wetter"));
         assertEquals("Profiler results for: x", new StringResource("Profiler results for: {0}", "x").compile(app));
         assertNull(new StringResource(0).compile(app));
 

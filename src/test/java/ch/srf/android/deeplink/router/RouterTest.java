@@ -52,6 +52,7 @@ public class RouterTest {
 
     @Before
     public void startApp() throws Exception {
+        Host.newProcess();
         Host.launch(null);
         router = Srf.Configuration.getDeeplinkRouter();
     }

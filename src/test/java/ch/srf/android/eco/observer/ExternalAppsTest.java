@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Observable;
 
+import org.junit.Before;
 import standin.server.StandInServer;
 
 /**
@@ -32,6 +33,11 @@ public class ExternalAppsTest {
     @BeforeClass
     public static void startServer() throws Exception {
         StandInServer.start();
+    }
+
+    @Before
+    public void newProcess() throws Exception {
+        Host.newProcess();
     }
 
     @Test

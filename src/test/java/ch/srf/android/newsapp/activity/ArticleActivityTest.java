@@ -34,11 +34,11 @@ import ch.srf.android.analytics.receiver.ShareReceiver;
 import ch.srf.android.core.event.EventBus;
 import ch.srf.android.newsapp.AppStart.Host;
 import ch.srf.android.newsapp.R;
+import org.junit.Before;
 import standin.server.StandInServer;
 
 /** J3 open an article, J4 bookmark it, J20 share it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Reading.StartIfNeeded.class)
 public class ArticleActivityTest {
 
     private static final String ARTICLE_URL = "https://www.broadcaster.example/article/%s/webview";
@@ -47,6 +47,11 @@ public class ArticleActivityTest {
     @BeforeClass
     public static void startServer() throws IOException {
         StandInServer.start();
+    }
+
+    @Before
+    public void newProcess() throws Exception {
+        Host.newProcess();
     }
 
     private static Activity openArticle(String id) throws Exception {

@@ -25,12 +25,12 @@ import ch.srf.android.core.intf.callback.Callback2;
 import ch.srf.android.newsapp.AppStart.Host;
 import ch.srf.android.newsapp.BeanConfig;
 import ch.srf.android.newsapp.R;
+import org.junit.Before;
 import standin.server.ContentRoutes;
 import standin.server.StandInServer;
 
 /** J5: the bookmarks list of the bottom navigation. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Reading.StartIfNeeded.class)
 public class BookmarkActivityTest {
 
     private static final String EMPTY = "Sie haben noch keine Lesezeichen. Tippen Sie in einem Artikel auf das Lesezeichen-Symbol, um ihn hier zu speichern.";
@@ -38,6 +38,11 @@ public class BookmarkActivityTest {
     @BeforeClass
     public static void startServer() throws IOException {
         StandInServer.start();
+    }
+
+    @Before
+    public void newProcess() throws Exception {
+        Host.newProcess();
     }
 
     @After

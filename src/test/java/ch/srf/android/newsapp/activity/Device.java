@@ -14,7 +14,6 @@ import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Bundle;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -22,12 +21,8 @@ import android.webkit.WebViewClient;
 
 import com.google.gson.JsonPrimitive;
 
-import androidx.core.content.FileProvider;
-
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -41,78 +36,20 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import ch.srf.android.core.event.EventBus;
 import ch.srf.android.newsapp.AppStart.Host;
-import ch.srf.android.newsapp.BeanConfig;
-import ch.srf.android.newsapp.application.Application;
 import standin.server.StandInServer;
 
 /**
  * The device and host around the app in the tests of these screens, beyond what
- * {@code AppStart.Host} does: the host's part of startActivityIfNeeded, back and leaving the app,
- * a fresh process per test, an installation with a fixed A/B visitor, a location, installed apps
- * and a browser, permission dialogs, web pages loading, failing and their links tapped (pages read
+ * {@code AppStart.Host} does: back and leaving the app, a location, installed apps and a browser, permission dialogs, web pages loading, failing and their links tapped (pages read
  * from the stand-in server), and what the app started outside itself.
  */
 final class Device {
 
     private Device() {
-    }
-
-    /**
-     * The app's process ends (as after each test): Robolectric keeps the classes, so the static
-     * state the next test's app would not have is cleared: the event bus's consumers and states,
-     * whether a main screen runs, the TV programme's reducer, the file provider's folders (each
-     * test's app has its own).
-     */
-    static void processEnds() {
-        ((Set<?>) ReflectionHelpers.getStaticField(EventBus.class, "consumers")).clear();
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(EventBus.class, "states")).clear();
-        ReflectionHelpers.setStaticField(BaseActivity.class, "isMainRunning", false);
-        ReflectionHelpers.setStaticField(BeanConfig.class, "cachedTvpReducer", null);
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
-    }
-
-    /**
-     * The host's part of {@link Activity#startActivityIfNeeded}: Robolectric hands it to a task
-     * manager that records nothing, so the start is lost. As Android does, it starts the activity
-     * unless the caller itself is the one the intent names (then false), and the start is recorded
-     * like any other, so {@code Host.follow} launches it. Used with {@code @Config(shadows = ...)}.
-     */
-    @Implements(Activity.class)
-    public static class StartIfNeeded extends ShadowActivity {
-
-        @Implementation
-        protected boolean startActivityIfNeeded(Intent intent, int requestCode, Bundle options) {
-            ComponentName target = intent.getComponent();
-            if (target == null) {
-                ResolveInfo info = realActivity.getPackageManager().resolveActivity(intent, 0);
-                target = info == null ? null : new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
-            }
-            if (target != null && target.getClassName().equals(realActivity.getClass().getName())) {
-                return false;
-            }
-            realActivity.startActivityForResult(intent, requestCode, options);
-            return true;
-        }
-    }
-
-    /**
-     * The app on an installation whose A/B visitor id is 0 (stored before the app starts): the
-     * "original" variation, so the bottom navigation's second tab is the news ticker. Used with
-     * {@code @Config(application = ...)}.
-     */
-    public static class VisitorZero extends Application {
-
-        @Override
-        public void onCreate() {
-            getSharedPreferences("com.bridador.flagship", Context.MODE_PRIVATE).edit().putString("visitorId", "0").commit();
-            super.onCreate();
-        }
     }
 
     /**

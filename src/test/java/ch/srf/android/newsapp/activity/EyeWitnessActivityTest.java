@@ -31,12 +31,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ch.srf.android.newsapp.AppStart.Host;
+import ch.srf.android.newsapp.AppStart.VisitorZero;
+import org.junit.Before;
 import standin.server.ContentRoutes;
 import standin.server.StandInServer;
 
 /** J12: the eyewitness upload page from the menu; its file request is answered by a chooser. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Device.StartIfNeeded.class, application = Device.VisitorZero.class)
+@Config(application = VisitorZero.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EyeWitnessActivityTest {
 
@@ -45,11 +47,15 @@ public class EyeWitnessActivityTest {
         StandInServer.start();
     }
 
+    @Before
+    public void newProcess() throws Exception {
+        Host.newProcess();
+    }
+
     @After
     public void end() {
         StandInServer.get().install();
         ContentRoutes.reset();
-        Device.processEnds();
     }
 
     @Test

@@ -18,12 +18,14 @@ import org.robolectric.annotation.Config;
 import java.io.IOException;
 
 import ch.srf.android.newsapp.AppStart.Host;
+import ch.srf.android.newsapp.AppStart.VisitorZero;
+import org.junit.Before;
 import standin.server.ContentRoutes;
 import standin.server.StandInServer;
 
 /** J10: the feedback form from the menu, with the device's parameters. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Device.StartIfNeeded.class, application = Device.VisitorZero.class)
+@Config(application = VisitorZero.class)
 public class FeedbackActivityTest {
 
     @BeforeClass
@@ -31,11 +33,15 @@ public class FeedbackActivityTest {
         StandInServer.start();
     }
 
+    @Before
+    public void newProcess() throws Exception {
+        Host.newProcess();
+    }
+
     @After
     public void end() {
         StandInServer.get().install();
         ContentRoutes.reset();
-        Device.processEnds();
     }
 
     @Test

@@ -32,16 +32,16 @@ import java.util.List;
 import ch.srf.android.component.fragment.AbstractFragment;
 import ch.srf.android.component.fragment.WebViewFragment;
 import ch.srf.android.newsapp.AppStart.Host;
-import ch.srf.android.newsapp.BuildConfig;
 import ch.srf.android.newsapp.R;
-import ch.srf.android.newsapp.application.Application;
 import ch.srf.android.newsapp.fragment.LpMenuFragment;
-import ch.srf.android.newsapp.util.SettingsUtil;
-import com.bridador.flagship.main.Flagship;
+import org.junit.Before;
+import org.robolectric.annotation.Config;
+import ch.srf.android.newsapp.AppStart.VisitorZero;
 import standin.server.StandInServer;
 
 /** J1: the launcher opens the home screen built from the served app configuration. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = VisitorZero.class)
 public class HomeScreenTest {
 
     @BeforeClass
@@ -49,9 +49,15 @@ public class HomeScreenTest {
         StandInServer.start();
     }
 
+    @Before
+    public void newProcess() throws Exception {
+        Host.newProcess();
+    }
+
     @Test
     public void launcherShowsOneTabPerServedNavItemEachLoadingItsPageAndTheBottomNavigation() throws Exception {
-        referenceVariation();
+        // the app's start (stored settings, A/B decision) is done
+        Host.idle();
         int before = StandInServer.get().received().size();
         MainActivity activity = (MainActivity) Host.launch(null);
 
@@ -107,7 +113,7 @@ public class HomeScreenTest {
     @Test
     public void withoutNetworkTheOfflineBannerShowsOverTheTabsOfTheStoredConfiguration() throws Exception {
         // the app's start has fetched and stored the configuration
-        referenceVariation();
+        Host.idle();
         Host.goOffline();
         Activity activity = Host.launch(null);
 
@@ -124,17 +130,6 @@ public class HomeScreenTest {
     }
 
     /* helpers for the tests of the home and section screens */
-
-    /**
-     * Puts this installation's visitor into the A/B test's reference variation (the stand-in's
-     * bucket 0), as the app's start does for its own visitor, so no extra "Neueste" tab comes in.
-     */
-    public static void referenceVariation() throws InterruptedException {
-        Application app = (Application) RuntimeEnvironment.getApplication();
-        Flagship.Companion.start(app, BuildConfig.FLAGSHIP_ENV_ID, "0", () -> SettingsUtil.applyFlagshipSettings(app));
-        Host.idle();
-        assertEquals(0, SettingsUtil.getTransientSettings().getAsInt("abTestLatestArticles"));
-    }
 
     /** The nav items of the served app configuration. */
     public static JsonArray servedMenu() throws IOException {

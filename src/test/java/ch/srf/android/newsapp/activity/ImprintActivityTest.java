@@ -19,12 +19,14 @@ import org.robolectric.annotation.Config;
 import java.io.IOException;
 
 import ch.srf.android.newsapp.AppStart.Host;
+import ch.srf.android.newsapp.AppStart.VisitorZero;
+import org.junit.Before;
 import standin.server.ContentRoutes;
 import standin.server.StandInServer;
 
 /** J11: the imprint from the menu; the server's page is kept, and shown when the server is down. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Device.StartIfNeeded.class, application = Device.VisitorZero.class)
+@Config(application = VisitorZero.class)
 public class ImprintActivityTest {
 
     /** The imprint page the stand-in serves (the address in the activity is the code's own, which the stand-in does not serve). */
@@ -35,11 +37,15 @@ public class ImprintActivityTest {
         StandInServer.start();
     }
 
+    @Before
+    public void newProcess() throws Exception {
+        Host.newProcess();
+    }
+
     @After
     public void end() {
         StandInServer.get().install();
         ContentRoutes.reset();
-        Device.processEnds();
     }
 
     @Test

@@ -1,7 +1,6 @@
 package ch.srf.android.newsapp.activity;
 
 import static ch.srf.android.newsapp.activity.HomeScreenTest.loadedUrl;
-import static ch.srf.android.newsapp.activity.HomeScreenTest.referenceVariation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -29,10 +28,14 @@ import ch.srf.android.newsapp.AppStart.Host;
 import ch.srf.android.newsapp.BeanConfig;
 import ch.srf.android.newsapp.R;
 import ch.srf.android.newsapp.fragment.LpMenuFragment;
+import org.junit.Before;
+import org.robolectric.annotation.Config;
+import ch.srf.android.newsapp.AppStart.VisitorZero;
 import standin.server.StandInServer;
 
 /** J2: section pages, as a single page, with their siblings as tabs, as a menu list, regional. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = VisitorZero.class)
 public class LandingPageTest {
 
     private static final String CMS = "https://www.broadcaster.example/landingpage/";
@@ -42,9 +45,13 @@ public class LandingPageTest {
         StandInServer.start();
     }
 
+    @Before
+    public void newProcess() throws Exception {
+        Host.newProcess();
+    }
+
     @Test
     public void aMenuSectionListsItsPagesAndATapOpensThePageWithItsSiblingsAsTabs() throws Exception {
-        referenceVariation();
         MainActivity main = (MainActivity) Host.launch(Uri.parse("srf://menu?breadcrumb=news,sport"));
         assertTrue(main.getCurrentPageFragment() instanceof LpMenuFragment);
         ViewGroup list = main.findViewById(R.id.fragment_menu_lp_list_view);
@@ -73,7 +80,6 @@ public class LandingPageTest {
 
     @Test
     public void onlyPagesOfAMenuSectionGetTabsOthersOpenAlone() throws Exception {
-        referenceVariation();
         // a page of the menu section: its siblings as tabs
         Activity sport = Host.launch(Uri.parse("srf://landingpage?id=1733"));
         assertEquals(LandingPageActivity.class, sport.getClass());
@@ -93,7 +99,6 @@ public class LandingPageTest {
 
     @Test
     public void theRegionalPageLoadsTheChosenRegionAndKeepsTheChoice() throws Exception {
-        referenceVariation();
         MainActivity main = (MainActivity) Host.launch(Uri.parse("srf://menu?breadcrumb=news,regional"));
         Spinner spinner = main.getCurrentPageFragment().getView().findViewById(R.id.fragment_regional_region_spinner);
         assertEquals(7, spinner.getCount());

@@ -24,10 +24,12 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import ch.srf.android.newsapp.AppStart;
 import ch.srf.android.newsapp.AppStart.Host;
 import ch.srf.android.newsapp.R;
 import ch.srf.android.newsapp.application.Application;
 import ch.srf.android.newsapp.util.SettingsUtil;
+import org.junit.Before;
 import standin.server.StandInServer;
 
 /**
@@ -35,7 +37,6 @@ import standin.server.StandInServer;
  * visitor (the decision server puts visitor N in variation N mod 100 / 20).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Reading.StartIfNeeded.class)
 public class LatestArticleActivityTest {
 
     private static final String LATEST = "https://www.broadcaster.example/news/neueste-artikel";
@@ -45,37 +46,27 @@ public class LatestArticleActivityTest {
         StandInServer.start();
     }
 
-    /** An installation whose A/B visitor id is already there when the app starts. */
-    abstract static class Visitor extends Application {
-        private final String visitorId;
-
-        Visitor(String visitorId) {
-            this.visitorId = visitorId;
-        }
-
-        @Override
-        public void onCreate() {
-            getSharedPreferences("com.bridador.flagship", Context.MODE_PRIVATE).edit().putString("visitorId", visitorId).commit();
-            super.onCreate();
-        }
+    @Before
+    public void newProcess() throws Exception {
+        Host.newProcess();
     }
 
     /** Variation "original". */
-    public static class Visitor5 extends Visitor {
+    public static class Visitor5 extends AppStart.Visitor {
         public Visitor5() {
             super("100005");
         }
     }
 
     /** Variation "landing-tab-second". */
-    public static class Visitor25 extends Visitor {
+    public static class Visitor25 extends AppStart.Visitor {
         public Visitor25() {
             super("100025");
         }
     }
 
     /** Variation "bottom-tab". */
-    public static class Visitor70 extends Visitor {
+    public static class Visitor70 extends AppStart.Visitor {
         public Visitor70() {
             super("100070");
         }

@@ -28,12 +28,14 @@ import java.util.List;
 
 import ch.srf.android.newsapp.AppStart.Host;
 import ch.srf.android.newsapp.R;
+import ch.srf.android.newsapp.AppStart.VisitorZero;
+import org.junit.Before;
 import standin.server.ContentRoutes;
 import standin.server.StandInServer;
 
 /** J8: the "more" menu from the bottom navigation: weather, the menu's screens, the apps. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Device.StartIfNeeded.class, application = Device.VisitorZero.class)
+@Config(application = VisitorZero.class)
 public class MenuActivityTest {
 
     @BeforeClass
@@ -41,11 +43,15 @@ public class MenuActivityTest {
         StandInServer.start();
     }
 
+    @Before
+    public void newProcess() throws Exception {
+        Host.newProcess();
+    }
+
     @After
     public void end() {
         StandInServer.get().install();
         ContentRoutes.reset();
-        Device.processEnds();
     }
 
     @Test

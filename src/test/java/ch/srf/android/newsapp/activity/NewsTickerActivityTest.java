@@ -33,12 +33,14 @@ import java.util.List;
 
 import ch.srf.android.newsapp.AppStart.Host;
 import ch.srf.android.newsapp.R;
+import ch.srf.android.newsapp.AppStart.VisitorZero;
+import org.junit.Before;
 import standin.server.ContentRoutes;
 import standin.server.StandInServer;
 
 /** J6: the news ticker, from the bottom navigation or a link; its poll for new items. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Device.StartIfNeeded.class, application = Device.VisitorZero.class)
+@Config(application = VisitorZero.class)
 public class NewsTickerActivityTest {
 
     private static final String FIRST = "Stau vor dem Tunnel in beiden Richtungen";
@@ -53,11 +55,15 @@ public class NewsTickerActivityTest {
         StandInServer.start();
     }
 
+    @Before
+    public void newProcess() throws Exception {
+        Host.newProcess();
+    }
+
     @After
     public void end() {
         StandInServer.get().install();
         ContentRoutes.reset();
-        Device.processEnds();
     }
 
     @Test

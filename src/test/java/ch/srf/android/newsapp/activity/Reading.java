@@ -11,7 +11,6 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,10 +27,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.io.File;
@@ -53,23 +48,6 @@ import ch.srf.android.newsapp.R;
 final class Reading {
 
     private Reading() {
-    }
-
-    /**
-     * Android starts an activity from startActivityIfNeeded (the bottom navigation's tabs) unless it
-     * is the one in front; Robolectric doesn't start it at all. This shadow starts it as
-     * startActivity does, so {@link Host#follow} finds it.
-     */
-    @Implements(Activity.class)
-    public static class StartIfNeeded extends ShadowActivity {
-        @RealObject
-        private Activity real;
-
-        @Implementation
-        protected boolean startActivityIfNeeded(Intent intent, int requestCode, Bundle options) {
-            real.startActivityForResult(intent, requestCode, options);
-            return true;
-        }
     }
 
     /** The web view a user sees in the activity (the first shown one). */

@@ -16,11 +16,11 @@ import org.robolectric.annotation.Config;
 import java.io.IOException;
 
 import ch.srf.android.newsapp.AppStart.Host;
+import org.junit.Before;
 import standin.server.StandInServer;
 
 /** J13: the search page of the bottom navigation. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Reading.StartIfNeeded.class)
 public class SearchActivityTest {
 
     private static final String SEARCH = "https://www.broadcaster.example/landingpage/17526015/webview";
@@ -28,6 +28,11 @@ public class SearchActivityTest {
     @BeforeClass
     public static void startServer() throws IOException {
         StandInServer.start();
+    }
+
+    @Before
+    public void newProcess() throws Exception {
+        Host.newProcess();
     }
 
     /** J13: the tab opens the search page; back from its results returns to it, then leaves. */

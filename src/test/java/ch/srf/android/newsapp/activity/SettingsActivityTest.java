@@ -62,7 +62,6 @@ import standin.server.StandInServer;
  * the user with their defaults, a switch stores its value and the app follows it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SettingsActivityTest.StartIfNeeded.class)
 public class SettingsActivityTest {
 
     @BeforeClass
@@ -78,7 +77,7 @@ public class SettingsActivityTest {
 
     @Before
     public void startAfresh() throws Exception {
-        newProcess();
+        Host.newProcess();
     }
 
     @Test
@@ -331,49 +330,5 @@ public class SettingsActivityTest {
         } else {
             System.clearProperty("robolectric.useRealSpinnerSelection");
         }
-    }
-
-    /**
-     * The host's part of Activity.startActivityIfNeeded (the app's commands use it for the menu
-     * entries), which Robolectric leaves to a system service that records nothing: the activity is
-     * started as Activity.startActivity starts one (it is not checked whether the asking activity
-     * is already the one).
-     */
-    @Implements(className = "android.app.ActivityTaskManager", isInAndroidSdk = false)
-    public static class StartIfNeeded {
-        @Implementation
-        protected static IActivityTaskManager getService() {
-            IActivityTaskManager system = ReflectionHelpers.createDeepProxy(IActivityTaskManager.class);
-            return (IActivityTaskManager) Proxy.newProxyInstance(IActivityTaskManager.class.getClassLoader(),
-                    new Class<?>[]{IActivityTaskManager.class}, (proxy, method, args) -> {
-                        // startActivity(caller, package, feature, intent, type, resultTo, resultWho, requestCode, startFlags, ...)
-                        if ("startActivity".equals(method.getName()) && args.length > 8 && args[3] instanceof Intent
-                                && args[8] instanceof Integer && ((Integer) args[8] & ActivityManager.START_FLAG_ONLY_IF_NEEDED) != 0) {
-                            RuntimeEnvironment.getApplication().startActivity(new Intent((Intent) args[3]).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-                            return ActivityManager.START_SUCCESS;
-                        }
-                        return method.invoke(system, args);
-                    });
-        }
-    }
-
-    /**
-     * A new app start is a new process: the event consumers that the app runs of earlier tests
-     * left on the (static) event bus are taken off, so they neither answer nor open screens.
-     */
-    public static void newProcess() throws Exception {
-        Field field = EventBus.class.getDeclaredField("consumers");
-        field.setAccessible(true);
-        Set<?> consumers = (Set<?>) field.get(null);
-        synchronized (consumers) {
-            consumers.removeIf(SettingsActivityTest::ofAnEarlierRun);
-        }
-    }
-
-    private static boolean ofAnEarlierRun(Object consumer) {
-        Context context = consumer instanceof Context ? (Context) consumer
-                : consumer instanceof Fragment ? ((Fragment) consumer).getContext()
-                : consumer instanceof ContextAware ? ((ContextAware) consumer).getContext() : null;
-        return context != null && context.getApplicationContext() != RuntimeEnvironment.getApplication();
     }
 }

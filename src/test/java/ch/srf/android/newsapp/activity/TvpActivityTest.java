@@ -42,12 +42,14 @@ import java.util.Scanner;
 import ch.srf.android.newsapp.AppStart.Host;
 import ch.srf.android.newsapp.R;
 import ch.srf.android.newsapp.fragment.TvpFragment;
+import ch.srf.android.newsapp.AppStart.VisitorZero;
+import org.junit.Before;
 import standin.server.ContentRoutes;
 import standin.server.StandInServer;
 
 /** J7: the TV programme, from a launcher shortcut's link, its tabs, a show's page, share and calendar. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Device.StartIfNeeded.class, application = Device.VisitorZero.class)
+@Config(application = VisitorZero.class)
 public class TvpActivityTest {
 
     private static final String PROGRAMME = "https://www.broadcaster.example/programm/tv/app";
@@ -57,11 +59,15 @@ public class TvpActivityTest {
         StandInServer.start();
     }
 
+    @Before
+    public void newProcess() throws Exception {
+        Host.newProcess();
+    }
+
     @After
     public void end() {
         StandInServer.get().install();
         ContentRoutes.reset();
-        Device.processEnds();
     }
 
     @Test

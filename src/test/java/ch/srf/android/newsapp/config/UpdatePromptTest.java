@@ -29,6 +29,7 @@ import ch.srf.android.newsapp.AppStart.Host;
 import ch.srf.android.newsapp.R;
 import ch.srf.android.newsapp.activity.MainActivity;
 import ch.srf.android.newsapp.route.DeeplinkTest;
+import org.junit.Before;
 import standin.server.ContentRoutes;
 import standin.server.StandInServer;
 
@@ -39,6 +40,11 @@ public class UpdatePromptTest {
     @BeforeClass
     public static void startServer() throws IOException {
         StandInServer.start();
+    }
+
+    @Before
+    public void newProcess() throws Exception {
+        Host.newProcess();
     }
 
     @After

@@ -56,7 +56,7 @@ public class PushNotificationTest {
 
     @Before
     public void startApp() throws Exception {
-        forgetShownToasts();
+        Host.newProcess();
         Host.launch(null);
         notificationManager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
     }
@@ -175,23 +175,6 @@ public class PushNotificationTest {
         List<Notification> notifications = shadowOf(notificationManager).getAllNotifications();
         assertEquals(before + 1, notifications.size());
         return notifications.get(notifications.size() - 1);
-    }
-
-    /**
-     * The app shows one toast at a time (Toaster's static queue) and lets the next one follow when
-     * the last is hidden; a toast of an earlier test, whose hiding the reset looper dropped, would
-     * hold back every later one in this JVM.
-     */
-    static void forgetShownToasts() throws ReflectiveOperationException {
-        Field holderField = Toaster.class.getDeclaredField("toastHolder");
-        holderField.setAccessible(true);
-        Object holder = holderField.get(null);
-        Field show = holder.getClass().getDeclaredField("show");
-        show.setAccessible(true);
-        show.setBoolean(holder, false);
-        Field queue = holder.getClass().getDeclaredField("queue");
-        queue.setAccessible(true);
-        ((List<?>) queue.get(null)).clear();
     }
 
     private static OrmDatabase db() {

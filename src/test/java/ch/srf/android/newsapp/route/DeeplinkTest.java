@@ -1,7 +1,6 @@
 package ch.srf.android.newsapp.route;
 
 import static ch.srf.android.newsapp.activity.HomeScreenTest.loadedUrl;
-import static ch.srf.android.newsapp.activity.HomeScreenTest.referenceVariation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -40,10 +39,14 @@ import ch.srf.android.newsapp.activity.MenuActivity;
 import ch.srf.android.newsapp.activity.NewsTickerActivity;
 import ch.srf.android.newsapp.activity.SearchActivity;
 import ch.srf.android.newsapp.activity.TvpActivity;
+import org.junit.Before;
+import org.robolectric.annotation.Config;
+import ch.srf.android.newsapp.AppStart.VisitorZero;
 import standin.server.StandInServer;
 
 /** J15: an app link opens its screen; legacy forms are rewritten; an unknown link opens the fallback. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = VisitorZero.class)
 public class DeeplinkTest {
 
     @BeforeClass
@@ -51,9 +54,13 @@ public class DeeplinkTest {
         StandInServer.start();
     }
 
+    @Before
+    public void newProcess() throws Exception {
+        Host.newProcess();
+    }
+
     @Test
     public void appLinksOpenTheirScreens() throws Exception {
-        referenceVariation();
         String article = "https://www.broadcaster.example/article/1701006/webview";
         for (String link : new String[]{"srf://article?id=1701006", "srf://item?id=1701006"}) {
             Activity screen = Host.launch(Uri.parse(link));
@@ -80,7 +87,6 @@ public class DeeplinkTest {
 
     @Test
     public void aSectionLinkTurnsTheOpenHomeScreenToItsTab() throws Exception {
-        referenceVariation();
         MainActivity main = (MainActivity) Host.launch(null);
         TabLayout tabs = main.findViewById(R.id.news_pager_tabs);
         int pages = tabs.getTabCount();

@@ -51,8 +51,7 @@ public class LauncherShortcutTest {
 
     @Before
     public void shortcutsOfThisApp() throws Exception {
-        AnalyticsTest.endAnalyticsOfEarlierApps();
-        useShortcutManagerOfThisApp();
+        Host.newProcess();
     }
 
     @After
@@ -116,23 +115,6 @@ public class LauncherShortcutTest {
             byLabel.put(String.valueOf(info.getShortLabel()), info);
         }
         return byLabel;
-    }
-
-    /**
-     * The shortcut manager is one per process (a static instance), while each test has a new
-     * Application: the one an earlier test's Application made measures into that test's analytics
-     * and database. This test's Application registers its own, as the app does at its start.
-     */
-    public static void useShortcutManagerOfThisApp() throws Exception {
-        for (Object tracker : Srf.Configuration.getAnalyticsContext().getTrackers()) {
-            if (tracker instanceof ShortcutTracker) {
-                return;
-            }
-        }
-        setShortcutManager(null);
-        Method register = RuntimeEnvironment.getApplication().getClass().getDeclaredMethod("registerShortcuts");
-        register.setAccessible(true);
-        register.invoke(RuntimeEnvironment.getApplication());
     }
 
     public static void setShortcutManager(ShortcutManager manager) throws Exception {

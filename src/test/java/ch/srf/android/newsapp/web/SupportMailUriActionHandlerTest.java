@@ -29,7 +29,6 @@ import standin.server.StandInServer;
 
 /** J21: a mail link in a page opens a mail to that address, with the app's subject and the device's data. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SettingsActivityTest.StartIfNeeded.class)
 public class SupportMailUriActionHandlerTest {
 
     @BeforeClass
@@ -39,7 +38,7 @@ public class SupportMailUriActionHandlerTest {
 
     @Before
     public void startAfresh() throws Exception {
-        SettingsActivityTest.newProcess();
+        Host.newProcess();
     }
 
     @Test

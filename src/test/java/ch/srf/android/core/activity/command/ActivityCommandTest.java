@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 
+import org.junit.Before;
 import standin.server.StandInServer;
 
 /** Activity commands start the intents they describe, from the screen a user is on. */
@@ -45,6 +46,11 @@ public class ActivityCommandTest {
     @BeforeClass
     public static void startServer() throws IOException {
         StandInServer.start();
+    }
+
+    @Before
+    public void newProcess() throws Exception {
+        Host.newProcess();
     }
 
     @Test
@@ -74,7 +80,7 @@ public class ActivityCommandTest {
         assertTrue(body, body.contains("WebView: --- (aktiv: ---)"));
 
         // attachments, no chooser, own template, a new task
-        Uri file = Uri.parse("content://ch.srf.android.newsapp.provider/profiler/day.txt");
+        Uri file = Uri.parse("content://ch.srf.mobile.provider/profiler/day.txt");
         new SendMail().attachments(Arrays.asList(file))
                 .template(new StringResource("Version {7}"))
                 .newTask()
@@ -95,8 +101,8 @@ public class ActivityCommandTest {
         // as the share action runs it
         new TextShare().asEvent("ArticleShare")
                 .withTitle(R.string.share_tvp_dialog_title)
-                .withText(R.string.share_tvp_template, "Tagesschau", "Montag", "19:30", "SRF 1", "https://www.broadcaster.example/x")
-                .withSubject(R.string.share_tvp_subject, "Tagesschau")
+                .withText(R.string.share_tvp_template, "Abendnachrichten", "Montag", "19:30", "SRF 1", "https://www.broadcaster.example/x")
+                .withSubject(R.string.share_tvp_subject, "Abendnachrichten")
                 .toFront()
                 .defaultAnim()
                 .launch(activity);
@@ -108,8 +114,8 @@ public class ActivityCommandTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("text/plain", send.getType());
-        assertEquals("TV-Tipp: Tagesschau, am Montag um 19:30 Uhr auf SRF 1\nhttps://www.broadcaster.example/x", send.getStringExtra(Intent.EXTRA_TEXT));
-        assertEquals("TV-Tipp: Tagesschau", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("TV-Tipp: Abendnachrichten, am Montag um 19:30 Uhr auf SRF 1\nhttps://www.broadcaster.example/x", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("TV-Tipp: Abendnachrichten", send.getStringExtra(Intent.EXTRA_SUBJECT));
         // the chooser tells the share receiver the chosen target, with the event name
         assertTrue(chooser.hasExtra(Intent.EXTRA_CHOSEN_COMPONENT_INTENT_SENDER) || chooser.hasExtra("android.intent.extra.CHOOSER_RESULT_INTENT_SENDER"));
         PendingIntent sender = PendingIntent.getBroadcast(activity, 0,

@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.Before;
 import standin.server.StandInServer;
 
 /** Inflaters built by LayoutInflaterBuilder hand each view to the appearances of its class. */
@@ -37,6 +38,11 @@ public class LayoutInflaterBuilderTest {
     @BeforeClass
     public static void startServer() throws IOException {
         StandInServer.start();
+    }
+
+    @Before
+    public void newProcess() throws Exception {
+        Host.newProcess();
     }
 
     /** A text view put in place of the inflated one. */
