@@ -90,12 +90,15 @@ public class MediaControlsOutsideThePlayerTest {
         assertFalse(controller.isPlaying());
         assertTrue(actions(notification()).contains("ch.srg.srgmediaplayer.play"));
 
-        Player.deliver(mediaButton(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+        Host.deliver(mediaButton(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+        Player.idle();
         assertTrue(controller.isPlaying());
         assertTrue(actions(notification()).contains("ch.srg.srgmediaplayer.pause"));
-        Player.deliver(mediaButton(KeyEvent.KEYCODE_MEDIA_PAUSE));
+        Host.deliver(mediaButton(KeyEvent.KEYCODE_MEDIA_PAUSE));
+        Player.idle();
         assertFalse(controller.isPlaying());
-        Player.deliver(mediaButton(KeyEvent.KEYCODE_MEDIA_PLAY));
+        Host.deliver(mediaButton(KeyEvent.KEYCODE_MEDIA_PLAY));
+        Player.idle();
         assertTrue(controller.isPlaying());
 
         // swiping the notification away stops the media
@@ -128,10 +131,12 @@ public class MediaControlsOutsideThePlayerTest {
         assertEquals("Pause", actions.get(0).getTitle().toString());
         PendingIntent pause = actions.get(0).getActionIntent();
         assertTrue(shadowOf(pause).isImmutable());
-        Player.deliver(shadowOf(pause).getSavedIntent());
+        Host.deliver(shadowOf(pause).getSavedIntent());
+        Player.idle();
         assertFalse(controller.isPlaying());
         assertEquals("Abspielen", PipPlayPauseReceiver.buildRemoteActions(player).get(0).getTitle().toString());
-        Player.deliver(shadowOf(pause).getSavedIntent());
+        Host.deliver(shadowOf(pause).getSavedIntent());
+        Player.idle();
         assertTrue(controller.isPlaying());
 
         player.onPictureInPictureModeChanged(false, player.getResources().getConfiguration());

@@ -5,10 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Service;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -35,8 +33,7 @@ import standin.server.StandInServer;
 /**
  * Test-side host actions for the player (beside AppStart.Host): open an app link and keep the
  * player activity's controller (to stop it as leaving the app does), wait for the player, let time
- * pass, tap, deliver broadcasts to the manifest's receivers and start the services the app asked
- * for, as Android does and Robolectric doesn't.
+ * pass, tap, and start the services the app asked for, as Android does and Robolectric doesn't.
  */
 final class Player {
 
@@ -116,14 +113,6 @@ final class Player {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Delivers the broadcast to the receivers the manifest declares for it, as Android does. */
-    static void deliver(Intent intent) throws Exception {
-        for (ResolveInfo info : app().getPackageManager().queryBroadcastReceivers(intent, 0)) {
-            BroadcastReceiver receiver = (BroadcastReceiver) Class.forName(info.activityInfo.name).getDeclaredConstructor().newInstance();
-            receiver.onReceive(app(), intent);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     /** Creates and starts each service the app asked to start, as Android does; returns the last. */
     static ServiceController<? extends Service> startServices() throws Exception {

@@ -257,6 +257,23 @@ public class AppStart {
             return activity;
         }
 
+        /**
+         * Delivers the broadcast to the receivers the manifest declares for it, as Android does
+         * (Robolectric delivers only to receivers registered at run time). The caller runs the
+         * looper as it needs.
+         */
+        public static void deliver(Intent intent) throws Exception {
+            Context context = RuntimeEnvironment.getApplication();
+            List<ResolveInfo> receivers = context.getPackageManager().queryBroadcastReceivers(intent, 0);
+            if (receivers.isEmpty()) {
+                throw new AssertionError("no receiver in the manifest for " + intent);
+            }
+            for (ResolveInfo receiver : receivers) {
+                ((android.content.BroadcastReceiver) Class.forName(receiver.activityInfo.name).getDeclaredConstructor().newInstance())
+                        .onReceive(context, intent);
+            }
+        }
+
         /** Runs the main looper until it has had nothing to do for a second (the app's background work posts back to it). */
         public static void idle() throws InterruptedException {
             for (int quiet = 0, round = 0; quiet < 50 && round < 1000; round++) {

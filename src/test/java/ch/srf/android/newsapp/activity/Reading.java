@@ -4,10 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -209,22 +207,14 @@ final class Reading {
 
     /**
      * The system sends a pending broadcast with extras filled in (a mutable one takes them): to the
-     * receiver the manifest declares for it. Robolectric delivers only to receivers with an intent
-     * filter, so this does the delivery.
+     * receiver the manifest declares for it.
      */
     static void send(PendingIntent pendingIntent, Intent fillIn) throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(shadowOf(pendingIntent).getSavedIntent());
         if ((shadowOf(pendingIntent).getFlags() & PendingIntent.FLAG_IMMUTABLE) == 0) {
             intent.fillIn(fillIn, 0);
         }
-        List<ResolveInfo> receivers = context.getPackageManager().queryBroadcastReceivers(intent, 0);
-        if (receivers.isEmpty()) {
-            throw new AssertionError("no receiver in the manifest for " + intent);
-        }
-        for (ResolveInfo receiver : receivers) {
-            ((BroadcastReceiver) Class.forName(receiver.activityInfo.name).getDeclaredConstructor().newInstance()).onReceive(context, intent);
-        }
+        Host.deliver(intent);
         Host.idle();
     }
 
