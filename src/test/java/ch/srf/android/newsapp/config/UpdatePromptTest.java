@@ -93,7 +93,7 @@ public class UpdatePromptTest {
 
         Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
-        assertEquals("https://play.google.com/store/apps/details?id=ch.srf.android.newsapp", store.getDataString());
+        assertEquals("https://play.google.com/store/apps/details?id=ch.srf.mobile", store.getDataString());
         assertFalse(main.isInitialized());
     }
 
