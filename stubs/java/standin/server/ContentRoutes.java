@@ -5,9 +5,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.ZoneId;
@@ -187,18 +185,7 @@ public final class ContentRoutes {
         if (!IMAGE.matcher(request.path).matches()) {
             return StandInServer.Response.status(404);
         }
-        try (InputStream in = ContentRoutes.class.getResourceAsStream("/standin/data/content/images/teaser.png")) {
-            if (in == null) {
-                throw new IOException("no stand-in data file content/images/teaser.png");
-            }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            return new StandInServer.Response(200, "image/png", out.toByteArray());
-        }
+        return StandInServer.png("content/images/teaser.png");
     }
 
     /** The feedback form (its parameters shown back), and the thanks page after it is sent. */

@@ -4,9 +4,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Plays the CMS host for the library's own requests: the external apps list
@@ -36,18 +34,7 @@ final class EcoRoutes {
         if (!name.matches("[a-z0-9_-]+\\.png")) {
             return StandInServer.Response.status(404);
         }
-        try (InputStream in = EcoRoutes.class.getResourceAsStream("/standin/data/eco/icons/" + name)) {
-            if (in == null) {
-                return StandInServer.Response.status(404);
-            }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            return new StandInServer.Response(200, "image/png", out.toByteArray());
-        }
+        return StandInServer.png("eco/icons/" + name);
     }
 
     /**

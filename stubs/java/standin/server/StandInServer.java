@@ -192,6 +192,13 @@ public final class StandInServer {
         }
     }
 
+    /** A picture shipped with the server (standin/data/name) as a PNG response; 404 when there is none. */
+    static Response png(String name) throws IOException {
+        try (InputStream in = StandInServer.class.getResourceAsStream("/standin/data/" + name)) {
+            return in == null ? Response.status(404) : new Response(200, "image/png", readAll(in));
+        }
+    }
+
     /** A data file shipped with the server (standin/data/name), as text. */
     public static String data(String name) throws IOException {
         try (InputStream in = StandInServer.class.getResourceAsStream("/standin/data/" + name)) {
