@@ -24,6 +24,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import com.google.common.primitives.Primitives;
 
 /**
  * Beans declared in an XML resource (res/xml), created by reflection and handed out by name.
@@ -344,7 +345,7 @@ public class BeanContext {
 
         Object value = resolve(property.value, context);
         for (Method setter : setters) {
-            Class<?> type = boxed(setter.getParameterTypes()[0]);
+            Class<?> type = Primitives.wrap(setter.getParameterTypes()[0]);
             if (value == null ? !setter.getParameterTypes()[0].isPrimitive() : type.isInstance(value)) {
                 invoke(setter, bean, value);
                 return;
@@ -412,7 +413,7 @@ public class BeanContext {
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     private Object convert(Literal literal, Class<?> target) {
-        Class<?> type = boxed(target);
+        Class<?> type = Primitives.wrap(target);
         Resources resources = applicationContext.getResources();
         if (literal.resId != 0) {
             if (type == Integer.class || type == Object.class) return literal.resId;
@@ -445,19 +446,6 @@ public class BeanContext {
 
     private static boolean isText(Class<?> type) {
         return type == String.class || type == CharSequence.class;
-    }
-
-    private static Class<?> boxed(Class<?> type) {
-        if (!type.isPrimitive()) return type;
-        if (type == int.class) return Integer.class;
-        if (type == long.class) return Long.class;
-        if (type == boolean.class) return Boolean.class;
-        if (type == float.class) return Float.class;
-        if (type == double.class) return Double.class;
-        if (type == short.class) return Short.class;
-        if (type == byte.class) return Byte.class;
-        if (type == char.class) return Character.class;
-        return Void.class;
     }
 
     /* parsing */

@@ -6,6 +6,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Modifier;
+import com.google.common.primitives.Primitives;
 
 /**
  * Reflection on one class: create instances with arguments, read static fields by name.
@@ -34,7 +35,7 @@ public class ReflectionClass<T> {
       }
       boolean fits = true;
       for (int i = 0; i < types.length && fits; i++) {
-        fits = arguments[i] == null ? !types[i].isPrimitive() : boxed(types[i]).isInstance(arguments[i]);
+        fits = arguments[i] == null ? !types[i].isPrimitive() : Primitives.wrap(types[i]).isInstance(arguments[i]);
       }
       if (fits) {
         try {
@@ -64,18 +65,5 @@ public class ReflectionClass<T> {
     } catch (NoSuchFieldException | IllegalAccessException e) {
       return null;
     }
-  }
-
-  private static Class<?> boxed(Class<?> type) {
-    if (!type.isPrimitive()) return type;
-    if (type == int.class) return Integer.class;
-    if (type == long.class) return Long.class;
-    if (type == boolean.class) return Boolean.class;
-    if (type == float.class) return Float.class;
-    if (type == double.class) return Double.class;
-    if (type == short.class) return Short.class;
-    if (type == byte.class) return Byte.class;
-    if (type == char.class) return Character.class;
-    return Void.class;
   }
 }
