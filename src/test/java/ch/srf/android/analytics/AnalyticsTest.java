@@ -27,21 +27,17 @@ import ch.srf.android.analytics.event.app.AppPageEvent;
 import ch.srf.android.analytics.receiver.ShareReceiver;
 import ch.srf.android.analytics.tracker.Tracker;
 import ch.srf.android.component.web.javascript.NativeBridge;
-import ch.srf.android.core.event.EventBus;
 import ch.srf.android.newsapp.AppStart.Host;
-import ch.srf.android.newsapp.shortcut.LauncherShortcutTest;
 import ch.srf.android.shortcut.ShortcutManager;
 import ch.srg.srgmediaplayer.fragment.utils.SRGLetterboxDependencies;
 
 import com.google.gson.JsonObject;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 

@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -272,6 +273,41 @@ public class AppStart {
                 ((android.content.BroadcastReceiver) Class.forName(receiver.activityInfo.name).getDeclaredConstructor().newInstance())
                         .onReceive(context, intent);
             }
+        }
+
+        /** A GET request of the web view for the URL (of its main frame, or of a resource in the page). */
+        public static WebResourceRequest request(String url, boolean mainFrame, boolean gesture) {
+            return new WebResourceRequest() {
+                @Override
+                public Uri getUrl() {
+                    return Uri.parse(url);
+                }
+
+                @Override
+                public boolean isForMainFrame() {
+                    return mainFrame;
+                }
+
+                @Override
+                public boolean isRedirect() {
+                    return false;
+                }
+
+                @Override
+                public boolean hasGesture() {
+                    return gesture;
+                }
+
+                @Override
+                public String getMethod() {
+                    return "GET";
+                }
+
+                @Override
+                public Map<String, String> getRequestHeaders() {
+                    return java.util.Collections.emptyMap();
+                }
+            };
         }
 
         /** Runs the main looper until it has had nothing to do for a second (the app's background work posts back to it). */

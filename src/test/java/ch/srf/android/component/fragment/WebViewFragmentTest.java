@@ -7,7 +7,6 @@ import static ch.srf.android.newsapp.activity.SettingsActivityTest.tapMenuEntry;
 import static ch.srf.android.newsapp.activity.SettingsActivityTest.tapToolbarAction;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,11 +17,9 @@ import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.HttpAuthHandler;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -33,15 +30,12 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import ch.srf.android.R;
 import ch.srf.android.component.fragment.webview.ActionAdapter;
@@ -162,21 +156,21 @@ public class WebViewFragmentTest {
         Host.goOffline();
 
         WebResourceResponse css = shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView,
-                request("https://www.broadcaster.example/static/webpack/article-webview.3f2a1c.css"));
+                Host.request("https://www.broadcaster.example/static/webpack/article-webview.3f2a1c.css", false, false));
         assertNotNull(css);
         assertEquals("text/css", css.getMimeType());
         assertArrayEquals(asset(imprint, "var/storage/assets/webpack/article-webview.css"), bytes(css.getData()));
         WebResourceResponse script = shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView,
-                request("https://www.broadcaster.example/static/webpack/article-webview.3f2a1c.js"));
+                Host.request("https://www.broadcaster.example/static/webpack/article-webview.3f2a1c.js", false, false));
         assertArrayEquals(asset(imprint, "var/storage/assets/webpack/article-webview.js"), bytes(script.getData()));
         WebResourceResponse font = shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView,
-                request("https://www.broadcaster.example/static/fonts/SRGSSRTypeText_W_Rg.a1.woff2"));
+                Host.request("https://www.broadcaster.example/static/fonts/SRGSSRTypeText_W_Rg.a1.woff2", false, false));
         assertArrayEquals(asset(imprint, "var/storage/assets/webpack/fonts/SRGSSRTypeText_W_Rg.woff2"), bytes(font.getData()));
         // the site icon is not fetched, anything else is left to the network
-        WebResourceResponse icon = shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, request("https://www.broadcaster.example/favicon.ico"));
+        WebResourceResponse icon = shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, Host.request("https://www.broadcaster.example/favicon.ico", false, false));
         assertEquals(404, icon.getStatusCode());
         assertEquals(0, bytes(icon.getData()).length);
-        assertNull(shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, request("https://www.broadcaster.example/static/cms/images/480w/1646001.png")));
+        assertNull(shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, Host.request("https://www.broadcaster.example/static/cms/images/480w/1646001.png", false, false)));
 
         // a login is given to the test CMS hosts only
         Login test = new Login();
@@ -202,40 +196,6 @@ public class WebViewFragmentTest {
 
     private static WebViewFragment fragmentOf(Activity screen) {
         return (WebViewFragment) ((FragmentActivity) screen).getSupportFragmentManager().findFragmentById(R.id.srflib_fragment_webview);
-    }
-
-    private static WebResourceRequest request(String url) {
-        return new WebResourceRequest() {
-            @Override
-            public Uri getUrl() {
-                return Uri.parse(url);
-            }
-
-            @Override
-            public boolean isForMainFrame() {
-                return false;
-            }
-
-            @Override
-            public boolean isRedirect() {
-                return false;
-            }
-
-            @Override
-            public boolean hasGesture() {
-                return false;
-            }
-
-            @Override
-            public String getMethod() {
-                return "GET";
-            }
-
-            @Override
-            public Map<String, String> getRequestHeaders() {
-                return Collections.emptyMap();
-            }
-        };
     }
 
     private static byte[] asset(Activity context, String path) throws IOException {

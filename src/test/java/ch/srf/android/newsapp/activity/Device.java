@@ -10,12 +10,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.webkit.WebResourceError;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -33,9 +30,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -210,7 +205,7 @@ final class Device {
         String url = shadowOf(webView).getLastLoadedUrl();
         WebViewClient client = shadowOf(webView).getWebViewClient();
         client.onPageStarted(webView, url, null);
-        client.onReceivedError(webView, request(url, false), new WebResourceError() {
+        client.onReceivedError(webView, Host.request(url, true, false), new WebResourceError() {
             @Override
             public int getErrorCode() {
                 return WebViewClient.ERROR_HOST_LOOKUP;
@@ -256,42 +251,7 @@ final class Device {
 
     /** A tap on a link of the page in the web view: the web view asks its client first, as Android does. */
     static boolean tapLink(WebView webView, String url) {
-        return shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request(url, true));
-    }
-
-    /** A request of the web view's main frame. */
-    private static WebResourceRequest request(String url, boolean gesture) {
-        return new WebResourceRequest() {
-            @Override
-            public Uri getUrl() {
-                return Uri.parse(url);
-            }
-
-            @Override
-            public boolean isForMainFrame() {
-                return true;
-            }
-
-            @Override
-            public boolean isRedirect() {
-                return false;
-            }
-
-            @Override
-            public boolean hasGesture() {
-                return gesture;
-            }
-
-            @Override
-            public String getMethod() {
-                return "GET";
-            }
-
-            @Override
-            public Map<String, String> getRequestHeaders() {
-                return Collections.emptyMap();
-            }
-        };
+        return shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, Host.request(url, true, true));
     }
 
     static int requests() {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -27,7 +26,6 @@ import java.util.List;
 import ch.srf.android.newsapp.AppStart;
 import ch.srf.android.newsapp.AppStart.Host;
 import ch.srf.android.newsapp.R;
-import ch.srf.android.newsapp.application.Application;
 import ch.srf.android.newsapp.util.SettingsUtil;
 import org.junit.Before;
 import standin.server.StandInServer;
@@ -49,13 +47,6 @@ public class LatestArticleActivityTest {
     @Before
     public void newProcess() throws Exception {
         Host.newProcess();
-    }
-
-    /** Variation "original". */
-    public static class Visitor5 extends AppStart.Visitor {
-        public Visitor5() {
-            super("100005");
-        }
     }
 
     /** Variation "landing-tab-second". */

@@ -8,12 +8,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.SeekBar;
 
@@ -30,9 +28,7 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import ch.srf.android.component.fragment.WebViewFragment;
 import ch.srf.android.component.web.javascript.SrfAndroid;
@@ -90,37 +86,7 @@ final class Reading {
      * if not, the web view loads it itself. Returns whether the app took it.
      */
     static boolean tapLink(WebView webView, String url) throws InterruptedException {
-        boolean taken = shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, new WebResourceRequest() {
-            @Override
-            public Uri getUrl() {
-                return Uri.parse(url);
-            }
-
-            @Override
-            public boolean isForMainFrame() {
-                return true;
-            }
-
-            @Override
-            public boolean isRedirect() {
-                return false;
-            }
-
-            @Override
-            public boolean hasGesture() {
-                return true;
-            }
-
-            @Override
-            public String getMethod() {
-                return "GET";
-            }
-
-            @Override
-            public Map<String, String> getRequestHeaders() {
-                return Collections.emptyMap();
-            }
-        });
+        boolean taken = Device.tapLink(webView, url);
         if (!taken) {
             webView.loadUrl(url);
         }

@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import ch.srf.android.core.util.Toaster;
 import ch.srf.android.newsapp.AppStart.Host;
 import ch.srf.android.newsapp.BeanConfig;
 import ch.srf.android.newsapp.activity.ArticleActivity;
@@ -32,7 +31,6 @@ import ch.srf.android.urbanairship.util.ConfigUtil;
 import com.urbanairship.UAirship;
 import com.urbanairship.push.PushMessage;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
 

@@ -20,15 +20,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import ch.srf.android.Srf;
 import ch.srf.android.newsapp.AppStart.Host;
 import ch.srf.android.newsapp.activity.MainActivity;
 import ch.srf.android.newsapp.activity.TvpActivity;
 import ch.srf.android.shortcut.ShortcutManager;
-import ch.srf.android.shortcut.tracker.ShortcutTracker;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
