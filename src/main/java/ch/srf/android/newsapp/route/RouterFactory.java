@@ -6,9 +6,15 @@ import android.util.Pair;
 
 import androidx.annotation.NonNull;
 
+import ch.srf.android.core.activity.command.OpenActivity;
+import ch.srf.android.core.defer.Defer;
+import ch.srf.android.deeplink.model.Route;
 import ch.srf.android.deeplink.router.Router;
 import ch.srf.android.deeplink.router.RouterFactoryDefault;
+import ch.srf.android.deeplink.schema.Eyewitness;
 import ch.srf.android.deeplink.schema.parser.LegacyParams;
+import ch.srf.android.deeplink.util.Routing;
+import ch.srf.android.newsapp.activity.EyeWitnessActivity;
 import ch.srf.android.newsapp.activity.MainActivity;
 import ch.srf.android.newsapp.route.schema.CreateBookmark;
 import ch.srf.android.newsapp.route.schema.OpenTvpChannel;
@@ -37,6 +43,8 @@ public class RouterFactory extends RouterFactoryDefault {
         router.addRoute(new MenuRoute(schemas + ":\\/\\/menu\\?.*"));
         router.addRoute(new TvpRoute(schemas + ":\\/\\/tvpchannel\\?.*"));
         router.addRoute(new CreateBookmarkRoute(schemas + ":\\/\\/" + CreateBookmark.HOST + "\\?.*"));
+        router.addRoute(new Route<Eyewitness>(schemas + ":\\/\\/" + Eyewitness.HOST + "(\\?.*)?", (match, context1) ->
+                new Defer<Boolean>().done(Routing.startActivity(context1, match, new OpenActivity(EyeWitnessActivity.class).toFront()))));
 
         // The fallback may be started from the application context, hence a new task.
         router.setFallback(new Intent(context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));

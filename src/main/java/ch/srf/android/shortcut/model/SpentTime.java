@@ -1,19 +1,19 @@
 package ch.srf.android.shortcut.model;
 
 /**
- * Time spent on one content, summed over its measured visits.
+ * Time spent on one content under one event type, summed over its measured visits.
  */
 public class SpentTime {
 
     private final String contentId;
 
-    private final String name;
+    private final String eventType;
 
     private float spentTime;
 
-    public SpentTime(String contentId, String name, float spentTime) {
+    public SpentTime(String contentId, String eventType, float spentTime) {
         this.contentId = contentId;
-        this.name = name;
+        this.eventType = eventType;
         this.spentTime = spentTime;
     }
 
@@ -21,8 +21,8 @@ public class SpentTime {
         return contentId;
     }
 
-    public String getName() {
-        return name;
+    public String getEventType() {
+        return eventType;
     }
 
     public float getSpentTime() {
@@ -35,6 +35,6 @@ public class SpentTime {
 
     @Override
     public String toString() {
-        return "SpentTime{contentId=" + contentId + ", name=" + name + ", spentTime=" + spentTime + "}";
+        return "SpentTime{contentId=" + contentId + ", eventType=" + eventType + ", spentTime=" + spentTime + "}";
     }
 }

@@ -24,6 +24,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import ch.srf.android.Srf;
+import ch.srf.android.analytics.AnalyticsEvent;
+import ch.srf.android.analytics.AnalyticsTest;
 import ch.srf.android.newsapp.AppStart.Host;
 import ch.srf.android.newsapp.BeanConfig;
 import ch.srf.android.newsapp.R;
@@ -107,6 +110,11 @@ public class LandingPageTest {
         Host.idle();
         assertEquals(CMS + "1724/webview", loadedUrl(main.getCurrentPageFragment()));
         assertEquals("region-graubuenden", storedRegion());
+        // the next page view is counted under the chosen region
+        AnalyticsTest.pagesLoaded(main, "Graubünden");
+        Host.idle();
+        AnalyticsEvent<?> pageView = Srf.Configuration.getAnalyticsContext().getLastPageViewEvent(AnalyticsEvent.TARGET_TAG_COMMANDER);
+        assertTrue(Arrays.toString(pageView.getLevels()), Arrays.asList(pageView.getLevels()).contains("Graubünden"));
 
         // the next regional page starts at the stored region
         MainActivity again = (MainActivity) Host.launch(Uri.parse("srf://menu?breadcrumb=news,regional"));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -32,8 +34,14 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,6 +52,7 @@ import ch.srf.android.newsapp.AppStart.Host;
 import ch.srf.android.newsapp.BeanConfig;
 import ch.srf.android.newsapp.R;
 import ch.srf.android.newsapp.entity.Setting;
+import ch.srf.android.newsapp.util.SettingsUtil;
 import standin.server.StandInServer;
 
 /**
@@ -110,6 +119,28 @@ public class SettingsActivityTest {
         assertFalse(switchOf(again, "Videos automatisch abspielen").isChecked());
         assertFalse(Host.visibleTexts(reopened).contains("Nur im WLAN"));
         assertTrue(switchOf(again, "Eilmeldungen").isChecked());
+    }
+
+    @Test
+    @Config(shadows = WebViewDarkening.class, instrumentedPackages = "androidx.webkit")
+    public void aNightModeSwitchOnThePhonesHomeScreenRestartsTheAppInDarkMode() throws Exception {
+        Host.idle();
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        Host.idle();
+        assertFalse(SettingsUtil.getTransientSettings().getAsBoolean("dark_mode"));
+
+        RuntimeEnvironment.setQualifiers("+night");
+        MainActivity before = home.get();
+        home.configurationChange(new Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration()));
+        Host.idle();
+
+        // the screen took the change itself and restarted the app, which reports dark mode
+        assertSame(before, home.get());
+        Intent restart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+        assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        assertTrue(SettingsUtil.getTransientSettings().getAsBoolean("dark_mode"));
     }
 
     @Test
@@ -318,6 +349,21 @@ public class SettingsActivityTest {
             System.setProperty("robolectric.useRealSpinnerSelection", "true");
         } else {
             System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
+    }
+
+    /**
+     * A phone whose web view can darken pages, which the app needs to follow the night mode
+     * (Robolectric's web view reports no such feature); Android's own web settings take the value.
+     */
+    @Implements(className = "androidx.webkit.internal.WebViewFeatureInternal")
+    public static class WebViewDarkening {
+        @RealObject
+        private Enum<?> feature;
+
+        @Implementation
+        public boolean isSupportedByFramework() {
+            return "FORCE_DARK".equals(feature.name());
         }
     }
 }

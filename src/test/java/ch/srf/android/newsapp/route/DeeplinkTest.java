@@ -34,6 +34,7 @@ import ch.srf.android.newsapp.R;
 import ch.srf.android.newsapp.activity.ArticleActivity;
 import ch.srf.android.newsapp.activity.BookmarkActivity;
 import ch.srf.android.newsapp.activity.DeeplinkActivity;
+import ch.srf.android.newsapp.activity.EyeWitnessActivity;
 import ch.srf.android.newsapp.activity.MainActivity;
 import ch.srf.android.newsapp.activity.MenuActivity;
 import ch.srf.android.newsapp.activity.NewsTickerActivity;
@@ -83,6 +84,8 @@ public class DeeplinkTest {
         assertEquals(SearchActivity.class.getName(), routed("srf://menu?breadcrumb=search"));
         assertEquals(MenuActivity.class.getName(), routed("srf://menu?breadcrumb=moremenu"));
         assertEquals(TvpActivity.class.getName(), routed("srf://tvpchannel?channel=srf1"));
+        assertEquals(EyeWitnessActivity.class.getName(), routed("srf://eyewitness"));
+        assertEquals(EyeWitnessActivity.class.getName(), routed("srf://augenzeuge"));
     }
 
     @Test

@@ -146,6 +146,7 @@ public class RlpConfigurationAdapter extends ConfigurationAdapter {
             spinnerAdapter.setSelectedItemPosition(position);
 
             SettingsUtil.applyRegionTeaserRegionId(parent.getContext(), navItem.getName());
+            webViewFragment.getEventBus().push("event.srfapp.landingPageSwissRegionChanged", navItem);
         }
 
         @Override
