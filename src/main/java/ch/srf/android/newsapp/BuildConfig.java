@@ -11,8 +11,7 @@ public final class BuildConfig {
   public static final String FLAVOR = "gms";
   public static final int VERSION_CODE = 425;
   public static final String VERSION_NAME = "6.5.1";
-  // This build has no Firebase project, so crash reporting (and Firebase analytics with it) is off.
-  public static final boolean CRASHLYTICS_ENABLED = false;
+  public static final boolean CRASHLYTICS_ENABLED = true;
   public static final String UA_NOTIFICATION_STYLE_PICTURE = "ch.srf.android.newsapp.push.PictureStyle";
   public static final String UA_NOTIFICATION_STYLE_DEFAULT = "ch.srf.android.newsapp.push.DefaultStyle";
   public static final String ANALYTICS_CONTEXT = "ch.srf.android.newsapp.analytics.AnalyticsContext";

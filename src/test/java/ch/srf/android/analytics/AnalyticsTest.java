@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -65,6 +66,8 @@ public class AnalyticsTest {
     @Test
     public void homeArticleAndTvPageViewsReachEveryTrackerAndPlaybackIsReported() throws Exception {
         int hitsBefore = AnalyticsRoutes.hits().size();
+        // Firebase Analytics tells what it logs (on a device: adb shell setprop log.tag.FA VERBOSE)
+        ShadowLog.setLoggable("FA", Log.VERBOSE);
         Activity home = Host.launch(null);
         pagesLoaded(home, "Startseite");
         Activity article = Host.launch(Uri.parse("srf://article?id=19000001"));
@@ -74,7 +77,15 @@ public class AnalyticsTest {
         Host.idle();
 
         // the trackers this build configures
-        assertEquals(3, Srf.Configuration.getAnalyticsContext().getTrackers().size());
+        assertEquals(4, Srf.Configuration.getAnalyticsContext().getTrackers().size());
+        // Firebase: each page view a screen view named by its content
+        List<String> screenViews = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FA")) {
+            screenViews.add(item.msg);
+        }
+        assertTrue(screenViews.toString(), screenViews.containsAll(Arrays.asList(
+                "Logging screen view with name, class: 1646:Startseite, Landingpage",
+                "Logging screen view with name, class: 19000001:Bundesrat legt neue Vorlage vor, Article")));
         // TagCommander: each page view a hit at its collection server (the TV programme's labels
         // come from its page's tracking data, its level from the channel's tab)
         List<String> pages = new ArrayList<>();

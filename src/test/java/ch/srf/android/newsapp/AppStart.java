@@ -48,6 +48,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.analytics.FirebaseAnalytics;
+
 import ch.srf.android.Srf;
 import ch.srf.android.analytics.AnalyticsContext;
 import ch.srf.android.core.event.EventBus;
@@ -155,7 +158,8 @@ public class AppStart {
          * neither answer nor open screens nor count events (their analytics contexts end as the
          * app's own end); whether a main screen runs; the TV programme's reducer; the file
          * provider's folders; the toast queue (a toast whose hiding the reset looper dropped
-         * would hold back every later one); the shortcut manager (one per process: this app's).
+         * would hold back every later one); Firebase and its analytics (this app's own, as its
+         * start makes them); the shortcut manager (one per process: this app's).
          */
         public static void newProcess() throws Exception {
             Set<?> consumers = ReflectionHelpers.getStaticField(EventBus.class, "consumers");
@@ -181,6 +185,20 @@ public class AppStart {
             Object toasts = ReflectionHelpers.getStaticField(Toaster.class, "toastHolder");
             ReflectionHelpers.setField(toasts, "show", false);
             ((List<?>) ReflectionHelpers.getStaticField(toasts.getClass(), "queue")).clear();
+            // Firebase: the app's start initialized it, but got that of the first app in this JVM
+            // (Firebase Analytics follows that app's activities, and sees none of this one's)
+            FirebaseApp.clearInstancesForTest();
+            for (Field field : FirebaseAnalytics.class.getDeclaredFields()) {
+                // its own singleton, and that of the measurement client it wraps
+                Class<?> type = java.lang.reflect.Modifier.isStatic(field.getModifiers()) ? FirebaseAnalytics.class : field.getType();
+                for (Field singleton : type.getDeclaredFields()) {
+                    if (java.lang.reflect.Modifier.isStatic(singleton.getModifiers()) && singleton.getType() == type) {
+                        ReflectionHelpers.setStaticField(singleton, null);
+                    }
+                }
+            }
+            FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
+            FirebaseAnalytics.getInstance(RuntimeEnvironment.getApplication());
             for (Object tracker : Srf.Configuration.getAnalyticsContext().getTrackers()) {
                 if (tracker instanceof ShortcutTracker) {
                     return;

@@ -23,6 +23,7 @@ import ch.srf.android.shortcut.GlobalConfig;
 import ch.srf.android.shortcut.ShortcutManager;
 
 import com.bridador.flagship.main.Flagship;
+import com.google.firebase.FirebaseApp;
 import com.jakewharton.processphoenix.ProcessPhoenix;
 import com.urbanairship.Autopilot;
 
@@ -49,6 +50,8 @@ public class Application extends BeanContextApplication {
     @Override
     public void onCreate() {
         startProfiler = new Profiler().start();
+        // Firebase (Crashlytics, analytics) before the library's configuration asks for it.
+        FirebaseApp.initializeApp(this);
         super.onCreate();
         // The process that restarts the app after a database migration only does that.
         if (ProcessPhoenix.isPhoenixProcess(this)) {

@@ -1,7 +1,6 @@
 package ch.srf.android.core.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -42,7 +41,6 @@ public class EnvironmentTest {
 
         // the app's own build fields win, the library's fill in
         assertEquals(ch.srf.android.newsapp.BuildConfig.VERSION_NAME, Srf.Configuration.getVersionName());
-        assertFalse("the app's build has crash reporting off", Srf.Configuration.getCrashlyticsEnabled());
         assertEquals(ch.srf.android.BuildConfig.ENVIRONMENT, Srf.Configuration.getDefaultEnvironment());
         assertEquals(Environment.Prod, Environment.get());
 
