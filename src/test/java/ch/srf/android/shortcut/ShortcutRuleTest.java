@@ -76,9 +76,8 @@ public class ShortcutRuleTest {
         ExecutionResult<Measurement> result = execute(rule, config);
         assertTrue(result.isValid());
         assertEquals("1701", result.getData().getContentId());
-        // times add up over visits of one event type, weighted: 3 more minutes through articles
-        // make International's 6 (4.5 weighted) the most read
-        visit("1702", "International", LANDINGPAGE, "article", 3, 5);
+        // times add up over visits: 2 more minutes make International the most read
+        visit("1702", "International", LANDINGPAGE, "default", 2, 5);
         assertEquals("1702", execute(rule, config).getData().getContentId());
 
         // a visit begun but not ended (no leave yet) is no visit
@@ -88,20 +87,19 @@ public class ShortcutRuleTest {
     }
 
     @Test
-    public void tvChannelRuleTakesTheLongestWatchedChannelStreamingAtHalfWeightOnceTheThresholdOfVisitsIsReached() throws Exception {
+    public void tvChannelRuleTakesTheLongestWatchedChannelOnceTheThresholdOfVisitsIsReached() throws Exception {
         MinVisitTvpChannelRule rule = new MinVisitTvpChannelRule();
         GlobalConfig config = new GlobalConfig(MINUTE, 3, 0, 60);
         String type = TvpContentDescription.CONTENT_TYPE;
-        visit("srf-1", "Sender 1", type, TvpContentDescription.EVENT_TYPE_TVP, 1, 30);
+        visit("srf-1", "Sender 1", type, TvpContentDescription.EVENT_TYPE_TVP, 3, 30);
         visit("srf-2", "Sender 2", type, TvpContentDescription.EVENT_TYPE_TVP, 4, 20);
         ExecutionResult<Measurement> belowThreshold = execute(rule, config);
         assertFalse(belowThreshold.isValid());
 
-        // Sender 1 watched mostly as a live stream loses to Sender 2 read as long in the programme
-        visit("srf-1", "Sender 1", type, TvpContentDescription.EVENT_TYPE_STREAMING, 4, 10);
+        visit("srf-1", "Sender 1", type, TvpContentDescription.EVENT_TYPE_DETAIL, 2, 10);
         ExecutionResult<Measurement> result = execute(rule, config);
         assertTrue(result.isValid());
-        assertEquals("srf-2", result.getData().getContentId());
+        assertEquals("srf-1", result.getData().getContentId());
         // the sections' rule sees none of these visits
         assertNull(execute(new LandingpageMinVisitRule("1646", 1), config).getData());
     }

@@ -1,19 +1,19 @@
 package ch.srf.android.shortcut.model;
 
 /**
- * Time spent on one content under one event type, summed over its measured visits.
+ * Time spent on one content, summed over its measured visits.
  */
 public class SpentTime {
 
     private final String contentId;
 
-    private final String eventType;
+    private final String name;
 
     private float spentTime;
 
-    public SpentTime(String contentId, String eventType, float spentTime) {
+    public SpentTime(String contentId, String name, float spentTime) {
         this.contentId = contentId;
-        this.eventType = eventType;
+        this.name = name;
         this.spentTime = spentTime;
     }
 
@@ -21,8 +21,8 @@ public class SpentTime {
         return contentId;
     }
 
-    public String getEventType() {
-        return eventType;
+    public String getName() {
+        return name;
     }
 
     public float getSpentTime() {
@@ -35,6 +35,6 @@ public class SpentTime {
 
     @Override
     public String toString() {
-        return "SpentTime{contentId=" + contentId + ", eventType=" + eventType + ", spentTime=" + spentTime + "}";
+        return "SpentTime{contentId=" + contentId + ", name=" + name + ", spentTime=" + spentTime + "}";
     }
 }

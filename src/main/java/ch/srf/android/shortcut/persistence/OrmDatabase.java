@@ -88,10 +88,10 @@ public class OrmDatabase extends ch.srf.android.core.persistence.OrmDatabase<Ent
         // Each m2 row points to its m1 row through m_id. The gap between their createdAt values is
         // summed per content. For example, m1 at 1000 and m2 at 4000 adds 3000.
         return new GenericRawResultsHelper<>(getDao(Measurement.class),
-                "SELECT m1.contentId, m1.eventType, SUM(m2.createdAt - m1.createdAt) AS spentTime " +
+                "SELECT m1.contentId, m1.name, SUM(m2.createdAt - m1.createdAt) AS spentTime " +
                     "FROM measurement m1, measurement m2 " +
                     "WHERE m1.id = m2.m_id AND m1.contentType = ? " +
-                    "GROUP BY m1.contentId, m1.eventType " +
+                    "GROUP BY m1.contentId, m1.name " +
                     "ORDER BY spentTime DESC;",
                 (columnNames, resultColumns) ->  new SpentTime(resultColumns[0], resultColumns[1], Float.parseFloat(resultColumns[2])), contentType)
                 .execute();
@@ -99,8 +99,8 @@ public class OrmDatabase extends ch.srf.android.core.persistence.OrmDatabase<Ent
 
     private void applyWeight(List<SpentTime> spentTimes, Map<String, Float> weightMap) {
         for (SpentTime spentTime : spentTimes) {
-            // Event types missing from the map keep factor 1. With a factor of 0.75, 4000 becomes 3000.
-            Float factor = Optional.ofNullable(weightMap.get(spentTime.getEventType())).orElse(1f);
+            // Names missing from the map keep factor 1. With a factor of 0.75, 4000 becomes 3000.
+            Float factor = Optional.ofNullable(weightMap.get(spentTime.getName())).orElse(1f);
             spentTime.setSpentTime(spentTime.getSpentTime() * factor);
         }
     }
