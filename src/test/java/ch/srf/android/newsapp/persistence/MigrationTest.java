@@ -14,18 +14,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
+import ch.srf.android.core.defer.DeferFactory;
 import ch.srf.android.core.intf.callback.Callback2;
 import ch.srf.android.core.persistence.OrmConfig;
 import ch.srf.android.core.persistence.OrmHelper;
+import ch.srf.android.core.util.Functions;
 import ch.srf.android.newsapp.AppStart.Host;
 import ch.srf.android.newsapp.BeanConfig;
 import ch.srf.android.newsapp.activity.MainActivity;
@@ -104,7 +110,16 @@ public class MigrationTest {
         file.setVersion(version);
         file.close();
 
+        // The app's background threads are held while the old process runs: what it queued there
+        // (its own Migration.finish) ends with it instead of restoring into the files it wrote.
+        ThreadPoolExecutor background = ReflectionHelpers.getStaticField(DeferFactory.class, "executor");
+        CountDownLatch processEnded = new CountDownLatch(1);
+        for (int i = 0; i < background.getMaximumPoolSize(); i++) {
+            background.execute(() -> Functions.uncheckedException(() -> processEnded.await(1, TimeUnit.MINUTES)));
+        }
         Throwable ended = openDatabase(new OrmHelper(config));
+        background.getQueue().clear();
+        processEnded.countDown();
         assertTrue(String.valueOf(ended), ended instanceof ExitRequested);
         Host.idle();
         Intent phoenix = shadowOf(app).getNextStartedActivity();
