@@ -716,9 +716,11 @@ public class Srf {
                     analyticsContext.setTracker("firebase", new FirebaseTracker());
                 }
 
-                // This is called whenever an analytics context is configured, so ANALYTICS_CONTEXT
-                // requires DEEPLINK_ROUTER to be configured as well.
-                deeplinkRouter.addOnRouteListener(analyticsContext);
+                // When DEEPLINK_ROUTER is configured as well, the analytics context listens to its
+                // routes.
+                if (deeplinkRouter != null) {
+                    deeplinkRouter.addOnRouteListener(analyticsContext);
+                }
             }
             return analyticsContext;
         }
