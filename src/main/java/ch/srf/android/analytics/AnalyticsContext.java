@@ -63,6 +63,9 @@ public class AnalyticsContext implements Application.ActivityLifecycleCallbacks,
         }
         levels.clear();
         contextLabels.clear();
+        if (null != context) {
+            ((Application) context.getApplicationContext()).unregisterActivityLifecycleCallbacks(this);
+        }
         context = null;
     }
 
@@ -224,7 +227,7 @@ public class AnalyticsContext implements Application.ActivityLifecycleCallbacks,
             tracker.sendEvent(event2.doPrepare(this));
             event2.onAfterSent(tracker);
             // Set last page view for this target
-            if (event.isPageView()) {
+            if (event.isPageView() && null != context) {
                 // The clone is stored, not the original, so the stored event's target matches the
                 // stack key it is filed under.
                 setLastPageViewEvent(event2);
