@@ -537,7 +537,7 @@ public abstract class AnalyticsEvent<Model> implements EventBus.Consumer, Clonea
                         || (value.isJsonPrimitive() && "undefined".equals(value.getAsString()));
                 // Non-primitive values, meaning objects and arrays, are always skipped. Null
                 // values are skipped unless removal is enabled, in which case they delete the key.
-                if (!removeLabelsWithNullValues && isNull || !value.isJsonPrimitive()) continue;
+                if (!removeLabelsWithNullValues && isNull || !value.isJsonPrimitive() && !value.isJsonNull()) continue;
                 if (!isNull) {
                     labels.put(entry.getKey(), value.getAsString());
                 } else {
@@ -576,7 +576,7 @@ public abstract class AnalyticsEvent<Model> implements EventBus.Consumer, Clonea
      */
     @Override
     public int hashCode() {
-        return Objects.hash(getType(), getRawLabels(), getLevels(), getTitle());
+        return Objects.hash(getType(), getRawLabels(), Arrays.hashCode(getLevels()), getTitle());
     }
 
     @Override
@@ -587,7 +587,7 @@ public abstract class AnalyticsEvent<Model> implements EventBus.Consumer, Clonea
         AnalyticsEvent<?> otherEvent = (AnalyticsEvent<?>)other;
         return Objects.equals(getType(), otherEvent.getType()) &&
                 Objects.equals(getRawLabels(), otherEvent.getRawLabels()) &&
-                Objects.equals(getLevels(), otherEvent.getLevels()) &&
+                Arrays.equals(getLevels(), otherEvent.getLevels()) &&
                 Objects.equals(getTitle(), otherEvent.getTitle());
     }
 
