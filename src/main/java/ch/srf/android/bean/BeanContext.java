@@ -141,7 +141,7 @@ public class BeanContext {
     private static final String CONTEXT_NONE = "none";
 
     private final Context applicationContext;
-    private Context context;
+    private volatile Context context;
 
     private final Map<String, Definition> definitions = new LinkedHashMap<>();
     private final Map<String, Object> singletons = new HashMap<>();
@@ -170,7 +170,8 @@ public class BeanContext {
      * The current context, or the application context while none has been set.
      */
     public Context getContext() {
-        return context != null ? context : applicationContext;
+        Context current = context;
+        return current != null ? current : applicationContext;
     }
 
     /**
@@ -257,7 +258,7 @@ public class BeanContext {
     private Context contextFor(Definition definition, @Nullable Context outerContext) {
         String mode = definition.context;
         if (mode == null) {
-            if (definition.name == null && outerContext != null) {
+            if (definition.name == null) {
                 return outerContext;
             }
             mode = definition.singleton ? CONTEXT_APPLICATION : CONTEXT_CURRENT;
