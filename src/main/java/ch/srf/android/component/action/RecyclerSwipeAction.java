@@ -187,7 +187,7 @@ public class RecyclerSwipeAction extends ItemTouchHelper.Callback {
             Rect destRect = new Rect();
             // Vertically centered and offset px left of the right edge. For example, right 1000,
             // offset 150 and a 48 px icon give left 826.
-            destRect.left = rect.right - offset - intrinsicHeight / 2;
+            destRect.left = rect.right - offset - intrinsicWidth / 2;
             destRect.top = rect.top + halfHeight - intrinsicHeight / 2;
             destRect.right = destRect.left + intrinsicWidth;
             destRect.bottom = destRect.top + intrinsicHeight;
