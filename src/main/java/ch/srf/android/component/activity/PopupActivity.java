@@ -45,7 +45,11 @@ public class PopupActivity extends SrfActivity<Serializable> {
         }
 
         // onNewIntent runs the same step, so a reused activity gets another fragment.
-        setContentFragmentFromIntent(getIntent());
+        if (savedInstanceState == null) {
+            setContentFragmentFromIntent(getIntent());
+        } else {
+            setTitle(getIntent().getStringExtra("param.core.title"));
+        }
     }
 
     @Override

@@ -21,7 +21,9 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -67,6 +69,13 @@ public class PictureDetailsPagerFragmentTest {
         assertEquals(1, ((ViewPager) pictures.findViewById(R.id.srflib_fragment_picture_pager)).getCurrentItem());
         List<String> texts = Host.visibleTexts(pictures);
         assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("2/3", "Bild 2", "Beschreibung 2", "Quelle 2")));
+
+        // the device turned: the pictures show once, not twice over each other
+        ActivityController<PopupActivity> turned = Robolectric.buildActivity(PopupActivity.class, pictures.getIntent()).setup();
+        turned.recreate();
+        Host.idle();
+        assertEquals(1, turned.get().getSupportFragmentManager().getFragments().size());
+        assertTrue(Host.visibleTexts(turned.get()).contains("Bild 2"));
     }
 
     @Test
