@@ -457,7 +457,6 @@ public class WebViewFragment extends AbstractFragment<WebViewFragment.Dto> imple
                     // onRefreshEnabled when the load ends.
                     viewHolder.swipeRefreshLayout.setEnabled(false);
                 }
-                fireOnPageLoadStart(TypedUri.newInstance(url));
             }
         }
     }
@@ -466,7 +465,6 @@ public class WebViewFragment extends AbstractFragment<WebViewFragment.Dto> imple
         if (getWebViewFacade() != null) {
             onPageLoadStart();
             getWebViewFacade().reload(0L);
-            fireOnPageLoadStart(getWebViewFacade().getActualUri());
         }
     }
 
@@ -2089,7 +2087,7 @@ public class WebViewFragment extends AbstractFragment<WebViewFragment.Dto> imple
                 }
                 // Posted to the fragment's dispatcher, not the one given to this adapter, and
                 // followed by a menu refresh so DevModeActionAdapter's visibility is re-evaluated.
-                WebViewFragment.this.dispatcher.post(() -> WebViewFragment.this.fireOnDevModeChanged(DevMode.get(), oldDevMode));
+                WebViewFragment.this.dispatcher.post(() -> WebViewFragment.this.fireOnDevModeChanged(oldDevMode, DevMode.get()));
                 if (WebViewFragment.this.getActivity() != null) {
                     WebViewFragment.this.getActivity().invalidateOptionsMenu();
                 }
