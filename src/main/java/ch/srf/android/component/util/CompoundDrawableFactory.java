@@ -30,6 +30,22 @@ public class CompoundDrawableFactory {
     private int topGravity;
     private int bottomGravity;
 
+    public void setLeftGravity(int leftGravity) {
+        this.leftGravity = leftGravity;
+    }
+
+    public void setRightGravity(int rightGravity) {
+        this.rightGravity = rightGravity;
+    }
+
+    public void setTopGravity(int topGravity) {
+        this.topGravity = topGravity;
+    }
+
+    public void setBottomGravity(int bottomGravity) {
+        this.bottomGravity = bottomGravity;
+    }
+
     /**
      * Creates the compound drawable for the left side according to its gravity
      *
