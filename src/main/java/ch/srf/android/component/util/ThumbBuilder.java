@@ -15,6 +15,7 @@ import ch.srf.android.core.helper.LogHelper;
 import ch.srf.android.core.util.AppUtil;
 import ch.srf.android.core.util.Functions;
 
+import java.io.InputStream;
 import java.util.Objects;
 
 /**
@@ -172,8 +173,9 @@ public class ThumbBuilder {
                 switch (type) {
                     case "image":
                         // decodeStream returns null for data it cannot decode.
-                        src = BitmapFactory.decodeStream(
-                            context.getContentResolver().openInputStream(uri));
+                        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+                            src = BitmapFactory.decodeStream(in);
+                        }
                         break;
                     case "video":
                         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
