@@ -165,6 +165,13 @@ public class TooltipBuilder {
 
         @Override
         public void build(TooltipBuilder builder, Context context, int position) {
+            // A tooltip shown before is removed first, without its callbacks, as on a
+            // configuration change.
+            if (instance != null) {
+                instance.onDisplay(null);
+                instance.onHide(null);
+                destroy();
+            }
             this.builder = builder;
             this.position = position;
 
@@ -253,8 +260,10 @@ public class TooltipBuilder {
             if (builder.closeCallback != null) {
                 instance
                     .onHide(
-                        __ ->
-                            builder.closeCallback.call(tooltipManager));
+                        __ -> {
+                            visible = false;
+                            builder.closeCallback.call(tooltipManager);
+                        });
             }
 
             // Show the tooltip
@@ -298,6 +307,7 @@ public class TooltipBuilder {
                         instance.close();
                     } else {
                         tooltipView.removeNow();
+                        builder.closeCallback.callback = previousCallback;
                     }
                 }
             }
@@ -325,8 +335,12 @@ public class TooltipBuilder {
                 instance.onDisplay(null);
                 instance.onHide(null);
 
+                boolean wasVisible = visible;
                 destroy();
                 build(builder, context, position);
+                if (!wasVisible) {
+                    setVisible(false, false);
+                }
             }
         }
     }
