@@ -16,6 +16,7 @@ public class InfiniteScrollAdapter<T> extends AbstractScrollAdapter implements P
 
     private int currentPage = -1;
     private int visibleThreshold = 5;
+    private final int baseVisibleThreshold = visibleThreshold;
     private boolean loading = false;
     private OnLoad<T> onLoad;
     private Callback2.Response<T> onSuccess;
@@ -72,13 +73,12 @@ public class InfiniteScrollAdapter<T> extends AbstractScrollAdapter implements P
 
     @Override
     public void onSuccess(T result) {
-        // The page counter advances even without a success handler. Only a registered handler
-        // clears the loading flag, so without one no further pages are requested.
+        // The page counter advances and the loading flag clears even without a success handler.
         setCurrentPage(getCurrentPage() + 1);
         if(onSuccess != null) {
             onSuccess.handle(result);
-            loading = false;
         }
+        loading = false;
     }
 
     @Override
@@ -103,9 +103,9 @@ public class InfiniteScrollAdapter<T> extends AbstractScrollAdapter implements P
 
     @Override
     protected void onBoundRecyclerView(RecyclerView recyclerView, int spanCount) {
-        // This multiplies the current value, so every bind, reset included, compounds it. With 3
-        // spans, 5 becomes 15 and then 45.
-        visibleThreshold = visibleThreshold * spanCount;
+        // This multiplies the base value, so every bind, reset included, gives the same result.
+        // With 3 spans, 5 becomes 15.
+        visibleThreshold = baseVisibleThreshold * spanCount;
         // reset calls bind and then onReset, so after a reset the page is -1, not 0.
         currentPage = 0;
         loading = false;
