@@ -15,6 +15,7 @@ import ch.srf.android.core.helper.LogHelper;
 import ch.srf.android.core.util.Functions;
 import ch.srf.android.core.util.XmlAttribute;
 
+import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 
 /**
@@ -65,6 +66,14 @@ public class ImageView extends AppCompatImageView {
         this.minHeight = (Integer) Functions.uncheckedException(() -> (int) a.getDimension(R.styleable.View_minHeight, 0), "failed to get attribute: minHeight", LogHelper.WARN, Integer.class);
         // Must come after all reads, because the lambdas above read from this array.
         a.recycle();
+    }
+
+    public void addPropertyChangeListener(PropertyChangeListener listener) {
+        propertyChangeSupport.addPropertyChangeListener(listener);
+    }
+
+    public void removePropertyChangeListener(PropertyChangeListener listener) {
+        propertyChangeSupport.removePropertyChangeListener(listener);
     }
 
     @Override
