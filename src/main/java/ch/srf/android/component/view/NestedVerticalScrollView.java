@@ -35,7 +35,7 @@ public class NestedVerticalScrollView extends NestedScrollView {
         //handle if user is scrolling horizontal direction
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             downPoint = new Pair<>(ev.getX(), ev.getY());
-        } else if (MotionEvent.ACTION_UP == ev.getAction()) {
+        } else if (MotionEvent.ACTION_UP == ev.getAction() || MotionEvent.ACTION_CANCEL == ev.getAction()) {
             downPoint = null;
             scrollingEnabled = true;
         }
