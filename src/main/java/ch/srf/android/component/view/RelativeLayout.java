@@ -46,6 +46,7 @@ public class RelativeLayout extends android.widget.RelativeLayout {
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.View, 0, 0);
         this.aspectRatioWidth = (Float) Functions.uncheckedException(() -> a.getFloat(R.styleable.View_aspectRatioWidth, 0), "failed to get attribute: aspectRatioWidth", LogHelper.WARN, Float.class);
         this.aspectRatioHeight = (Float) Functions.uncheckedException(() -> a.getFloat(R.styleable.View_aspectRatioHeight, 0), "failed to get attribute: aspectRatioHeight", LogHelper.WARN);
+        this.minHeight = (Integer) Functions.uncheckedException(() -> (int) a.getDimension(R.styleable.View_minHeight, 0), "failed to get attribute: minHeight", LogHelper.WARN, Integer.class);
         a.recycle();
     }
 
