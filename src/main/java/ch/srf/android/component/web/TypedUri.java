@@ -262,12 +262,13 @@ public class TypedUri {
         final TypedUri typedUri = (TypedUri) obj;
 
         return Objects.equals(this.uri, typedUri.uri)
-               && Objects.equals(this.url, typedUri.url)
+               && Objects.equals(this.url == null ? null : this.url.toExternalForm(),
+                                 typedUri.url == null ? null : typedUri.url.toExternalForm())
                && Objects.equals(this.invalidUrl, typedUri.invalidUrl);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(this.uri, this.url, this.invalidUrl);
+        return Objects.hash(this.uri, this.url == null ? null : this.url.toExternalForm(), this.invalidUrl);
     }
 }
