@@ -40,9 +40,9 @@ public class AccessibilityContext extends View.AccessibilityDelegate {
   public AccessibilityContext() {
     dict = new HashMap<>();
     // Keys are regular expressions, and (?i) makes them case-insensitive.
-    addToDict("(?i)live", R.string.dict_accessibility_live);
-    addToDict("(?i)tiebreak", R.string.dict_accessibility_tiebreak);
-    addToDict("(?i)lead", R.string.dict_accessibility_lead);
+    addToDict("(?i)\\blive\\b", R.string.dict_accessibility_live);
+    addToDict("(?i)\\btiebreak\\b", R.string.dict_accessibility_tiebreak);
+    addToDict("(?i)\\blead\\b", R.string.dict_accessibility_lead);
   }
 
   public void addToDict(String token, int translationResId) {
@@ -206,8 +206,8 @@ public class AccessibilityContext extends View.AccessibilityDelegate {
 
   @Override
   public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfo info) {
-    super.onInitializeAccessibilityNodeInfo(host, info);
     assembleAccessibilityDescription(host);
+    super.onInitializeAccessibilityNodeInfo(host, info);
   }
 
   @Override
