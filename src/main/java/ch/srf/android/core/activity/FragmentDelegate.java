@@ -201,8 +201,9 @@ public class FragmentDelegate<T extends Fragment> implements EventBus.Consumer, 
         if (newEntry.isAdded()) {
             transaction.show(newFragment);
         } else {
-            // only add fragment, if the fragment is not already a part of the wanted fragment manager.
-            if (newFragment.getHost() == null || newFragment.getChildFragmentManager() != getFragmentManager()) {
+            // only add fragment, if the fragment is not already a part of the wanted fragment manager,
+            // nor the parent that owns it.
+            if (newFragment.getHost() == null || (newFragment.getParentFragmentManager() != getFragmentManager() && newFragment.getChildFragmentManager() != getFragmentManager())) {
                 transaction.add(newEntry.getContainerId(), newFragment);
             }
             // In remove mode the flag stays false, because the fragment is removed when left and
