@@ -39,7 +39,9 @@ public class Referrer implements Parcelable, EventBus.Consumer {
         @Override
         public Referrer createFromParcel(Parcel parcel) {
             // Reads the five strings in the same order writeToParcel writes them.
-            return new Referrer(Objects.requireNonNull(parcel.readString()), parcel.readString(), parcel.readString(), parcel.readString(), parcel.readString());
+            Referrer referrer = new Referrer(parcel.readString());
+            referrer.setModules(parcel.readString(), parcel.readString(), parcel.readString(), parcel.readString());
+            return referrer;
         }
 
         @Override
