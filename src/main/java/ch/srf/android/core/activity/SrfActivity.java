@@ -321,14 +321,14 @@ public class SrfActivity<Dto extends Serializable> extends AppCompatActivity imp
     }
 
     protected void fireOnNewIntent(Intent intent) {
-        for (OnNewIntentListener listener : this.onNewIntentListeners) {
+        for (OnNewIntentListener listener : new ArrayList<OnNewIntentListener>(this.onNewIntentListeners)) {
             listener.onNewIntent(intent);
         }
     }
 
     protected boolean fireOnBackPress() {
         int size = this.onBackPressListeners.size();
-        for (OnBackPressListener listener : this.onBackPressListeners) {
+        for (OnBackPressListener listener : new ArrayList<OnBackPressListener>(this.onBackPressListeners)) {
             if (listener.onBackPress()) return true;
         }
         return false;
