@@ -13,8 +13,8 @@ public class TransitionDelegate {
     private Activity activity;
 
     /**
-     * Set by setNextTransition and not cleared in this class, so later calls to onApplyAnimation
-     * return early.
+     * Set by setNextTransition and cleared by the next call to onApplyAnimation, which then
+     * returns early.
      */
     private boolean skipNextTransition;
 
@@ -33,6 +33,7 @@ public class TransitionDelegate {
 
     private void onApplyAnimation() {
         if (skipNextTransition) {
+            skipNextTransition = false;
             return;
         }
 
