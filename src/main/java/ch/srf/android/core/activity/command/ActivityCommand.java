@@ -278,7 +278,7 @@ public abstract class ActivityCommand {
       result = true;
     } else if (ifNeeded) {
       if (activityRunner != null) {
-        activityRunner.startActivity(intent, forResult, true);
+        result = activityRunner.startActivity(intent, forResult, true);
       } else if (activity != null) {
         // Returns false when the current activity is already the one that would handle the intent.
         result = activity.startActivityIfNeeded(intent, -1);
