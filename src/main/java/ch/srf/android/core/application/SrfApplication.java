@@ -75,8 +75,8 @@ public class SrfApplication extends Application
   }
 
   /**
-   * Only resume updates the reference. Pause, stop and destroy leave it in place, so getActivity
-   * can return an activity that is no longer in front.
+   * Resume sets the reference and destroy clears it for that activity. Pause and stop leave it in
+   * place, so getActivity can return an activity that is no longer in front.
    */
   @Override
   public void onActivityResumed(@NonNull Activity activity) {
@@ -97,5 +97,8 @@ public class SrfApplication extends Application
 
   @Override
   public void onActivityDestroyed(@NonNull Activity activity) {
+    if (currentActivity == activity) {
+      setActivity(null);
+    }
   }
 }
