@@ -198,8 +198,12 @@ public abstract class Entity implements PropertyChangeSupport, PropertyChangeLis
    */
   @Override
   public Object clone() {
-    // Object.clone is shallow. The copy shares the tags map and the change support, whose source
-    // and listener remain the original entity.
-    return Functions.checkedException(() -> super.clone());
+    // Object.clone is shallow. The copy gets its own tags map (same tag references) and its own
+    // change support, with the copy as source and listener.
+    Entity copy = (Entity) Functions.checkedException(() -> super.clone());
+    copy.propertyChangeSupport = new java.beans.PropertyChangeSupport(copy);
+    copy.propertyChangeSupport.addPropertyChangeListener(copy);
+    copy.tags = new HashMap<>(this.tags);
+    return copy;
   }
 }
