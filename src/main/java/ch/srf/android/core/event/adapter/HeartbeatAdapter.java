@@ -51,6 +51,7 @@ public class HeartbeatAdapter implements EventBus.Consumer, Runnable {
    */
   public void schedule(long timeout) {
     this.timeout = timeout;
+    this.handler.removeCallbacks(this);
     // The first beat comes after timeout ms. run then reposts itself, so beats repeat at that
     // interval.
     this.handler.postDelayed(this, this.timeout);
