@@ -249,9 +249,11 @@ public class LocationAdapter implements LocationListener, EventBus.Consumer, Con
    */
   @Override
   public void onLocationChanged(Location location) {
-    // The delivered location is not used; the last known fix is re-read from the attached
-    // providers.
-    updateCurrentLocation();
+    // The delivered fix is stored and posted when it moved beyond the threshold.
+    if (locationChanged(this.currentLocation, location)) {
+      this.currentLocation = location;
+      this.eventBus.push("event.core.locationChanged", location);
+    }
   }
 
   /**
@@ -359,6 +361,12 @@ public class LocationAdapter implements LocationListener, EventBus.Consumer, Con
       }
     }
 
+    // A last known fix older than the current one, e.g. one delivered to onLocationChanged, is
+    // not taken.
+    if (location != null && this.currentLocation != null && location.getTime() < this.currentLocation.getTime()) {
+      return;
+    }
+
     /**
      * Check distance
      */
@@ -430,6 +438,8 @@ public class LocationAdapter implements LocationListener, EventBus.Consumer, Con
     }
     if (!providersAvailable) {
       attach();
+    } else {
+      updateCurrentLocation();
     }
   }
 }
