@@ -240,9 +240,11 @@ public class LogHelper extends AbstractHelper {
         public StackTraceElement[] getStackTrace() {
             StackTraceElement[] stackTrace = super.getStackTrace();
             if (stackTrace.length > 0) {
-                // Drops leading frames whose class is exactly LogHelper and stops at the first
-                // frame from any other class. This runs again on every getStackTrace call.
-                while (stackTrace.length > 0 && LogHelper.class.getName().equals(stackTrace[0].getClassName())) {
+                // Drops leading frames from LogHelper, its nested and lambda classes, and Functions,
+                // and stops at the first frame from any other class. This runs again on every
+                // getStackTrace call.
+                while (stackTrace.length > 0 && (stackTrace[0].getClassName().startsWith(LogHelper.class.getName())
+                        || stackTrace[0].getClassName().startsWith(Functions.class.getName()))) {
                     stackTrace = ArrayUtils.remove(stackTrace, 0);
                 }
             }
