@@ -156,9 +156,8 @@ public class ResourceHelper extends AbstractHelper {
 
   public @NonNull String getString(@StringRes int id, Object... args) {
 
-    // Shares the "string/<id>" cache entry with getString(int), so whichever call fills it first
-    // decides the stored form.
-    ResourceEntry<String> entry = getFromCache("string", id);
+    // Uses its own "pattern/<id>" cache entry, apart from the plain text cached by getString(int).
+    ResourceEntry<String> entry = getFromCache("pattern", id);
 
     if (entry == null && getContext().getResources() != null) {
       entry = new ResourceEntry<String>(id, Compat.getString(id, getContext()), AppUtil.getOrientation(getContext()));
@@ -171,15 +170,15 @@ public class ResourceHelper extends AbstractHelper {
         entry.value = entry.value.replaceFirst("%s", "{" + (c++) + "}");
       }
 
-      entry = putToCache("string", id, entry);
+      entry = putToCache("pattern", id, entry);
     }
 
     String formattedEntry = entry != null ? entry.value : "";
 
     // Without args the pattern comes back unformatted, so "{0}" placeholders remain. With args,
-    // MessageFormat treats apostrophes as quoting.
+    // apostrophes are doubled so that MessageFormat keeps them as literal text.
     if (args != null && args.length != 0) {
-      formattedEntry = MessageFormat.format(formattedEntry, args);
+      formattedEntry = MessageFormat.format(formattedEntry.replace("'", "''"), args);
     }
 
     return formattedEntry;
