@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 
 import static ch.srf.android.core.helper.LogHelper.DEBUG;
 import static ch.srf.android.core.helper.LogHelper.VERBOSE;
@@ -34,7 +35,7 @@ import static ch.srf.android.core.util.Functions.checkedException;
  */
 public class OrmDatabase<S extends Entity> {
 
-    private Map<Class<?>, RuntimeExceptionDao<S, Integer>> daos = new HashMap<>();
+    private Map<Class<?>, RuntimeExceptionDao<S, Integer>> daos = new ConcurrentHashMap<>();
 
     private OrmConfig ormConfig;
 
