@@ -210,12 +210,12 @@ public class OrmHelper extends OrmLiteSqliteOpenHelper {
                   if (entityClazz != null && isBoolean(columnName, entityClazz)) {
                     jsonNode.addProperty(columnName, parseBooleanProperty(columnName, rows.getInt(rowIndex)));
                   } else {
-                    jsonNode.addProperty(columnName, rows.getInt(rowIndex));
+                    jsonNode.addProperty(columnName, rows.getLong(rowIndex));
                   }
                   break;
                 }
                 case Cursor.FIELD_TYPE_FLOAT: {
-                  jsonNode.addProperty(columnName, rows.getFloat(rowIndex));
+                  jsonNode.addProperty(columnName, rows.getDouble(rowIndex));
                   break;
                 }
                 case Cursor.FIELD_TYPE_STRING: {
@@ -240,7 +240,7 @@ public class OrmHelper extends OrmLiteSqliteOpenHelper {
       if (value != null && isDate(columnName, clazz)) {
         // The stored date text is rewritten as ISO 8601, a form Gson's default date handling
         // parses in getFromStorage.
-        return Functions.checkedException(() -> ISO8601Utils.format(Objects.requireNonNull(DATE_FORMAT.parse(value))));
+        return Functions.checkedException(() -> ISO8601Utils.format(Objects.requireNonNull(DATE_FORMAT.parse(value)), true));
       }
 
       return value;
@@ -352,6 +352,12 @@ public class OrmHelper extends OrmLiteSqliteOpenHelper {
           }
         } catch (Exception e) {
           LogHelper.log(this, LogHelper.ERROR, "write migration storage", e);
+          // Returning skips deleteDatabase, so the data stays in the database. The files written
+          // so far are removed, so that finish does not restore their rows a second time.
+          for (String written : storage.keySet()) {
+            new File(parentPath, written).delete();
+          }
+          return;
         } finally {
           if (writer != null) {
             try {
