@@ -78,12 +78,12 @@ public class FragmentUtil
 
 		Fragment topFragment = FragmentUtil.getTopFragment(fragmentManager);
 
-		if (topFragment == fragment)
+		if (topFragment != fragment)
 		{
-			return true;
+			return false;
 		}
 
-		// Walks up the parent chain: the fragment is visible if any ancestor is the top fragment
+		// Walks up the parent chain: the fragment is visible only if every ancestor is the top fragment
 		// of its own manager.
 		Fragment parent = fragment.getParentFragment();
 
@@ -91,15 +91,15 @@ public class FragmentUtil
 		{
 			topFragment = FragmentUtil.getTopFragment(parent.getParentFragmentManager());
 
-			if (topFragment == parent)
+			if (topFragment != parent)
 			{
-				return true;
+				return false;
 			}
 
 			parent = parent.getParentFragment();
 		}
 
-		return false;
+		return true;
 	}
 
 	/**
