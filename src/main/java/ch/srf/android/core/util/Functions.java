@@ -25,9 +25,20 @@ public class Functions
 	/** Put thread to sleep without bothering about checked exceptions */
 	public static void sleep(int milliseconds)
 	{
-		// Thread.sleep clears the interrupted status when it throws. The interruption is only
-		// logged at DEBUG and the method returns early.
-		uncheckedException(() -> Thread.sleep(milliseconds), "interrupted", LogHelper.DEBUG);
+		// Thread.sleep clears the interrupted status when it throws; it is set again here. The
+		// interruption is only logged at DEBUG and the method returns early.
+		uncheckedException(() ->
+		{
+			try
+			{
+				Thread.sleep(milliseconds);
+			}
+			catch (InterruptedException e)
+			{
+				Thread.currentThread().interrupt();
+				throw e;
+			}
+		}, "interrupted", LogHelper.DEBUG);
 	}
 
 	/** Function interface to handle common problems with exceptions in functions */
