@@ -34,7 +34,7 @@ public class JsonAccessor
 		// getAsJsonObject throws if the element found is not an object.
 		JsonElement e = extract(json, path.split("/"));
 
-		return e != null ? e.getAsJsonObject() : null;
+		return e != null && !e.isJsonNull() ? e.getAsJsonObject() : null;
 	}
 
 	/** Get tag via path
@@ -46,7 +46,7 @@ public class JsonAccessor
 	{
 		JsonElement e = extract(json, path.split("/"));
 
-		return e != null ? e.getAsString() : null;
+		return e != null && !e.isJsonNull() ? e.getAsString() : null;
 	}
 
 	/** Get tag via path
@@ -58,7 +58,7 @@ public class JsonAccessor
 	{
 		JsonElement e = extract(json, path.split("/"));
 
-		return e != null && e.getAsBoolean();
+		return e != null && !e.isJsonNull() && e.getAsBoolean();
 	}
 
 	private JsonElement extract(JsonElement currentJson, String[] paths)
