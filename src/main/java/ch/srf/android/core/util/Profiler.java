@@ -119,7 +119,8 @@ public class Profiler {
      * logged and otherwise ignored.
      */
     public Profiler stop() {
-        if (!configuration.isEnabled()) {
+        Writer writer = configuration.writer;
+        if (!configuration.isEnabled() || writer == null) {
             return reset();
         }
         if (startTime == 0) {
@@ -128,7 +129,7 @@ public class Profiler {
         }
         // The record holds this instance, not a copy. Tag, message, args and limit are read later
         // on the writer thread, so changing them after stop() can change what gets written.
-        configuration.writer.queue.add(new Writer.Record(this, startTime));
+        writer.queue.add(new Writer.Record(this, startTime));
         // Clearing the start time makes a second stop() hit the "without prior start" branch
         // instead of queueing a duplicate.
         this.startTime = 0;
@@ -166,7 +167,7 @@ public class Profiler {
          */
         private DateFormat fileDateFormat		  = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
 
-        private DateFormat messageDateFormat	  = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:uuu", Locale.getDefault());
+        private DateFormat messageDateFormat	  = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS", Locale.getDefault());
 
         private DecimalFormat messageDecimalFormat = new DecimalFormat("#,###,###");
 
