@@ -37,8 +37,10 @@ public class StringResource {
             return ContextUtil.getResourceHelper(context)
                               .getString(resId, args);
         } else if (resString != null) {
-            // MessageFormat runs even without args, so single quotes in the text are treated as
-            // quoting.
+            // MessageFormat runs only when args are given; otherwise the text is returned as is.
+            if (args == null || args.length == 0) {
+                return resString;
+            }
             return MessageFormat.format(resString, args);
         }
         return null;
