@@ -171,7 +171,7 @@ public class XmlAttribute<T> {
                             if (colorString.startsWith("@")) {
                                 attribute = (T) ((Integer)resourceHelper.getColor(Integer.parseInt(colorString.substring(1))));
                             }
-                            else {
+                            else if (!colorString.startsWith("?")) {
                                 // Literal colors such as "#FF0000" are returned as packed ARGB
                                 // ints.
                                 attribute = (T) ((Integer)XmlAttribute.this.attrs.getAttributeIntValue(XmlAttribute.this.namespace, XmlAttribute.this.name, 0));
