@@ -14,6 +14,8 @@ import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.HttpCookie;
 import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.List;
 import java.util.UUID;
@@ -33,7 +35,7 @@ public class UrlReader extends AbstractProcessableReader<URL> {
     public UrlReader(@NonNull final String url, final int timeout, final boolean useCache) {
         // With caching off, a random uuid query parameter makes each URL unique so no cached
         // response can match it.
-        super(Functions.checkedException(() -> useCache  ? new URL(url) : new URL(url + "?uuid=" + UUID.randomUUID())));
+        super(Functions.checkedException(() -> useCache  ? new URL(url) : new URL(url + (url.contains("?") ? "&" : "?") + "uuid=" + UUID.randomUUID())));
         this.timeout = timeout;
         this.useCache = useCache;
     }
@@ -67,8 +69,9 @@ public class UrlReader extends AbstractProcessableReader<URL> {
             httpURLConnection.setUseCaches(this.useCache);
             httpURLConnection.setRequestProperty("User-Agent", this.userAgent);
 
-            if (cookieManager.getCookieStore().getCookies().size() > 0) {
-                httpURLConnection.setRequestProperty("Cookie", TextUtils.join(";", cookieManager.getCookieStore().getCookies()));
+            List<HttpCookie> cookies = cookieManager.getCookieStore().get(toCookieUri(url));
+            if (cookies.size() > 0) {
+                httpURLConnection.setRequestProperty("Cookie", TextUtils.join(";", cookies));
             }
 
             int responseCode = httpURLConnection.getResponseCode();
@@ -93,12 +96,14 @@ public class UrlReader extends AbstractProcessableReader<URL> {
                         for (String cookieTemp : cookieList) {
                             // Only the first cookie that each Set-Cookie header parses to is
                             // stored.
-                            cookieManager.getCookieStore().add(null, HttpCookie.parse(cookieTemp).get(0));
+                            cookieManager.getCookieStore().add(toCookieUri(url), HttpCookie.parse(cookieTemp).get(0));
                         }
                     }
 
                     // A relative Location is resolved against the current URL.
-                    return openInputStream(new URL(url, location));
+                    URL next = new URL(url, location);
+                    httpURLConnection.disconnect();
+                    return openInputStream(next);
                 }
 
                 // Redirect without a location: read the response body as is
@@ -112,6 +117,14 @@ public class UrlReader extends AbstractProcessableReader<URL> {
             // The connection stays open for the returned stream, which the caller reads and
             // closes.
             NetworkBandwidthSampler.getInstance().stopSampling();
+        }
+    }
+
+    private static URI toCookieUri(@NonNull final URL url) throws IOException {
+        try {
+            return new URI(url.getProtocol(), url.getHost(), null, null);
+        } catch (URISyntaxException e) {
+            throw new IOException(e);
         }
     }
 }
