@@ -61,7 +61,7 @@ public class Rewrites {
                     if (groupId == 0) {
                         group = UrlEncodeDecode.encode(group);
                     }
-                    strUri = strUri.replaceAll("\\{" + groupId + "\\}", group);
+                    strUri = strUri.replaceAll("\\{" + groupId + "\\}", Matcher.quoteReplacement(group == null ? "" : group));
                 }
             }
         }
