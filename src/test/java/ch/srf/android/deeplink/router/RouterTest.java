@@ -99,6 +99,9 @@ public class RouterTest {
 
         Webview webview = parse("srf://browser?url=https%3A%2F%2Fexample.org%2Fa%3Fb%3Dc%2520d");
         assertEquals("https://example.org/a?b=c+d", webview.getUrl().toString());
+        // an encoded plus in the nested query stays a plus
+        Webview search = parse("srf://browser?url=https%3A%2F%2Fexample.org%2Fs%3Fq%3Da%252Bb");
+        assertEquals("https://example.org/s?q=a%2Bb", search.getUrl().toString());
 
         // legacy names of the sports' parameters
         SportEvent event = parse("srf://event?event_id=7&sport_key=ski");

@@ -46,8 +46,8 @@ public class SchemaProxy implements InvocationHandler {
         this.sourceUri = uri;
         Uri schemaUri = buildSchemaUri(uri, paramsOverrides);
         for (String key : schemaUri.getQueryParameterNames()) {
-            // getQueryParameter has already decoded the value, and this decodes it once more.
-            values.put(key, UrlEncodeDecode.decode(schemaUri.getQueryParameter(key)));
+            // getQueryParameter has already decoded the value.
+            values.put(key, schemaUri.getQueryParameter(key));
         }
     }
 
@@ -105,7 +105,7 @@ public class SchemaProxy implements InvocationHandler {
 
     /**
      * Dispatch uses the method name only. toString and getUri must be checked before the get
-     * prefix. equals and hashCode reach the final throw.
+     * prefix. equals and hashCode use the identity of the proxy.
      */
     @Override
     public final Object invoke(Object proxy, Method method, Object[] args) {
@@ -113,10 +113,18 @@ public class SchemaProxy implements InvocationHandler {
             return toString.toString(this, values);
         }
 
+        if ("equals".equals(method.getName())) {
+            return proxy == args[0];
+        }
+
+        if ("hashCode".equals(method.getName())) {
+            return System.identityHashCode(proxy);
+        }
+
         if ("getUri".equals(method.getName())) {
             // Scheme and host come from the source URI, while the query is rebuilt from the
             // current values.
-            return buildSchemaUri(sourceUri, values);
+            return buildSchemaUri(sourceUri.buildUpon().clearQuery().build(), values);
         }
 
         if (method.getName().startsWith("get") || method.getName().startsWith("is")) {
