@@ -87,7 +87,7 @@ public final class ExternalApp extends Entity implements PostProcessingTypeAdapt
 
 	/**
 	 * Recomputed on every call from the current install state, so the value can differ between
-	 * calls. equals and hashCode read it too.
+	 * calls. equals reads it too.
 	 */
 	public String getInstalledText() {
 		Context context = Srf.Configuration.getApplication();
@@ -140,7 +140,7 @@ public final class ExternalApp extends Entity implements PostProcessingTypeAdapt
 
 	@Override
 	public int hashCode() {
-		return Objects.hash(this.getName(), this.getCategory(), this.getScheme(), this.getRetinaIconUrl(), this.getPlaystoreUrl(), this.getTracking(), this.getPackageId(), Arrays.hashCode(this.getImageData()), this.getInstalledText());
+		return Objects.hash(this.getName(), this.getCategory(), this.getScheme(), this.getRetinaIconUrl(), this.getPlaystoreUrl(), this.getTracking(), this.getPackageId(), Arrays.hashCode(this.getImageData()));
 	}
 
 	@Override
