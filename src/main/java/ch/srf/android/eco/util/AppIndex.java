@@ -78,7 +78,7 @@ public class AppIndex {
 
 		@Override
 		public int hashCode() {
-			return Objects.hash(this.getIcon(), this.getIntent(), this.getLastUpdated(), this.getName(), this.getPackageId(), this.getVersionCode(), this.getVersionName());
+			return Objects.hash(this.getLastUpdated(), this.getName(), this.getPackageId(), this.getVersionCode(), this.getVersionName());
 		}
 
 		@Override
@@ -87,11 +87,11 @@ public class AppIndex {
 				return false;
 			} else if (obj.getClass() != this.getClass()) {
 				return false;
-			} else if (!super.equals(obj)) {
-				return false;
+			} else if (this == obj) {
+				return true;
 			} else {
 				Entry entry = (Entry) obj;
-				return Objects.equals(this.getIcon(), entry.getIcon()) && Objects.equals(this.getIntent(), entry.getIntent()) && Objects.equals(this.getLastUpdated(), entry.getLastUpdated()) && Objects.equals(this.getName(), entry.getName()) && Objects.equals(this.getPackageId(), entry.getPackageId()) && Objects.equals(this.getVersionCode(), entry.getVersionCode()) && Objects.equals(this.getVersionName(), entry.getVersionName());
+				return Objects.equals(this.getLastUpdated(), entry.getLastUpdated()) && Objects.equals(this.getName(), entry.getName()) && Objects.equals(this.getPackageId(), entry.getPackageId()) && Objects.equals(this.getVersionCode(), entry.getVersionCode()) && Objects.equals(this.getVersionName(), entry.getVersionName());
 			}
 		}
 	}
