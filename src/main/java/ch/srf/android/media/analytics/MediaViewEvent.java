@@ -17,7 +17,7 @@ public class MediaViewEvent extends AnalyticsEvent<MediaInfo> {
 	protected void onPrepare(AnalyticsContext context) {
 		setLabel("contentId", getModel().getMediaIdentifier());
 		// Media types other than "audio" and "video" leave contentType unset.
-		switch (getModel().getMediaType()) {
+		switch (String.valueOf(getModel().getMediaType())) {
 			case "audio":
 				setLabel("contentType", CONTENT_TYPE_AUDIO);
 				break;
