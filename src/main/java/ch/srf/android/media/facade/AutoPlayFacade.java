@@ -277,7 +277,7 @@ public class AutoPlayFacade extends AbstractLifeCycleHelper {
 		
 		int offset;
 		
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		Dispatcher(int offset) {
 			this.offset = offset;
@@ -287,7 +287,10 @@ public class AutoPlayFacade extends AbstractLifeCycleHelper {
 		}
 		
 		public void cancel() {
-			this.cancelled = true;
+			synchronized (this) {
+				this.cancelled = true;
+				handler.removeCallbacksAndMessages(null);
+			}
 		}
 		
 		public void setEvent(Runnable event) {
@@ -302,14 +305,14 @@ public class AutoPlayFacade extends AbstractLifeCycleHelper {
 			Functions.uncheckedException(() -> {
 				while (!cancelled) {
 					sleep(10);
-					if (next == null) {
-						continue;
-					}
-					if (time > 0) {
-						time -= 10;
-						continue;
-					}
 					synchronized (this) {
+						if (cancelled || next == null) {
+							continue;
+						}
+						if (time > 0) {
+							time -= 10;
+							continue;
+						}
 						if (LogHelper.isEnabled(LogHelper.VERBOSE)) {
 							LogHelper.log(this, LogHelper.VERBOSE, "call autoplay");
 						}
