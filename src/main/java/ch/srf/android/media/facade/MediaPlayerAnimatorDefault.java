@@ -143,6 +143,9 @@ public class MediaPlayerAnimatorDefault implements MediaPlayerAnimator {
 		
 		void stop() {
 			view.clearAnimation();
+			if (animator != null) {
+				animator.cancel();
+			}
 		}
 
 		void onStart(T view) {
