@@ -39,6 +39,7 @@ public class CastControllerFragment extends Fragment implements SeekBar.OnSeekBa
     private long duration;
     private boolean isLive;
     private boolean isSeekAllowed;
+    private boolean liveStateApplied;
 
     /**
      * A value of 0 means no drag happened, so a drag that ends exactly at 0 never seeks.
@@ -103,11 +104,13 @@ public class CastControllerFragment extends Fragment implements SeekBar.OnSeekBa
     }
 
     /**
-     * The UI is redone only when the live flag, the duration or the seek permission changed.
+     * The UI is redone on the first call for a view and whenever the live flag, the duration or the
+     * seek permission changed.
      * Repeated progress updates therefore cost nothing here.
      */
     protected void checkLiveState() {
-        if (isLive != remoteController.isLive() || duration != remoteController.getDuration() || isSeekAllowed != remoteController.isSeekAllowed()) {
+        if (!liveStateApplied || isLive != remoteController.isLive() || duration != remoteController.getDuration() || isSeekAllowed != remoteController.isSeekAllowed()) {
+            liveStateApplied = true;
             isLive = remoteController.isLive();
             duration = remoteController.getDuration();
             isSeekAllowed = remoteController.isSeekAllowed();
@@ -245,10 +248,17 @@ public class CastControllerFragment extends Fragment implements SeekBar.OnSeekBa
 
         // checkLiveState runs first, so the seek state and ignoreProgressChange are set before the
         // play buttons are chosen.
+        liveStateApplied = false;
         checkLiveState();
         checkPlayState();
 
         return viewHolder.container;
+    }
+
+    @Override
+    public void onDestroyView() {
+        remoteController.setListener(null);
+        super.onDestroyView();
     }
 
     @Override
