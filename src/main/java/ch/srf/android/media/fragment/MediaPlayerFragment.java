@@ -246,9 +246,7 @@ public class MediaPlayerFragment extends AbstractFragment<MediaPlayerFragment.Dt
             if (castContext != null) {
                 onCastStateChanged(castContext.getCastState());
             }
-            if (inPictureInPicture) {
-                viewHolder.message.setVisibility(View.GONE);
-            }
+            viewHolder.message.setVisibility(!inPictureInPicture && viewHolder.message.getText().length() > 0 ? View.VISIBLE : View.GONE);
         }
     }
 
