@@ -22,7 +22,7 @@ public class BaseAccessibilityContext extends AccessibilityContext {
 		// A Collapsible tag takes precedence over Selectable, which takes precedence over the menu
 		// view holder. With no matching tag, the view's own selected flag is used.
 		if ( tag instanceof Collapsible) {
-			selected = ((Collapsible)tag).isCollapsed();
+			selected = !((Collapsible)tag).isCollapsed();
 		}
 		else if ( tag instanceof Selectable) {
 			selected = ((Selectable)tag).isSelected();
