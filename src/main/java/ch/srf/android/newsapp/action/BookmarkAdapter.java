@@ -128,6 +128,7 @@ public class BookmarkAdapter extends AbstractActionAdapter<BookmarkAdapter.Model
 
 		@Override
 		public void dispose() {
+			handler.removeCallbacksAndMessages(null);
 			if ( dismissTooltip != null ) {
 				dismissTooltip.run();
 				dismissTooltip = null;
