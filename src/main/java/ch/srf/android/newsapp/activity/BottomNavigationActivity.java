@@ -482,7 +482,7 @@ public abstract class BottomNavigationActivity<T extends Serializable> extends B
             else
             {
                 // Dark mode on toolbar
-                getWindow().clearFlags(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+                getWindow().getDecorView().setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             }
         }
         else
