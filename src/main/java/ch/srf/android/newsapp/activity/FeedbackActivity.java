@@ -1,5 +1,6 @@
 package ch.srf.android.newsapp.activity;
 
+import android.net.Uri;
 import android.os.Build;
 
 import androidx.annotation.NonNull;
@@ -57,7 +58,7 @@ public class FeedbackActivity extends AbstractWebViewPageActivity
 
             result.append(key);
             result.append("=");
-            result.append(map.get(key));
+            result.append(Uri.encode(map.get(key)));
         }
 
         return url + result;
