@@ -529,7 +529,7 @@ public class LandingPageActivity extends BaseActivity {
             boolean id = previous == null || !Objects.equals(this.id, previous.id);
             if (force || id || env) {
                 newAdapter = adapter.newInstance();
-                if (context instanceof Activity) {
+                if (context instanceof Activity && title != null) {
                     ((Activity) context).setTitle(title);
                 }
                 // A new id clears the tabs and navigation state. An environment-only change keeps
@@ -784,7 +784,7 @@ public class LandingPageActivity extends BaseActivity {
         void refreshAll(boolean force) {
             for (FragmentHolder holder : entries) {
                 if (holder.fragment != null) {
-                    viewPagerController.onPageRefresh(holder.position, force);
+                    viewPagerController.onPageRefresh(entries.indexOf(holder), force);
                 }
             }
         }
@@ -925,7 +925,7 @@ public class LandingPageActivity extends BaseActivity {
                         entries.add(holder);
                         urls.add(holder.item.getUri());
                         if (select) {
-                            selectCandidate = holder.position;
+                            selectCandidate = entries.size() - 1;
                         }
                         prevHolder = holder;
                     }
@@ -982,7 +982,12 @@ public class LandingPageActivity extends BaseActivity {
 
         @Override
         public int getItemPosition(@NonNull Object object) {
-            return getItemPosition((NavItem) object);
+            for (int i = 0; i < entries.size(); i++) {
+                if (entries.get(i).fragment == object) {
+                    return i;
+                }
+            }
+            return POSITION_NONE;
         }
 
         @Override
