@@ -30,7 +30,7 @@ public class ShowArticle extends ActivityCommand {
      */
     public ShowArticle(@NonNull ch.srf.android.deeplink.schema.Article article) {
         this.externalId = article.getId();
-        this.url = String.valueOf(article.getUrl());
+        this.url = article.getUrl() == null ? null : String.valueOf(article.getUrl());
     }
 
     @Override
@@ -44,7 +44,9 @@ public class ShowArticle extends ActivityCommand {
         Intent intent = new Intent(context, ArticleActivity.class);
         // Extra names must match what ArticleActivity reads.
         intent.putExtra("articleId", this.externalId);
-        intent.putExtra("url", this.url);
+        if (this.url != null) {
+            intent.putExtra("url", this.url);
+        }
         return intent;
     }
 }
