@@ -178,7 +178,7 @@ public class SettingsAdapter extends AbstractRecyclerViewAdapter<Setting, Settin
                     title = helper.getString(R.string.fragment_settings_autoplay_title);
                     description = helper.getString(R.string.fragment_settings_autoplay_description);
                     label = helper.getString(R.string.fragment_settings_autoplay_label);
-                    contentDescription = buildContentDescription( R.string.fragment_settings_autoplay_label, R.string.fragment_settings_autoplay_description);
+                    contentDescription = buildContentDescription(R.string.fragment_settings_autoplay_title, R.string.fragment_settings_autoplay_label, R.string.fragment_settings_autoplay_description);
                     break;
                 case "autoplayWifiEnabled":
                     label = helper.getString(R.string.fragment_settings_autoplay_wifi_label);
@@ -411,9 +411,14 @@ public class SettingsAdapter extends AbstractRecyclerViewAdapter<Setting, Settin
                 SettingsReducer reducer = BeanConfig.getSettingsReducer(getContext());
                 String value = String.valueOf(((TextView) this.control).getText());
                 // Integer settings store 0 for empty text. Text that is not a number makes
-                // Integer.parseInt fail.
+                // Integer.parseInt fail, and such text is not stored.
                 if ("integer".equals(getModel().getDatatype())) {
-                    getModel().setValue(value.length() > 0 ? Functions.uncheckedException(() -> Integer.parseInt(value)) : Integer.valueOf(0));
+                    try {
+                        getModel().setValue(value.length() > 0 ? Functions.uncheckedException(() -> Integer.parseInt(value)) : Integer.valueOf(0));
+                    } catch (RuntimeException e) {
+                        LogHelper.log(this, LogHelper.ERROR, "parse setting", e);
+                        return;
+                    }
                 } else {
                     getModel().setValue(value);
                 }

@@ -211,6 +211,10 @@ public class SettingsActivityTest {
         refresh.setText("");
         Host.idle();
         assertEquals(Integer.valueOf(0), stored(settings, "landingpageAutoRefresh").getInteger());
+        // text that is no number is left unstored
+        refresh.setText("abc");
+        Host.idle();
+        assertEquals(Integer.valueOf(0), stored(settings, "landingpageAutoRefresh").getInteger());
 
         // images off: a page opened afterwards loads none
         switchOf(list, "Bilder auf Übersichtsseiten anzeigen").performClick();
