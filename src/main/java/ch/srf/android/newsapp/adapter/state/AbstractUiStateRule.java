@@ -196,9 +196,8 @@ public abstract class AbstractUiStateRule<S, T> implements PropertyChangeListene
             LogHelper.log(this, LogHelper.DEBUG, "revert state rule - rule: {0}", this);
         }
 
-        // Works on the holder and model stored by the last apply. Both are null if apply has never
-        // run.
-        onRevert(holder, this.model);
+        // Works on the given holder and model, not on those stored by the last apply.
+        onRevert(viewHolder, model);
     }
 
 
