@@ -22,12 +22,18 @@ public class WeatherTempBoxUiStateRule extends AbstractUiStateRule<WeatherInfo, 
      */
     private ColorStateList defaultTextColors;
 
+    /**
+     * Whether the layout gives the box a background of its own, kept at the first apply.
+     */
+    private boolean hasDefaultBackground;
+
     @Override
     protected void onApply(WeatherAdapter.ViewHolder viewHolder, WeatherInfo model)
     {
         if (defaultTextColors == null)
         {
             defaultTextColors = viewHolder.temperature.getTextColors();
+            hasDefaultBackground = viewHolder.temperature.getBackground() != null;
         }
 
         Integer background = parseColor(model.getBackgroundColor());
@@ -35,9 +41,13 @@ public class WeatherTempBoxUiStateRule extends AbstractUiStateRule<WeatherInfo, 
 
         // Tinted rather than replaced, so a shaped box drawable keeps its shape.
         ViewCompat.setBackgroundTintList(viewHolder.temperature, background != null ? ColorStateList.valueOf(background) : null);
-        if (background != null && viewHolder.temperature.getBackground() == null)
+        if (background != null && !hasDefaultBackground)
         {
             viewHolder.temperature.setBackgroundColor(background);
+        }
+        else if (!hasDefaultBackground)
+        {
+            viewHolder.temperature.setBackgroundResource(0);
         }
 
         if (foreground != null)
@@ -60,6 +70,10 @@ public class WeatherTempBoxUiStateRule extends AbstractUiStateRule<WeatherInfo, 
         }
 
         ViewCompat.setBackgroundTintList(viewHolder.temperature, null);
+        if (defaultTextColors != null && !hasDefaultBackground)
+        {
+            viewHolder.temperature.setBackgroundResource(0);
+        }
         if (defaultTextColors != null)
         {
             viewHolder.temperature.setTextColor(defaultTextColors);
