@@ -254,6 +254,9 @@ public class BookmarkFragment extends AbstractFragment {
     }
 
     boolean removeArticleFromView(Article articleToRemove) {
+        if (adapter == null) {
+            return false;
+        }
         int pos = adapter.getPosition(articleToRemove.getExternalId().hashCode());
         if (pos != -1) {
             adapter.remove(pos);
