@@ -150,6 +150,12 @@ public class NewsTickerDetailFragment extends Fragment {
             // The line stays hidden until the reload in onStart delivers items.
             fastItemAdapter.clear();
             viewHolder.line.setVisibility(View.GONE);
+            // The offered update belongs to the cleared list; the next poll offers it again.
+            viewHolder.updateButton.clearAnimation();
+            morphToFabButtonHandler.removeCallbacksAndMessages(null);
+            viewHolder.updateButton.setOnClickListener(null);
+            viewHolder.updateButton.setVisibility(View.INVISIBLE);
+            morphToFabButton(true);
         }
     }
 
@@ -271,9 +277,12 @@ public class NewsTickerDetailFragment extends Fragment {
      * @return the position until the items should be added to the view (old item until there are still old items)
      */
     private int getPositionUntilOldItemsStart(final List<NewsTickerItem> newLoadedNewsTickerItems) {
-        // Searches the new list for the old first item, but no further than the length of the
-        // shorter list. Example: old [A, B, C], new [X, Y, A, B] returns 2.
-        for (int i = 0; i < this.newsTickerItems.size() && i < newLoadedNewsTickerItems.size(); i++) {
+        // Searches the new list for the old first item. Example: old [A, B, C], new [X, Y, A, B]
+        // returns 2. Without old items, every new item is added.
+        if (this.newsTickerItems.isEmpty()) {
+            return newLoadedNewsTickerItems.size() - 1;
+        }
+        for (int i = 0; i < newLoadedNewsTickerItems.size(); i++) {
             if (newLoadedNewsTickerItems.get(i).equals(this.newsTickerItems.get(0))) {
                 return i;
             }
@@ -408,10 +417,12 @@ public class NewsTickerDetailFragment extends Fragment {
         // The head is collapsed before removal because remove(0) takes out a single adapter
         // position; an expanded body would otherwise stay behind.
         this.newsTickerItems = newsTickerItems;
-        // Before we set the items - collapse the first news ticker
-        expandCollapseController.collapseItem(fastItemAdapter, 0);
-        // Replace the first item with the new items up to and including the old first one
-        fastItemAdapter.remove(0);
+        if (!fastItemAdapter.getAdapterItems().isEmpty()) {
+            // Before we set the items - collapse the first news ticker
+            expandCollapseController.collapseItem(fastItemAdapter, 0);
+            // Replace the first item with the new items up to and including the old first one
+            fastItemAdapter.remove(0);
+        }
         // Example: old [A, B, C], new [X, Y, A, B], position 2. X, Y and A replace A, giving X, Y,
         // A, B, C. If the old first item was not found, position is 0 and only the new first item
         // replaces it.
@@ -495,8 +506,8 @@ public class NewsTickerDetailFragment extends Fragment {
     }
 
     /**
-     * Forwards a successful load to the given consumer. Errors are only logged, so after a failed
-     * initial load the progress bar stays and no poll is scheduled.
+     * Forwards a successful load to the given consumer. Errors are logged and the next poll is
+     * scheduled; after a failed initial load the progress bar stays.
      */
     static class NewsTickerItemsCallback implements Callback<List<NewsTickerItem>> {
         private final Consumer<List<NewsTickerItem>> newsTickerItemsConsumer;
@@ -515,6 +526,7 @@ public class NewsTickerDetailFragment extends Fragment {
         @Override
         public void onError(final Throwable throwable) {
             LogHelper.log(this, LogHelper.ERROR, "request article", throwable);
+            newsTickerDetailFragment.startTimerForUpdateCheck();
         }
 
         @Override
