@@ -723,7 +723,7 @@ public class DrawerMenuFactory
         }
 
         private boolean isLastStreamItem(RecyclerView parent, View view) {
-            return parent.getChildCount() == (parent.getChildAdapterPosition(view) - 1);
+            return parent.getChildAdapterPosition(view) == (parent.getAdapter().getItemCount() - 1);
         }
     }
 }
