@@ -37,6 +37,7 @@ public class MenuAdapter implements PropertyChangeSupport {
 
 	public void setItems(Collection<MenuItem> menuItems) {
 		items.clear();
+		resourceIndex.clear();
 		addItems(menuItems);
 	}
 
