@@ -213,6 +213,7 @@ public class OrmLifeCycle extends OrmLifeCycleDefault implements BeanContextAwar
 				&& (pushNewsUpdateEnabled == null || pushNewsUpdateEnabled.getBoolean())) {
 
 			Setting pushNewsUpdateMorningEnabled = getSetting("pushNewsUpdateMorningEnabled", ormHelper);
+			boolean morningSettingExists = pushNewsUpdateMorningEnabled != null;
 			// When absent, the setting is built with sort 14 so it follows the push entries
 			// created with sorts 11 and 12.
 			if (pushNewsUpdateMorningEnabled == null) {
@@ -225,7 +226,11 @@ public class OrmLifeCycle extends OrmLifeCycleDefault implements BeanContextAwar
 
 			pushNewsUpdateMorningEnabled.setValue(Boolean.TRUE);
 
-			updateSetting(pushNewsUpdateMorningEnabled, ormHelper);
+			if (morningSettingExists) {
+				updateSetting(pushNewsUpdateMorningEnabled, ormHelper);
+			} else {
+				createSetting(pushNewsUpdateMorningEnabled, ormHelper);
+			}
 		}
 	}
 
