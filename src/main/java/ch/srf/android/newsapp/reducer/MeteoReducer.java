@@ -13,10 +13,12 @@ import ch.srf.android.newsapp.persistence.OrmDatabase;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import retrofit2.Call;
@@ -134,7 +136,7 @@ public class MeteoReducer extends AbstractReducer<MeteoReducer.Resource, OrmData
          * Keeps at most four fraction digits and drops trailing zeros: 46.94716 gives "46.9472"
          * and 7.4 gives "7.4".
          */
-        private DecimalFormat fourDigitsAfterDecimalPointFormat = new DecimalFormat("#.####");
+        private DecimalFormat fourDigitsAfterDecimalPointFormat = new DecimalFormat("#.####", DecimalFormatSymbols.getInstance(Locale.US));
 
         private String id;
         private double lat;
