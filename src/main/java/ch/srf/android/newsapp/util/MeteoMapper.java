@@ -89,7 +89,10 @@ public class MeteoMapper implements ContextAware {
             CsvReader reader = new CsvReader();
             // The first row is treated as a header and never mapped.
             reader.setContainsHeader(true);
-            List<CsvRow> rows = reader.read(new InputStreamReader(getContext().getAssets().open(assetFile))).getRows();
+            List<CsvRow> rows;
+            try (InputStreamReader in = new InputStreamReader(getContext().getAssets().open(assetFile))) {
+                rows = reader.read(in).getRows();
+            }
             for (CsvRow row : rows) {
                 // The first field must be an integer, or parseInt throws. A duplicate code
                 // replaces the earlier row's entry.
