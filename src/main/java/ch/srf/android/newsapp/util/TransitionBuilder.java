@@ -119,7 +119,7 @@ public class TransitionBuilder implements ContextAware {
           fadeIn.setInterpolator(new AccelerateDecelerateInterpolator());
 
           ObjectAnimator reset = ObjectAnimator.ofInt(logo, "visibility", View.VISIBLE, View.GONE);
-          fadeIn.setDuration(0);
+          reset.setDuration(0);
 
           AnimatorSet animatorSet = new AnimatorSet();
           // Order matters: hide the tabs, slide the logo, fade the tabs in, then hide the logo.
