@@ -70,9 +70,10 @@ public class ToolbarToggle extends RelativeLayout implements View.OnClickListene
 
     boolean apply() {
       // A width of 0 means the source has not been laid out yet.
-      if (source.getWidth() > 0
-        && source.getWidth() != target.getMaxWidth()) {
-        target.setMaxWidth(source.getWidth());
+      if (source.getWidth() > 0) {
+        if (source.getWidth() != target.getMaxWidth()) {
+          target.setMaxWidth(source.getWidth());
+        }
         return true;
       }
       return false;
