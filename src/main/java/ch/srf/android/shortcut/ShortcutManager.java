@@ -124,7 +124,12 @@ public class ShortcutManager {
 		alarmBroadcastReceiver = new AlarmBroadcastReceiver(
 				() -> DeferFactory.getInstance().forAsyncTask(
 						() -> {
-							manageShortcuts(context);
+							try {
+								manageShortcuts(context);
+							} catch (Exception e) {
+								LogHelper.log(ShortcutManager.class, LogHelper.ERROR,
+										"Managing shortcuts failed: " + e);
+							}
 							return null;
 						}));
 
