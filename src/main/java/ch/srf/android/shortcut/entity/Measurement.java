@@ -142,7 +142,7 @@ public class Measurement extends Entity {
 
     @Override
     public int hashCode() {
-        return Objects.hash(getId(), getContentId(), getName(), getContentType(), getEventType(), getCreatedAt(), getType());
+        return Objects.hash(getContentId(), getName(), getContentType(), getEventType());
     }
 
     @Override
