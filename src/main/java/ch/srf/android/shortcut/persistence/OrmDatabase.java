@@ -69,16 +69,11 @@ public class OrmDatabase extends ch.srf.android.core.persistence.OrmDatabase<Ent
             applyWeight(spentTimes, weightMap);
         }
 
-        // use a treemap to sort by spentTime
-        SortedMap<Float, String> spentTimeMap = new TreeMap<>(Collections.reverseOrder());
-        for (SpentTime spentTime : spentTimes) {
-            // Equal weighted times share one key, so only the content id put last is kept for that
-            // time.
-            spentTimeMap.put(spentTime.getSpentTime(), spentTime.getContentId());
-        }
+        // sort by spentTime, descending; the sort is stable, so equal weighted times keep their order
+        Collections.sort(spentTimes, (a, b) -> Float.compare(b.getSpentTime(), a.getSpentTime()));
 
-        // With descending keys, offset 0 is the content with the greatest weighted time.
-        String contentId = (String) spentTimeMap.values().toArray()[offset];
+        // In descending order, offset 0 is the content with the greatest weighted time.
+        String contentId = spentTimes.get(offset).getContentId();
         return (Measurement) findSingle(Measurement.class, "contentId", contentId);
     }
 
