@@ -369,7 +369,7 @@ class TagCommanderStreaming implements SRGLetterboxController.Listener {
         }
 
         private void onSegment() {
-            send("segment", mediaPlayerController.getMediaPosition());
+            send("segment", mediaPlayerController != null ? mediaPlayerController.getMediaPosition() : -1);
             selectedSegment = null;
         }
 
