@@ -221,7 +221,9 @@ public class SRGLetterbox extends Fragment implements SRGMediaPlayerView.AspectR
      * started.
      */
     public SRGLetterbox() {
-        debugObjectCount++;
+        synchronized (SRGLetterbox.class) {
+            debugObjectCount++;
+        }
         useMainController();
     }
 
@@ -472,6 +474,7 @@ public class SRGLetterbox extends Fragment implements SRGMediaPlayerView.AspectR
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+        applyMaxAspectRatio();
         applyIntegrationMode();
         if (segmentView != null) {
             segmentView.scrollToCurrentSegment();
@@ -1125,7 +1128,9 @@ public class SRGLetterbox extends Fragment implements SRGMediaPlayerView.AspectR
     @Override
     protected void finalize() throws Throwable {
         super.finalize();
-        debugObjectCount--;
+        synchronized (SRGLetterbox.class) {
+            debugObjectCount--;
+        }
     }
 
     @Override
@@ -1185,7 +1190,8 @@ public class SRGLetterbox extends Fragment implements SRGMediaPlayerView.AspectR
 
     @Override
     public void onControlVisibilityChanged(int newVisibility) {
-        // Visible controls collapse the segments; hidden controls let them reveal if allowed.
+        // VISIBLE means the controls got hidden, which collapses the segments; shown controls let
+        // them reveal if allowed.
         if (newVisibility == View.VISIBLE) {
             collapseSegmentsIfNecessary();
         } else {
