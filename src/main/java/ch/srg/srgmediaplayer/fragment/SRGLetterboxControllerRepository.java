@@ -184,6 +184,12 @@ public class SRGLetterboxControllerRepository {
             SRGLetterboxController controller = controllers.valueAt(i);
             controller.release();
         }
+        for (SRGLetterboxController controller : controllersByMediaSession.values()) {
+            if (controllers.indexOfValue(controller) < 0) {
+                controller.release();
+            }
+        }
+        controllersByMediaSession.clear();
         controllers.clear();
         mainController = null;
     }
