@@ -219,6 +219,8 @@ public class PlayerSegmentAdapter extends RecyclerView.Adapter<PlayerSegmentAdap
             holder.setDuration(holder.itemView.getResources().getString(R.string.CONTENT_EXPIRED));
         } else if (contentNotStarted) {
             holder.setDuration(holder.itemView.getResources().getString(R.string.PLAYBACK_BEGIN_SOON));
+        } else {
+            holder.duration.setVisibility(View.GONE);
         }
 
         holder.liveIndicator.setVisibility(isCurrentLiveChapters && contentAvailable ? View.VISIBLE : View.GONE);
