@@ -495,7 +495,7 @@ public class LetterboxControlsView extends FrameLayout implements SRGLetterboxCo
         int progress = (int) Math.max(0, Math.min(max, position != null ? position : 0));
         seekBar.setMax(max);
         seekBar.setProgress(progress);
-        seekBar.setSecondaryProgress(max * controller.getBufferPercentage() / 100);
+        seekBar.setSecondaryProgress((int) ((long) max * controller.getBufferPercentage() / 100));
         compactProgress.setMax(max);
         compactProgress.setProgress(progress);
         TextViewUtils.setTextIfNotEqual(positionView, durationFormatter.format(progress));
@@ -599,7 +599,7 @@ public class LetterboxControlsView extends FrameLayout implements SRGLetterboxCo
                                    SRGMediaPlayerController.Event event, String urn, @Nullable MediaComposition mediaComposition) {
         if (event.type == SRGMediaPlayerController.Event.Type.MEDIA_COMPLETED) {
             proposeNextMedia();
-        } else if (event.type == SRGMediaPlayerController.Event.Type.PLAYING_STATE_CHANGE && event.mediaPlaying) {
+        } else if (event.type == SRGMediaPlayerController.Event.Type.PLAYING_STATE_CHANGE) {
             scheduleAutoHide();
         }
         update();
