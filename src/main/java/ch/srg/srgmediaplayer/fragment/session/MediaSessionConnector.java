@@ -66,6 +66,9 @@ public class MediaSessionConnector {
 
     private long currentMediaSessionDuration;
 
+    @Nullable
+    private MediaMetadataCompat.Builder currentMetadataBuilder;
+
     // API
 
     /**
@@ -257,6 +260,7 @@ public class MediaSessionConnector {
 
     protected void updateMetadata(@NonNull Chapter chapter, @Nullable Channel channel) {
         MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder();
+        currentMetadataBuilder = builder;
         builder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, chapter.title);
         // A live chapter with a current program shows the program title and omits the subtitle and
         // description.
@@ -306,6 +310,9 @@ public class MediaSessionConnector {
                         @Override
                         public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                             lastImage = new Pair<>(imageUrl, resource);
+                            if (builder != currentMetadataBuilder) {
+                                return;
+                            }
                             builder.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, resource).build();
                             mediaSession.setMetadata(builder.build());
                         }
