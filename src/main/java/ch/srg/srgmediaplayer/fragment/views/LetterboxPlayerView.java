@@ -131,6 +131,7 @@ public class LetterboxPlayerView extends SRGMediaPlayerView implements SRGLetter
         }
         placeholderUrl = url;
         if (url == null) {
+            Glide.with(placeholderView).clear(placeholderView);
             placeholderView.setImageResource(R.drawable.player_placeholder);
             return;
         }
