@@ -61,7 +61,7 @@ public class LetterboxUserInteractionManager implements SRGLetterboxController.L
         srgLetterboxControllerRepository.addListener(this);
         // Starts with whichever controller is main now; later changes arrive through
         // onLetterboxMainControllerChange.
-        controller = srgLetterboxControllerRepository.getMainController();
+        setController(srgLetterboxControllerRepository.getMainController());
     }
 
     @SuppressWarnings({"WeakerAccess", "unused"})
