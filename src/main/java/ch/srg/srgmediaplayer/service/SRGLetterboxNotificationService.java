@@ -291,6 +291,7 @@ public class SRGLetterboxNotificationService extends Service implements SRGLette
         if (chapter == null) {
             // Without a chapter only the idle notification is shown, and it replaces the stored
             // builder.
+            builderActions = null;
             return idleNotificationBuilder();
         }
 
