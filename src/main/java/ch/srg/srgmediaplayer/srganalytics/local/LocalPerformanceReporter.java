@@ -10,9 +10,10 @@ import ch.srg.srgmediaplayer.srganalytics.PerformanceReportService;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Comparator;
+import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.ConcurrentSkipListSet;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Local performance reporting, keeps reports until they can be sent.
@@ -25,15 +26,7 @@ public class LocalPerformanceReporter {
 	 * succeeds.
 	 */
 	private final PerformanceReportService performanceReportService;
-	private final ConcurrentSkipListSet<PerformanceReport> performanceReportSet = new ConcurrentSkipListSet<>(new Comparator<PerformanceReport>() {
-		@Override
-		public int compare(PerformanceReport o1, PerformanceReport o2) {
-			if (o1 == o2) {
-				return 0;
-			}
-			return - 1;
-		}
-	});
+	private final Set<PerformanceReport> performanceReportSet = Collections.newSetFromMap(new ConcurrentHashMap<PerformanceReport, Boolean>());
 
 	public LocalPerformanceReporter(@NonNull Context applicationContext, @NonNull PerformanceReportService performanceReportService) {
 		this.performanceReportService = performanceReportService;
