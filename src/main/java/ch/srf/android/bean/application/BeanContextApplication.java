@@ -31,7 +31,7 @@ public class BeanContextApplication extends SrfApplication implements BeanContex
     private List<BeanContextAware> listeners;
     private Handler handler;
     
-    private Context initialContext;
+    private volatile Context initialContext;
     
     public BeanContextApplication(@XmlRes int beanContextResId, Class uncaughtExceptionHandler, Class exceptionHandler) {
         super(uncaughtExceptionHandler, exceptionHandler);
