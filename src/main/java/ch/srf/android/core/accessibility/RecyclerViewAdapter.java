@@ -22,7 +22,7 @@ public class RecyclerViewAdapter extends RecyclerViewAccessibilityDelegate {
 
   @Override
   public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
-    super.onInitializeAccessibilityNodeInfo(host, info);
     accessibilityContext.assembleAccessibilityDescription(host);
+    super.onInitializeAccessibilityNodeInfo(host, info);
   }
 }
