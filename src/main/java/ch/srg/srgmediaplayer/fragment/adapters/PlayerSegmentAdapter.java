@@ -285,6 +285,7 @@ public class PlayerSegmentAdapter extends RecyclerView.Adapter<PlayerSegmentAdap
 
     @Override
     public void onMediaPlayerConnected(@NonNull SRGLetterboxController letterboxController, @NonNull SRGMediaPlayerController controller) {
+        handler.removeCallbacks(periodicUpdate);
         handler.post(periodicUpdate);
     }
 
