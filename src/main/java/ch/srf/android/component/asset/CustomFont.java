@@ -124,7 +124,7 @@ public class CustomFont {
                 }
                 is = context.getResources().openRawResource(getResId());
                 os = new BufferedOutputStream(new FileOutputStream(path));
-                byte[] data = new byte[is.available()];
+                byte[] data = new byte[8192];
                 int count;
                 while ((count = is.read(data)) > 0) {
                     os.write(data, 0, count);
