@@ -981,7 +981,7 @@ public abstract class AbstractMediaPlayerFacade<Component> implements MediaPlaye
 	 */
 	class Dispatcher extends Thread {
 
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		boolean paused;
 
