@@ -327,7 +327,6 @@ public class SrfActivity<Dto extends Serializable> extends AppCompatActivity imp
     }
 
     protected boolean fireOnBackPress() {
-        int size = this.onBackPressListeners.size();
         for (OnBackPressListener listener : new ArrayList<OnBackPressListener>(this.onBackPressListeners)) {
             if (listener.onBackPress()) return true;
         }
