@@ -26,9 +26,10 @@ import ch.srf.android.R;
 import ch.srf.android.core.activity.SrfActivity;
 import ch.srf.android.core.helper.LogHelper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+
+import org.apache.commons.io.IOUtils;
 
 public class AppUtil {
 	/**
@@ -358,13 +359,7 @@ public class AppUtil {
 	private static String getFileContentAsBase64(InputStream stream) {
 		byte[] buffer;
         try {
-            ByteArrayOutputStream output = new ByteArrayOutputStream();
-            byte[] chunk = new byte[8192];
-            int read;
-            while ((read = stream.read(chunk)) != -1) {
-                output.write(chunk, 0, read);
-            }
-            buffer = output.toByteArray();
+            buffer = IOUtils.toByteArray(stream);
             stream.close();
             return Base64.encodeToString(buffer, Base64.NO_WRAP);
         }
