@@ -411,14 +411,14 @@ public class SettingsAdapter extends AbstractRecyclerViewAdapter<Setting, Settin
                 SettingsReducer reducer = BeanConfig.getSettingsReducer(getContext());
                 String value = String.valueOf(((TextView) this.control).getText());
                 // Integer settings store 0 for empty text. Text that is not a number makes
-                // Integer.parseInt fail, and such text is not stored.
+                // Integer.parseInt fail; uncheckedException logs that and gives null, and such text
+                // is not stored.
                 if ("integer".equals(getModel().getDatatype())) {
-                    try {
-                        getModel().setValue(value.length() > 0 ? Functions.uncheckedException(() -> Integer.parseInt(value)) : Integer.valueOf(0));
-                    } catch (RuntimeException e) {
-                        LogHelper.log(this, LogHelper.ERROR, "parse setting", e);
+                    Integer number = value.length() > 0 ? Functions.uncheckedException(() -> Integer.parseInt(value)) : Integer.valueOf(0);
+                    if (number == null) {
                         return;
                     }
+                    getModel().setValue(number);
                 } else {
                     getModel().setValue(value);
                 }
