@@ -165,8 +165,8 @@ public class TooltipBuilder {
 
         @Override
         public void build(TooltipBuilder builder, Context context, int position) {
-            // A tooltip shown before is removed first, without its callbacks, as on a
-            // configuration change.
+            // A tooltip shown before is removed first. Its listeners are cleared so that closing it
+            // in destroy() does not fire the close callback; they are registered again below.
             if (instance != null) {
                 instance.onDisplay(null);
                 instance.onHide(null);
@@ -330,13 +330,8 @@ public class TooltipBuilder {
         @Override
         public void onConfigurationChanged(Context context) {
             if (instance != null) {
-                // Listeners are cleared first so that closing the old instance in destroy() does
-                // not fire the close callback. build() registers them again.
-                instance.onDisplay(null);
-                instance.onHide(null);
-
+                // build() removes the old instance without its callbacks and shows a new one.
                 boolean wasVisible = visible;
-                destroy();
                 build(builder, context, position);
                 if (!wasVisible) {
                     setVisible(false, false);
