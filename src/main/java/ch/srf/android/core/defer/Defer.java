@@ -1,5 +1,8 @@
 package ch.srf.android.core.defer;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -8,7 +11,9 @@ import java.util.List;
  * then(OnDone) and are called with that value, at once when it is already there.
  * <p>
  * Callbacks run on the thread that calls done() (the DeferFactory methods complete on the main
- * thread), or on the caller's thread when then() is called after completion. Callbacks are called
+ * thread). then() after completion runs the callback at once, unless done() ran on a looper thread
+ * other than the caller's: then the callback is posted to that looper, so a callback registered
+ * from a background thread still runs where the value arrived. Callbacks are called
  * in the order they were registered; then() returns this Defer, so calls can be chained:
  * <pre>
  *   DeferFactory.getInstance().forAsyncTask(task).then(v -> a(v)).then(v -> b(v));
@@ -29,6 +34,8 @@ public class Defer<T> {
   private boolean done;
 
   private T value;
+
+  private Looper doneLooper;
 
   public Defer() {
   }
@@ -51,6 +58,7 @@ public class Defer<T> {
       }
       this.done = true;
       this.value = value;
+      this.doneLooper = Looper.myLooper();
       pending = new ArrayList<>(callbacks);
       callbacks.clear();
     }
@@ -71,7 +79,9 @@ public class Defer<T> {
         callbacks.add(onDone);
       }
     }
-    if (runNow) {
+    if (runNow && doneLooper != null && doneLooper != Looper.myLooper()) {
+      new Handler(doneLooper).post(() -> onDone.onDone(value));
+    } else if (runNow) {
       onDone.onDone(value);
     }
     return this;

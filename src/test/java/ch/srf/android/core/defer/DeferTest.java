@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.util.Log;
@@ -39,7 +40,7 @@ public class DeferTest {
     }
 
     @Test
-    public void chainsCompleteOnceInOrder() {
+    public void chainsCompleteOnceInOrder() throws InterruptedException {
         List<String> calls = new ArrayList<>();
         Defer<String> defer = new Defer<String>()
                 .then(v -> calls.add("a:" + v))
@@ -48,6 +49,13 @@ public class DeferTest {
         defer.done("x").done("y");
         defer.then(v -> calls.add("late:" + v));
         assertEquals(Arrays.asList("a:x", "b:x", "late:x"), calls);
+        // registered from a background thread after completion: it runs where the value arrived
+        List<Thread> ranOn = new ArrayList<>();
+        Thread background = new Thread(() -> defer.then(v -> ranOn.add(Thread.currentThread())));
+        background.start();
+        background.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(Looper.getMainLooper().getThread()), ranOn);
 
         // DeferComposition: each state completes its own Defers, once
         DeferComposition composition = new DeferComposition();
