@@ -26,6 +26,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -211,12 +213,21 @@ public final class StandInServer {
 
     private void listen() throws IOException {
         InetAddress local = InetAddress.getByName("localhost");
+        // Each exchange on a thread of its own: on the servers' one thread, a connection whose
+        // TLS handshake stalls (its client went away) would hold back every later request.
+        ExecutorService exchanges = Executors.newCachedThreadPool(task -> {
+            Thread thread = new Thread(task, "stand-in exchange");
+            thread.setDaemon(true);
+            return thread;
+        });
         http = HttpServer.create(new InetSocketAddress(local, 0), 0);
         http.createContext("/", this::exchange);
+        http.setExecutor(exchanges);
         http.start();
         https = HttpsServer.create(new InetSocketAddress(local, 0), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         https.createContext("/", this::exchange);
+        https.setExecutor(exchanges);
         https.start();
         proxy = new ServerSocket(0, 50, local);
         Thread acceptor = new Thread(this::acceptProxyConnections, "stand-in proxy");
@@ -314,9 +325,15 @@ public final class StandInServer {
                 out.write(buffer, 0, n);
                 out.flush();
             }
-            to.shutdownOutput();
         } catch (IOException ignored) {
             // one side closed
+        } finally {
+            // the other side sees the end too, also when this one was closed under the copy
+            try {
+                to.shutdownOutput();
+            } catch (IOException ignored) {
+                // already closed
+            }
         }
     }
 
