@@ -70,12 +70,12 @@ public class WeatherTempBoxUiStateRule extends AbstractUiStateRule<WeatherInfo, 
         }
 
         ViewCompat.setBackgroundTintList(viewHolder.temperature, null);
-        if (defaultTextColors != null && !hasDefaultBackground)
-        {
-            viewHolder.temperature.setBackgroundResource(0);
-        }
         if (defaultTextColors != null)
         {
+            if (!hasDefaultBackground)
+            {
+                viewHolder.temperature.setBackgroundResource(0);
+            }
             viewHolder.temperature.setTextColor(defaultTextColors);
         }
     }
