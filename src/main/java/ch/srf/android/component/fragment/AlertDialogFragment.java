@@ -24,8 +24,10 @@ public class AlertDialogFragment extends DialogFragment {
 		bundle.putInt("positiveButtonText", positiveButtonText);
 		bundle.putInt("negativeButtonText", negativeButtonText);
 		instance.setArguments(bundle);
-		// The click listeners live only in fields and not in the arguments. An instance rebuilt
-		// from its arguments alone has none.
+		// The click listeners live only in fields and not in the arguments. The instance is
+		// retained, so it keeps them when its activity is recreated (e.g. rotated); an instance
+		// rebuilt after the process died has none.
+		instance.setRetainInstance(true);
 		instance.negativeClickConsumer = onNegativeClickConsumer;
 		instance.positiveClickConsumer = onPositiveClickConsumer;
 		return instance;

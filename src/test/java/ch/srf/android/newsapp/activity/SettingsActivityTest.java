@@ -169,6 +169,17 @@ public class SettingsActivityTest {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, next.getAction());
         assertEquals(settings.getPackageName(), next.getStringExtra(Settings.EXTRA_APP_PACKAGE));
+
+        // the device turned while the offer shows: its button still opens the system settings
+        ActivityController<SettingsActivity> turned = Robolectric.buildActivity(SettingsActivity.class, settings.getIntent()).setup();
+        Host.idle();
+        switchOf(find(turned.get(), RecyclerView.class), "Sport").performClick();
+        Host.idle();
+        turned.recreate();
+        Host.idle();
+        ((androidx.appcompat.app.AlertDialog) dialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
     }
 
     @Test
