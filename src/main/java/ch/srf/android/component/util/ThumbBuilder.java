@@ -46,6 +46,17 @@ public class ThumbBuilder {
     }
 
     /**
+     * Sets the media uri as source of the thumb
+     *
+     * @param uri the media uri source
+     * @return the optioned builder
+     */
+    public ThumbBuilder from(@NonNull Uri uri) {
+        this.uri = uri;
+        return this;
+    }
+
+    /**
      * Sets the context
      *
      * @param context the context required by the content resolver
