@@ -205,16 +205,16 @@ public class NetworkUtil
 
 					switch (quantity)
 					{
-						case 5:
+						case 4:
 							quality = ConnectionQuality.EXCELLENT;
 							break;
-						case 4:
+						case 3:
 							quality = ConnectionQuality.GOOD;
 							break;
-						case 3:
+						case 2:
 							quality = ConnectionQuality.MODERATE;
 							break;
-						case 2:
+						case 1:
 							quality = ConnectionQuality.POOR;
 							break;
 						default:
