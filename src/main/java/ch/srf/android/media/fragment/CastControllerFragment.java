@@ -170,7 +170,6 @@ public class CastControllerFragment extends Fragment implements SeekBar.OnSeekBa
 
         if (getArguments() != null) {
             remoteController = (RemoteController) getArguments().get("ch.srf.android.media.CONTROLLER");
-            getArguments().remove("ch.srf.android.media.CONTROLLER");
         }
     }
 
