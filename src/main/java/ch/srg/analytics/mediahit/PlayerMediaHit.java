@@ -22,6 +22,10 @@ public class PlayerMediaHit implements SRGLetterboxController.Listener {
     @Nullable
     private Delegate delegate;
 
+    public void setDelegate(@Nullable Delegate delegate) {
+        this.delegate = delegate;
+    }
+
     public void enableStreamtracking(@NonNull SRGLetterboxController controller) {
         controller.registerListener(this);
 
