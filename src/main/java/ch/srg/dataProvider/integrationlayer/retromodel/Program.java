@@ -74,8 +74,6 @@ public class Program {
             return false;
         if (mediaUrn != null ? !mediaUrn.equals(program.mediaUrn) : program.mediaUrn != null)
             return false;
-        // Presenter keeps Object's identity equality, so separate but equal-looking presenters
-        // make programs unequal.
         return presenter != null ? presenter.equals(program.presenter) : program.presenter == null;
 
     }
