@@ -13,11 +13,20 @@ import javax.inject.Provider;
  * package.
  */
 public final class SRGLetterboxController_MembersInjector implements MembersInjector<SRGLetterboxController> {
-  private Provider<Application> contextProvider;
+  private final Provider<Application> contextProvider;
 
-  private Provider<OfflineFirstDataProvider> offlineFirstDataProvider;
+  private final Provider<OfflineFirstDataProvider> offlineFirstDataProvider;
 
-  private Provider<PerformanceReporter> performanceReporterProvider;
+  private final Provider<PerformanceReporter> performanceReporterProvider;
+
+  public SRGLetterboxController_MembersInjector(
+      Provider<Application> contextProvider,
+      Provider<OfflineFirstDataProvider> offlineFirstDataProvider,
+      Provider<PerformanceReporter> performanceReporterProvider) {
+    this.contextProvider = contextProvider;
+    this.offlineFirstDataProvider = offlineFirstDataProvider;
+    this.performanceReporterProvider = performanceReporterProvider;
+  }
 
   @Override
   public void injectMembers(SRGLetterboxController instance) {
