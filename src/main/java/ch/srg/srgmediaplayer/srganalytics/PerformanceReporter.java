@@ -383,6 +383,10 @@ public class PerformanceReporter {
         });
     }
 
+    public void setListener(@Nullable Listener listener) {
+        this.listener = listener;
+    }
+
     @NonNull
     public LocalPerformanceReporter getLocalPerformanceReporter() {
         return localPerformanceReporter;
