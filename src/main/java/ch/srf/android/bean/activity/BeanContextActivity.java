@@ -52,6 +52,14 @@ public class BeanContextActivity<Dto extends Serializable> extends SrfActivity<D
 	protected void onStop() {
 		super.onStop();
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (configProvider != null) {
+			configProvider.removeBeanContextAware(this);
+		}
+		super.onDestroy();
+	}
 	
 	@Override
 	public final void setBeanContext(BeanContext beanContext) {

@@ -64,6 +64,7 @@ public class BeanContextApplication extends SrfApplication implements BeanContex
         }
     }
 
+    @Override
     public void removeBeanContextAware(BeanContextAware beanContextAware) {
         listeners.remove(beanContextAware);
     }

@@ -8,6 +8,8 @@ import android.content.Context;
 public interface BeanContextProvider extends BeanContextAware {
 
     void addBeanContextAware(BeanContextAware beanContextAware);
+
+    void removeBeanContextAware(BeanContextAware beanContextAware);
     
     void setCurrentContext(Context context);
 }
