@@ -73,11 +73,12 @@ public class Glasspane extends FrameLayout {
     }
 
     /**
-     * Inserted at index 0 so it is asked last, after every added interceptor. Each true call adds
-     * another instance, and false removes only the most recent one.
+     * Inserted at index 0 so it is asked last, after every added interceptor. A true call replaces
+     * the instance of an earlier one, and false removes it.
      */
     public void setBlockNonAllowed(boolean blockNonAllowed) {
         if(blockNonAllowed) {
+            interceptors.remove(blockUnknownInterceptor);
             blockUnknownInterceptor = new BlockUnknownInterceptor();
             interceptors.add(0, blockUnknownInterceptor);
         }
