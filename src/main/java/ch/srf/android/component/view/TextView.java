@@ -85,8 +85,8 @@ public class TextView extends AppCompatTextView {
         final String text = getText().toString();
         final int textLength = text.length();
         paint.setTextSize(getTextSize());
-        paint.getTextBounds(text, 0, textLength, bounds);
         paint.setTypeface(getTypeface());
+        paint.getTextBounds(text, 0, textLength, bounds);
 
         if (textLength == 0) {
             bounds.right = bounds.left;
