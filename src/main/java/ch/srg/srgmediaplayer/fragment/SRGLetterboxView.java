@@ -46,6 +46,13 @@ public class SRGLetterboxView extends SRGMediaPlayerView implements SRGLetterbox
         updateLoadingIndicator();
     }
 
+    /**
+     * The id of the child to show while loading. Children added after this call are matched.
+     */
+    public void setLoadingId(int loadingId) {
+        this.loadingId = loadingId;
+    }
+
     @Override
     public void onViewAdded(View child) {
         super.onViewAdded(child);
