@@ -55,6 +55,10 @@ public class AutoPlayFacade extends AbstractLifeCycleHelper {
 		this.delay = delay;
 	}
 
+	public void setRecyclerView(RecyclerView recyclerView) {
+		this.recyclerView = recyclerView;
+	}
+
 	public void start() {
 		start(null);
 	}
