@@ -154,7 +154,9 @@ public class MediaPlayerFacadeFragment extends AbstractMediaPlayerFacade<SRGLett
 
     @Override
     public void onFullScreenClick(@NonNull SRGLetterbox letterboxView, boolean isFullScreen) {
-        getListener().onFullScreenChanged(isFullScreen);
+        if (getListener() != null) {
+            getListener().onFullScreenChanged(isFullScreen);
+        }
     }
 
     @Override
@@ -183,8 +185,9 @@ public class MediaPlayerFacadeFragment extends AbstractMediaPlayerFacade<SRGLett
         if (getListener() != null) {
             // A null segment resets segmentInfo to null. The field changes only while a listener
             // is registered.
+            MediaInfo previous = segmentInfo;
             this.segmentInfo = segment != null ? getMediaEntityConverter().toMediaInfo(segment) : null;
-            getListener().onSegmentChanged(segmentInfo, getMediaInfo());
+            getListener().onSegmentChanged(previous, segmentInfo);
 
             if (segment != null) {
                 String blockingReason = segment.getBlockingReason();
